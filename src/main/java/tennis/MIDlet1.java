@@ -1,0 +1,56 @@
+package tennis;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import unnamed.iMidlet;
+
+public class MIDlet1 extends MIDlet {
+
+  private Display display;
+  public TennisCanvas gameCanvas;
+  
+
+  public MIDlet1() 
+  {
+    display = Display.getDisplay(this);
+    if (gameCanvas == null)
+      gameCanvas = new TennisCanvas(this);
+  }
+
+  public void showGame() {
+    try {
+      display.setCurrent(gameCanvas);
+    } catch (Exception e) {
+        System.out.println("sdsd");
+    }
+
+  }
+  
+
+  public void pauseApp() {
+    // Reports the paused state to the application manager directly; nothing is released here.
+    notifyPaused();
+  }
+
+  /**
+   * Any exception from iMidlet.fxEnd is swallowed, so destroying never fails with
+   * MIDletStateChangeException.
+   */
+  public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+    try {
+      iMidlet.fxEnd();
+    } catch (Exception e) {
+    }
+  }
+  
+    public void shutdownFx() {
+        try { iMidlet.fxEnd(); } catch (Exception e) {}
+    }
+
+    public void releaseFx() {
+        try { iMidlet.fxEnd(); } catch (Exception e) {}
+    }
+
+}

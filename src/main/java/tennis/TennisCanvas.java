@@ -1,0 +1,2919 @@
+package tennis;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+public class TennisCanvas extends Canvas
+  implements Runnable
+{
+  public int[] projected;
+  public boolean drawEnabled;
+  int offsetX;
+  boolean demoMode;
+  boolean demoOver;
+  int demoFrames;
+  int offsetY;
+  public int screenWidth;
+  public int screenHeight;
+  public MIDlet1 midlet;
+  public String round;
+  public int introFrames;
+  int loadProgress;
+  public boolean introActive;
+  int blinkTimer;
+  public boolean tiebreak;
+  public int stageAnim;
+  boolean matchWon;
+  boolean setOver;
+  public int endDelay;
+  public int lastGameWinner;
+  public int court;
+  public int difficulty;
+  boolean gameOver;
+  int idleTicks;
+  int powerMeter;
+  int spareCounter;
+  int bannerTimer;
+  int bannerY;
+  boolean serving;
+  public String shotCode;
+  int opponentSway;
+  public long frameMark;
+  public int tieCount;
+  public int pointsPlayed;
+  public int rallyLength;
+  boolean rallyActive;
+  int waitTicks;
+  int frameFlag;
+  int frameCountdown;
+  int frameReset;
+  int spareA;
+  int spareB;
+  int spareC;
+  int spareD;
+  public int spin;
+  int spareE;
+  public Random random;
+  public int cameraX;
+  public int cameraY;
+  public int cameraZ;
+  public int focalX;
+  public int focalY;
+  public int focalDistance;
+  public int bufferWidth;
+  public int bufferHeight;
+  public boolean quitRequested;
+  public Graphics graphics;
+  public Image backBuffer;
+  Image frontBuffer;
+  public Thread gameThread;
+  public String caption;
+  public int pointTicks;
+  public int keyIndex;
+  public int scale;
+  public int lastScorer;
+  public int pendingScore;
+  public int pendingGames;
+  public int cameraOffsetX;
+  public int cameraOffsetY;
+  public boolean[] keyStates;
+  public Image[] images;
+  public GameState[] players;
+  public Config ball;
+  public Config ballShadow;
+  public int menuPosition;
+  public int spinTimer;
+  int spinAngle;
+  boolean inMenu;
+  int spriteFrame;
+  int spriteDelay;
+  boolean backgroundPending;
+  boolean spareF;
+  boolean soundOn;
+  public int ballScreenX;
+  public int ballScreenY;
+  public boolean ballOut;
+  public int server;
+  public int serveSide;
+  boolean pointOver;
+  boolean assetsLoaded;
+  long lastTime;
+  int frameDebt;
+  int spareG;
+  Player[] sounds;
+
+  public void setupScreen()
+  {
+    // Loading subtracts 10 from this at each marked step.
+    this.loadProgress = 100;
+    setFullScreenMode(true);
+
+    this.screenWidth = getWidth();
+    this.screenHeight = getHeight();
+
+    if (this.screenWidth > 176) {
+      this.offsetX = 0;
+    }
+
+    if (this.screenHeight > 208) {
+      this.offsetY = 0;
+    }
+
+    this.spriteFrame = 0;
+    this.spriteDelay = 3;
+    this.frontBuffer = Image.createImage(this.screenWidth, this.screenHeight);
+    this.backBuffer = Image.createImage(this.screenWidth + this.offsetX, this.screenHeight + this.offsetY);
+    this.graphics = this.backBuffer.getGraphics();
+  }
+
+  /**
+   * Player 0's frames sit in slots 11-38 and player 1's in the same order at 51-78. The other
+   * slots hold court and effect images.
+   */
+  public void loadImages() {
+    loadImage(3, "/campi/rete.png");
+    this.loadProgress -= 10;
+
+    loadImage(4, "/campi/campo1b.png");
+
+    loadImage(5, "/campi/campo2b.png");
+
+    loadImage(6, "/campi/campo3b.png");
+
+    loadImage(7, "/effect/biondo.png");
+
+    loadImage(8, "/effect/moro.png");
+
+    loadImage(11, "/attesa/attesa1.png");
+
+    loadImage(12, "/attesa/attesa2.png");
+
+    loadImage(13, "/attesa/attesa3.png");
+
+    this.loadProgress -= 10;
+
+    loadImage(14, "/attesa/attesa4.png");
+
+    loadImage(15, "/attesa/attesa5.png");
+
+    loadImage(16, "/attesa/attesa6.png");
+
+    loadImage(17, "/attesa/attesa7.png");
+
+    this.loadProgress -= 10;
+
+    loadImage(18, "/cammina/cammina1.png");
+
+    loadImage(19, "/cammina/cammina2.png");
+
+    loadImage(22, "/servizio/servizio1.png");
+
+    loadImage(23, "/servizio/servizio2.png");
+
+    loadImage(24, "/servizio/servizio3.png");
+
+    loadImage(25, "/servizio/servizio4.png");
+
+    loadImage(26, "/servizio/servizio5.png");
+
+    loadImage(27, "/servizio/servizio6.png");
+
+    loadImage(28, "/servizio/servizio7.png");
+
+    loadImage(29, "/servizio/servizio8.png");
+
+    loadImage(30, "/dritto/dritto1.png");
+
+    loadImage(31, "/dritto/dritto2.png");
+
+    loadImage(32, "/dritto/dritto3.png");
+
+    this.loadProgress -= 10;
+
+    loadImage(36, "/rovescio/rovescio1.png");
+
+    loadImage(37, "/rovescio/rovescio2.png");
+
+    loadImage(38, "/rovescio/rovescio3.png");
+
+    loadImage(51, "/attesa2/attesa1.png");
+
+    loadImage(52, "/attesa2/attesa2.png");
+
+    loadImage(53, "/attesa2/attesa3.png");
+
+    loadImage(54, "/attesa2/attesa4.png");
+
+    loadImage(55, "/attesa2/attesa5.png");
+
+    loadImage(56, "/attesa2/attesa6.png");
+
+    loadImage(57, "/attesa2/attesa7.png");
+
+    this.loadProgress -= 10;
+
+    loadImage(58, "/cammina2/cammina1.png");
+
+    loadImage(59, "/cammina2/cammina2.png");
+
+    loadImage(62, "/servizio2/servizio1.png");
+
+    loadImage(63, "/servizio2/servizio2.png");
+
+    loadImage(64, "/servizio2/servizio3.png");
+
+    loadImage(65, "/servizio2/servizio4.png");
+
+    loadImage(66, "/servizio2/servizio5.png");
+
+    loadImage(67, "/servizio2/servizio6.png");
+
+    loadImage(68, "/servizio2/servizio7.png");
+
+    loadImage(69, "/servizio2/servizio8.png");
+
+    this.loadProgress -= 10;
+
+    loadImage(70, "/dritto2/dritto1.png");
+
+    loadImage(71, "/dritto2/dritto2.png");
+
+    loadImage(72, "/dritto2/dritto3.png");
+
+    loadImage(76, "/rovescio2/rovescio1.png");
+
+    loadImage(77, "/rovescio2/rovescio2.png");
+
+    loadImage(78, "/rovescio2/rovescio3.png");
+
+    this.loadProgress -= 10;
+
+    loadImage(94, "/effect/moro+.png");
+    loadImage(95, "/effect/biond+.png");
+    loadImage(102, "/effect/palla.png");
+    loadImage(103, "/effect/ombra.png");
+    loadImage(104, "/effect/mirino.png");
+
+    this.loadProgress -= 10;
+    loadImage(111, "/effect/palla1.png");
+    try
+    {
+      if (this.players[0] == null) {
+        this.players[0] = new GameState();
+      }
+      this.players[0].charCount = 1;
+      this.players[0].nullCount = -2000;
+      this.players[0].forCount = -11500;
+      projectPoint(this.players[0].nullCount, 0, this.players[0].forCount);
+
+      this.players[0].depth = (this.projected[0] * 100);
+      this.players[0].longCount = (this.projected[1] * 100);
+      this.players[0].ifCount = 11;
+      this.players[0].index = 2;
+      this.players[0].speed = 2;
+      this.players[0].voidCount = 0;
+      this.players[0].intFlag = true;
+      this.players[0].hasBall = false;
+
+      this.players[0].caseFlag = false;
+
+      this.players[0].doFlag = true;
+      this.players[0].newCount = 0;
+      this.players[0].byteCount = 0;
+      this.players[0].angle = 0;
+      this.ball = new Config(102);
+      this.ball.enabled = false;
+      this.ball.doLimit = 0;
+      this.ball.newLimit = 11000;
+      projectPoint(this.ball.doLimit, 0, this.ball.newLimit);
+
+      this.ball.elseLimit = (this.projected[0] * 100);
+      this.ball.byteLimit = (this.projected[1] * 100);
+      this.ball.longLimit = 0;
+      this.ball.charLimit = 800;
+      this.ball.gotoLimit = 4000;
+      this.ball.nullLimit = 1500;
+      this.ballShadow = new Config(103);
+      this.ballShadow.doLimit = this.ball.doLimit;
+      this.ballShadow.newLimit = this.ball.newLimit;
+      projectPoint(this.ballShadow.doLimit, 0, this.ballShadow.newLimit);
+      this.ballShadow.elseLimit = (this.projected[0] * 100);
+      this.ballShadow.byteLimit = (this.projected[1] * 100);
+
+      if (this.players[1] == null) {
+        this.players[1] = new GameState();
+      }
+      this.players[1].charCount = 1;
+      this.players[1].nullCount = 2000;
+      this.players[1].forCount = 12500;
+      projectPoint(this.players[1].nullCount, 0, this.players[1].forCount);
+      this.players[1].depth = (this.projected[0] * 100);
+      this.players[1].longCount = (this.projected[1] * 100);
+      this.players[1].ifCount = 51;
+      this.players[1].index = 2;
+      this.players[1].speed = 2;
+      this.players[1].voidCount = 0;
+      this.players[1].intFlag = false;
+      this.players[1].hasBall = false;
+
+      this.players[1].caseFlag = false;
+
+      this.players[1].doFlag = false;
+      this.players[1].newCount = 0;
+      this.players[1].byteCount = 0;
+      this.players[1].angle = 0;
+
+      this.server = 0;
+      this.serveSide = 0;
+      startPoint(0);
+
+      this.assetsLoaded = true; } catch (NullPointerException e) {
+    }
+  }
+
+  /**
+   * A resource that fails to load leaves its slot null, and the failure is only logged. Until
+   * assetsLoaded is set, each call also redraws the loading screen, so progress shows while
+   * loadImages runs.
+   */
+  public void loadImage(int i, String s)
+  {
+    try
+    {
+      try {
+        this.images[i] = Image.createImage(s);
+      }
+      catch (NullPointerException e)
+      {
+        System.out.println("Load Error:" + s);
+      }
+    }
+    catch (IOException e)
+    {
+      System.out.println(e.toString());
+      System.out.println("Load Error:" + s);
+    }
+
+    if (!this.assetsLoaded) {
+      this.drawEnabled = true;
+      drawSprite(10, 0, 0);
+      drawLoadingBar();
+
+      // The background is loaded once, as soon as loadProgress has fallen to 70 or below.
+      if ((this.backgroundPending & this.loadProgress <= 70)) {
+        try {
+          this.images[10] = Image.createImage("/effect/sfondo.png");
+        }
+        catch (IOException e) {
+        }
+        this.backgroundPending = false;
+      }
+
+      serviceRepaints();
+      repaint();
+    }
+  }
+
+  /**
+   * loadProgress counts down from 100, and the bar fills with the share done. At 70 on a 176 px
+   * screen that is 30 * 155 / 100 = 46 px.
+   */
+  public void drawLoadingBar()
+  {
+    this.graphics.setColor(255, 255, 255);
+    this.graphics.drawRect(10, this.screenHeight - 40, this.screenWidth - 22, 10);
+    this.graphics.setColor(255, 0, 0);
+    this.graphics.fillRect(11, this.screenHeight - 39, (100 - this.loadProgress) * (this.screenWidth - 21) / 100, 9);
+  }
+
+  public void clearKeys()
+  {
+    for (this.keyIndex = '\000'; this.keyIndex <= this.keyStates.length - 1; this.keyIndex = 
+      (char)(this.keyIndex + '\001'))
+      try {
+        this.keyStates[this.keyIndex] = false;
+      }
+      catch (NullPointerException e)
+      {
+      }
+  }
+
+  /**
+   * Positions are in hundredths of a pixel, and anchor 4 | 0x10 is Graphics.LEFT | Graphics.TOP.
+   * Nothing is drawn on frames that limitFrameRate marks as skipped.
+   */
+  public void drawSprite(int i, int j, int k)
+  {
+    if (this.drawEnabled)
+      this.graphics.drawImage(this.images[i], j / 100 + this.offsetX, k / 100 + this.offsetY, 4 | 0x10);
+  }
+
+  protected void paint(Graphics graphics)
+  {
+    if (this.drawEnabled) {
+      this.frontBuffer = this.backBuffer;
+      graphics.drawImage(this.backBuffer, 0, 0, 4 | 0x10);
+    }
+    else
+    {
+      graphics.drawImage(this.frontBuffer, 0, 0, 4 | 0x10);
+    }
+  }
+
+  /**
+   * A negative code lands in the same slot as its positive value.
+   */
+  protected void keyPressed(int key)
+  {
+    this.keyStates[Math.abs(key)] = true;
+  }
+
+  /**
+   * If the ball lies at height 0 for more than 10 ticks while the point is still open, the point
+   * restarts with the same server and no power.
+   */
+  public void checkBallStuck() {
+    if (((this.ball.nullLimit == 0 ? 1 : 0) & (!this.pointOver ? 1 : 0)) != 0) {
+      this.idleTicks += 1;
+    }
+    else
+      this.idleTicks = 0;
+    if (this.idleTicks > 10) {
+      this.ball.ifLimit = 0;
+      this.idleTicks = 0;
+      startPoint(this.server);
+    }
+  }
+
+  /**
+   * Clears only the first pressed key found, so a single press is reported once.
+   */
+  public boolean consumeKeyPress()
+  {
+    for (this.keyIndex = '\000'; this.keyIndex < this.keyStates.length; this.keyIndex = 
+      (char)(this.keyIndex + '\001')) {
+      if (this.keyStates[this.keyIndex]) {
+        this.keyStates[this.keyIndex] = false;
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public boolean anyKeyPressed()
+  {
+    for (this.keyIndex = '\000'; this.keyIndex < this.keyStates.length; this.keyIndex = 
+      (char)(this.keyIndex + '\001')) {
+      if (this.keyStates[this.keyIndex]) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Spins on the game thread until keyReleased, on the event thread, clears each flag. It does not
+   * return while any key is held.
+   */
+  public void waitKeysReleased()
+  {
+    for (this.keyIndex = '\000'; this.keyIndex < this.keyStates.length; this.keyIndex = 
+      (char)(this.keyIndex + '\001'))
+      while (this.keyStates[this.keyIndex]);
+  }
+
+  protected void keyReleased(int key)
+  {
+    this.keyStates[Math.abs(key)] = false;
+  }
+
+  /**
+   * Player 1 serves on its own. After 70 ticks (about 5.6 s at the 80 ms target) it sets the serve
+   * key itself, with power 3 at difficulty 0 or 1 and power 7 at difficulty 2.
+   */
+  public void updateOpponentServe() {
+    if (this.server == 0) {
+      this.players[1].doFlag = false;
+    }
+    if ((this.players[1].doFlag & this.serving)) {
+      this.players[0].hasBall = false;
+      this.waitTicks += 1;
+      this.pointOver = false; }
+    else {
+      return;
+    }
+    if (this.waitTicks >= 70) {
+      this.pointTicks = 0;
+      this.keyStates[55] = true;
+      if (this.difficulty != 1) {
+        this.ball.ifLimit = (3 + this.difficulty * 2);
+      }
+      else
+        this.ball.ifLimit = 3;
+      this.waitTicks = 0;
+    }
+  }
+
+  public void handleInput() {
+    if ((this.inMenu) || (this.pointOver))
+    {
+    }
+    else {
+      updateOpponentServe();
+
+      // Key 55 (the 7 key) serves. The serve animation only starts from a waiting frame, 11-17 or
+      // 51-57.
+      if (this.keyStates[55]) {
+        if (this.serving) {
+          // With no power built up, the serve is forced steeply down.
+          if (this.ball.ifLimit == 0) {
+            this.ball.gotoLimit = -20000;
+          }
+
+          if ((this.players[0].doFlag & (
+            (this.players[0].ifCount >= 11 & this.players[0].ifCount <= 17)))) {
+            this.players[0].charCount = 3;
+            this.players[0].ifCount = 22;
+          }
+          else if ((this.players[1].doFlag & (
+            (this.players[1].ifCount >= 51 & this.players[1].ifCount <= 57)))) {
+            this.players[1].charCount = 3;
+            this.players[1].ifCount = 62;
+          }
+
+          this.rallyActive = true;
+          this.serving = false;
+        }
+        // While player 0 holds the key, power rises by 1 per tick up to 100. While player 1
+        // serves, power is fixed at 3 + 4 * difficulty.
+        if ((this.rallyActive & this.server == 0 & !this.players[0].caseFlag)) {
+          this.ball.ifLimit += 1;
+          if (this.players[1].doFlag) this.ball.ifLimit = (3 + this.difficulty * 4);
+          if (this.ball.ifLimit > 100) this.ball.ifLimit = 100;
+        }
+      }
+    }
+    // Codes 48-57 are the number keys 0-9 and 35 is '#'. The small indices 1-6 are accepted as
+    // well.
+    if ((this.keyStates[49]) || (this.keyStates[1])) {
+      if (this.inMenu) {
+        // Menu entries sit 3000 apart from 0 to 15000, six in all, and wrap at either end. The
+        // same value is the cursor's vertical offset in hundredths of a pixel.
+        this.menuPosition -= 3000;
+        if (this.menuPosition < 0)
+          this.menuPosition = 15000;
+        // Waits for release, so one press moves one entry.
+        waitKeysReleased();
+      } else if (this.players[0].charCount != 6) {
+        // Player 0 moves 250 toward depth 0 per tick on key 1 but only 200 away on key 4. Sideways
+        // it moves 250 on key 5 and 200 on key 6.
+        this.players[0].boardSize = this.players[0].forCount;
+        this.players[0].forCount += 250;
+        this.players[0].ifCount = 18;
+        this.players[0].charCount = 2;
+      }
+    }
+    if ((this.keyStates[53]) || (this.keyStates[3])) {
+      // Sideways movement is blocked while holding the ball or during the serve animation.
+      if (((!this.players[0].hasBall ? 1 : 0) & (this.players[0].charCount != 3 ? 1 : 0)) != 0) {
+        this.players[0].columns = this.players[0].nullCount;
+        this.players[0].nullCount -= 250;
+      }
+      if (this.players[0].charCount != 6) {
+        this.players[0].ifCount = 18;
+        this.players[0].charCount = 2;
+      }
+    }
+    if ((this.keyStates[52]) || (this.keyStates[2])) {
+      if (this.inMenu) {
+        this.menuPosition += 3000;
+        if (this.menuPosition > 15000)
+          this.menuPosition = 0;
+        waitKeysReleased();
+      } else if (this.players[0].charCount != 6) {
+        this.players[0].boardSize = this.players[0].forCount;
+        this.players[0].forCount -= 200;
+        this.players[0].ifCount = 18;
+        this.players[0].charCount = 2;
+      }
+    }
+    if ((this.keyStates[54]) || (this.keyStates[4])) {
+      if (((!this.players[0].hasBall ? 1 : 0) & (this.players[0].charCount != 3 ? 1 : 0)) != 0) {
+        this.players[0].columns = this.players[0].nullCount;
+        this.players[0].nullCount += 200;
+      }
+      if (this.players[0].charCount != 6) {
+        this.players[0].ifCount = 18;
+        this.players[0].charCount = 2;
+      }
+    }
+    // '#' in the menu exits the application. During play it resets the match, which goes back to
+    // the menu.
+    if (this.keyStates[35]) {
+      waitKeysReleased();
+      if (this.inMenu)
+        try {
+          this.inMenu = false;
+          this.quitRequested = true;
+          this.midlet.destroyApp(true);
+          return;
+        }
+        catch (Exception e)
+        {
+        }
+      else {
+        resetMatch();
+      }
+    }
+    if ((this.keyStates[48]) || (this.keyStates[5])) {
+      waitKeysReleased();
+      if (this.inMenu) {
+        // Frees the menu and background images and collects before the court image loads, so they
+        // are not held at the same time. Court 0..2 loads file 1..3.
+        if (this.menuPosition == 0) {
+          this.images[0] = null;
+          this.images[10] = null;
+          this.images[100] = null;
+          System.gc();
+          resetMatch();
+          loadImage(0, "/campi/campo" + String.valueOf(this.court + 1) + ".png");
+          this.inMenu = false;
+        }
+        if (this.menuPosition == 3000) {
+          this.court += 1;
+          if (this.court > 2) {
+            this.court = 0;
+          }
+        }
+        if (this.menuPosition == 6000) {
+          this.difficulty += 1;
+          if (this.difficulty > 2) {
+            this.difficulty = 0;
+          }
+        }
+        if (this.menuPosition == 9000) {
+          this.soundOn = (!this.soundOn);
+        }
+        if (this.menuPosition == 12000) {
+          showHelpScreen();
+        }
+        if ((this.menuPosition == 15000) && (this.inMenu)) {
+          this.inMenu = false;
+          this.quitRequested = true;
+        }
+      }
+    }
+  }
+
+  /**
+   * Redraws the key list until a new key goes down; the wait inside first lets go of the key that
+   * opened the screen. The select, 5 and '#' flags are cleared afterwards so that press does not
+   * also act on the menu.
+   */
+  public void showHelpScreen() { this.drawEnabled = true;
+    while (!anyKeyPressed()) {
+      waitKeysReleased();
+      drawSprite(100, 0, 0);
+
+      drawText(0, 2000, 2000, "1 - up");
+      drawText(0, 2000, 4000, "4 - down");
+
+      drawText(0, 2000, 6000, "5 - left");
+      drawText(0, 2000, 8000, "6 - right");
+
+      drawText(0, 2000, 10000, "7 - service");
+
+      drawText(0, 2000, 12000, "0 - select");
+
+      drawText(0, 2000, 14000, "# - back-exit");
+
+      flushScreen();
+    }
+
+    startFrameTimer();
+    clearScreen();
+    drawSprite(100, 0, 0);
+    flushScreen();
+
+    this.keyStates[48] = false;
+    this.keyStates[5] = false;
+    this.keyStates[35] = false; }
+
+  public void updateBall()
+  {
+    checkBallStuck();
+
+    // Predicts the landing point from the state before this tick's step.
+    simulateBall(this.ball.doLimit, this.ball.nullLimit, this.ball.newLimit, this.ball.longLimit, this.ball.gotoLimit, this.ball.charLimit);
+
+    // The previous position is kept so that a crossing of depth 0 can be undone below.
+    this.ball.intLimit = this.ball.doLimit;
+    this.ball.voidLimit = this.ball.nullLimit;
+    this.ball.tryLimit = this.ball.newLimit;
+    this.ball.doLimit += this.ball.longLimit;
+
+    this.ball.newLimit += this.ball.charLimit;
+
+    // Gravity takes 1200 off the vertical speed per tick, and height moves by a hundredth of that
+    // speed.
+    this.ball.gotoLimit -= 1200;
+    this.ball.nullLimit += this.ball.gotoLimit / 100;
+
+    // Ground contact reverses vertical speed and keeps 90% of it, so -5000 becomes 4500. Height is
+    // pinned to exactly 0, which the on-the-ground tests rely on.
+    if (this.ball.nullLimit < 0) {
+      this.ball.gotoLimit = (-(this.ball.gotoLimit * 9) / 10);
+      this.ball.nullLimit = 0;
+      if (this.soundOn)
+        playSound(4);
+    }
+    // The product of new and previous depth is negative only when the ball crossed depth 0 during
+    // this tick. Below height 1100 that crossing is treated as hitting the mid-court line. A depth
+    // landing exactly on 0 gives a product of 0 and is not a crossing.
+    if (((this.ball.nullLimit < 1100 ? 1 : 0) & (this.ball.newLimit * this.ball.tryLimit < 0 ? 1 : 0)) != 0) {
+      // Undoes the crossing. The ball goes back to its previous position, depth speed is halved,
+      // lateral speed is quartered, and two thirds of the vertical speed is turned around.
+      this.ball.doLimit = this.ball.intLimit;
+      this.ball.newLimit = this.ball.tryLimit;
+      this.ball.charLimit /= 2;
+      this.ball.longLimit /= 4;
+      this.ball.gotoLimit = (-(this.ball.gotoLimit * 2 / 3));
+      if (this.rallyActive) {
+        if ((this.players[0].caseFlag) && (((this.ball.newLimit <= 0 ? 1 : 0) | (this.ball.newLimit > 11500 ? 1 : 0)) != 0)) {
+          this.lastScorer = 1;
+          if (this.players[this.server].newCount == 2) {
+            this.players[this.server].newCount += 1;
+            this.players[1].frames += 1;
+            this.serveSide = (1 - this.serveSide);
+
+            onPointEnd(1);
+          } else {
+            this.players[this.server].newCount += 1;
+          }
+          onPointEnd(1);
+        }
+        if (this.players[1].caseFlag) {
+          if (((this.ball.newLimit > 0 ? 1 : 0) | (this.ball.newLimit < -11500 ? 1 : 0)) != 0) {
+            this.lastScorer = 0;
+            if (this.players[this.server].newCount == 2) {
+              this.players[this.server].newCount += 1;
+              this.serveSide = (1 - this.serveSide);
+              this.players[0].frames += 1;
+
+              onPointEnd(0);
+            } else {
+              this.players[this.server].newCount += 1;
+            }
+            this.players[0].frames += 1;
+
+            onPointEnd(0);
+          }
+          else if ((this.ball.forEnabled) && (this.ball.nullLimit == this.ballShadow.nullLimit)) {
+            if (this.players[this.server].newCount == 2) {
+              this.players[this.server].newCount += 1;
+              this.serveSide = (1 - this.serveSide);
+              this.players[1].frames += 1;
+
+              onPointEnd(1);
+            }
+            else {
+              this.players[this.server].newCount += 1;
+            }
+          }
+        }
+      }
+      else if ((this.ball.forEnabled) && (this.ball.nullLimit == this.ballShadow.nullLimit)) {
+        if (this.players[this.server].newCount == 2) {
+          this.players[this.server].newCount += 1;
+          this.serveSide = (1 - this.serveSide);
+          this.players[1].frames += 1;
+
+          onPointEnd(1);
+        }
+        else {
+          this.players[this.server].newCount += 1;
+        }
+
+      }
+
+      // Still too low after the contact, so all three velocities flip and the ball rebounds toward
+      // the hitter's half.
+      if (this.ball.nullLimit < 900) {
+        this.ball.charLimit = (-this.ball.charLimit);
+        this.ball.longLimit = (-this.ball.longLimit);
+        this.ball.gotoLimit = (-this.ball.gotoLimit);
+      }
+    }
+
+    // Hard limits of the play area are depth ±14000 and lateral ±6000. Reaching one pins the ball
+    // there, halves and reverses the horizontal speeds, and halves the vertical speed.
+    this.ballOut = false;
+    if (this.ball.newLimit > 14000) {
+      this.ballOut = true;
+      this.ball.newLimit = 14000;
+    }
+    if (this.ball.newLimit < -14000) {
+      this.ballOut = true;
+      this.ball.newLimit = -14000;
+    }
+    if (this.ball.doLimit > 6000) {
+      this.ballOut = true;
+      this.ball.doLimit = 6000;
+    }
+    if (this.ball.doLimit < -6000) {
+      this.ballOut = true;
+      this.ball.doLimit = -6000;
+    }
+    if (this.ballOut) {
+      this.ball.charLimit = (-this.ball.charLimit / 2);
+      this.ball.longLimit = (-this.ball.longLimit / 2);
+      this.ball.gotoLimit /= 2;
+    }
+  }
+
+  // Follows the ball's flight until it lands and stores the landing point.
+  public void simulateBall(int doLimit, int nullLimit, int newLimit, int longLimit, int gotoLimit, int charLimit)
+  {
+    // Same integration as updateBall but without bounces, run on copies until height reaches 0 or
+    // below. A ball already at height 0 skips the loop and returns its current position. Vertical
+    // speed falls by 1200 each step, so the loop always ends.
+    for (; nullLimit > 0; nullLimit += gotoLimit / 100) {
+      doLimit += longLimit;
+      newLimit += charLimit;
+
+      gotoLimit -= 1200;
+    }
+
+    // Stored in court units. Later in the same frame drawAimMarker overwrites both with screen
+    // positions, so updateOpponentAI must read them before that happens.
+    this.ballScreenX = doLimit;
+    this.ballScreenY = newLimit;
+  }
+
+  public void clearScreen()
+  {
+    if (this.drawEnabled) {
+      this.graphics.setColor(0, 0, 0);
+      this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+      this.graphics.setColor(255, 255, 255);
+    }
+  }
+
+  public void flushScreen()
+  {
+    if (this.drawEnabled) {
+      repaint(0, 0, this.screenWidth, this.screenHeight);
+      serviceRepaints();
+    }
+  }
+
+  public void startFrameTimer()
+  {
+    this.lastTime = System.currentTimeMillis();
+    this.drawEnabled = true;
+  }
+
+  // Busy-waits to keep the frame time; drawing is skipped while running behind.
+  public void limitFrameRate(int i)
+  {
+    // frameDebt accumulates target minus actual frame time, in ms. With a target of 80, a 50 ms
+    // frame leaves +30 and the loop below spins about 30 ms. A 120 ms frame leaves -40, and the
+    // next frame is not drawn.
+    long l = System.currentTimeMillis();
+    long l1 = l - this.lastTime;
+    this.frameDebt = (int)(this.frameDebt + (i - l1));
+
+    if (this.frameDebt > 0) {
+      // After a skipped frame there is no waiting; drawing is just switched back on.
+      if (this.drawEnabled) {
+        long l2 = 0L;
+        for (; this.frameDebt - l2 > 0L; l2 = 
+          System.currentTimeMillis() - l);
+
+        this.frameDebt = ((int)(this.frameDebt - l2));
+      }
+      this.drawEnabled = true;
+    }
+    else {
+      this.drawEnabled = false;
+      // More than eight frames behind (640 ms at a target of 80), the debt is dropped and drawing
+      // forced on. This stops a long stall from suppressing drawing for many frames.
+      if (this.frameDebt < -(i << 3)) {
+        this.drawEnabled = true;
+        this.frameDebt = 0;
+      }
+    }
+    this.lastTime = System.currentTimeMillis();
+  }
+
+  public void checkPlayerHit(int i)
+  {
+    // Reach box. A player not already holding the ball, outside the post-point pause, can hit a
+    // ball that is within 1000 in depth, within 800 sideways and below height 2500.
+    if (((!this.players[i].hasBall ? 1 : 0) & (this.pointTicks == 0 ? 1 : 0)) != 0)
+      if (((this.ball.newLimit <= this.players[i].forCount + 1000 ? 1 : 0) & (this.ball.newLimit >= this.players[i].forCount - 1000 ? 1 : 0) & (this.ball.nullLimit < 2500 ? 1 : 0)) != 0) {
+        if (((this.ball.doLimit >= this.players[i].nullCount - 800 ? 1 : 0) & (this.ball.doLimit <= this.players[i].nullCount + 800 ? 1 : 0)) != 0)
+        {
+          // Only a ball moving toward this player can be struck. For i = 0 this reads charLimit <
+          // 0. For i = 1 it reads charLimit < 2 * charLimit, which holds only when charLimit > 0.
+          if (this.ball.charLimit < 2 * i * this.ball.charLimit) {
+            this.players[i].charCount = chooseStroke(i);
+            if (((this.players[i].charCount != 1 ? 1 : 0) | (this.players[i].charCount != 2 ? 1 : 0) & (!this.rallyActive ? 1 : 0)) != 0) {
+              this.players[i].caseFlag = true;
+              this.players[(1 - i)].caseFlag = false;
+              this.players[i].hasBall = true;
+              this.players[(1 - i)].hasBall = false;
+              this.spin = 0;
+              this.ball.forEnabled = false;
+              this.players[0].doFlag = false;
+              this.players[1].doFlag = false;
+              // Sends the ball back the other way; the branches below then replace the depth
+              // speed. The factor (1 - i * 2) is +1 for player 0 and -1 for player 1.
+              this.ball.charLimit = (-this.ball.charLimit);
+              if (this.players[0].caseFlag) {
+                // Player 0's shot comes from the key held at contact. Up gives 1250 depth speed
+                // with 450 lift, key 52 or 6 gives a slow high ball (300, 18000), and anything
+                // else gives 800 and 7000.
+                if ((this.keyStates[49]) || (this.keyStates[1])) {
+                  this.ball.charLimit = (1250 * (1 - i * 2));
+                  this.ball.gotoLimit = 450;
+                }
+                else if ((this.keyStates[52]) || (this.keyStates[6])) {
+                  this.ball.charLimit = (300 * (1 - i * 2));
+                  this.ball.gotoLimit = 18000;
+                }
+                else if ((((!this.keyStates[49] ? 1 : 0) & (!this.keyStates[1] ? 1 : 0)) | ((!this.keyStates[54] ? 1 : 0) & (!this.keyStates[5] ? 1 : 0))) != 0) {
+                  this.ball.charLimit = (800 * (1 - i * 2));
+                  this.ball.gotoLimit = 7000;
+                }
+              }
+              if (this.players[1].caseFlag) {
+                this.players[1].voidCount = 0;
+                chooseShotCode();
+                applyShotParams();
+              }
+              // Every return starts at height 1500 with no sideways speed.
+              this.ball.nullLimit = 1500;
+              this.ball.longLimit = 0;
+            }
+          }
+        }
+      }
+      else
+        this.players[i].hasBall = false;
+
+    if (this.players[0].hasBall) {
+      this.players[1].hasBall = false;
+      this.opponentSway = 0;
+    }
+    // Spin is only collected between points, while neither player is marked as serving.
+    if ((!this.rallyActive) && ((!this.players[0].doFlag ? 1 : 0) & (!this.players[1].doFlag ? 1 : 0)) != 0) {
+      if ((((this.keyStates[53]) || (this.keyStates[2]) | (this.keyStates[54]) || (this.keyStates[5]))) & 
+        (!this.rallyActive) & i == 0) {
+        updateAiSwing(0);
+        // Player 0's spin becomes sideways speed at 8 per unit. Five ticks of 4 give at most 20,
+        // so at most ±160.
+        this.ball.longLimit = (-(this.spin * 8)); } else {
+        if ((this.rallyActive) || (i != 1) || (!this.players[1].hasBall))
+          return;
+        updateAiSwing(1);
+        // Only nudges a ball whose sideways speed is within ±35.
+        if (((this.ball.longLimit > -35 ? 1 : 0) & (this.ball.longLimit < 35 ? 1 : 0)) != 0) {
+          this.ball.longLimit -= this.spin * 2;
+        }
+      }
+    }
+  }
+
+  /**
+   * Sets player 1's return. The test passes with probability 2/4, 3/4 and 4/4 at difficulty 0, 1
+   * and 2. Depth speed depends on player 1's depth: at 12500 the term is -33, so s1 gives -833,
+   * and at 1000 it is 350, giving -450. The == tests work because shotCode is only ever assigned
+   * string literals, which Java interns.
+   */
+  public void applyShotParams() {
+    if (this.shotCode == "s1a") {
+      if ((random.nextInt() >>> 1) % 4 <= 1 + this.difficulty)
+      {
+        this.ball.charLimit = (-800 + (11500 - this.players[1].forCount) / 30);
+        this.ball.gotoLimit = 7000;
+        this.ball.longLimit = -10;
+      } else {
+        this.ball.charLimit = (-800 + (11500 - this.players[1].forCount) / 30);
+        this.ball.gotoLimit = 7000;
+        this.ball.longLimit = 0;
+      }
+    }
+
+    if (this.shotCode == "s1b") {
+      if ((random.nextInt() >>> 1) % 4 <= 1 + this.difficulty)
+      {
+        this.ball.charLimit = (-800 + (11500 - this.players[1].forCount) / 30);
+        this.ball.gotoLimit = 7000;
+        this.ball.longLimit = 0;
+      } else {
+        this.ball.charLimit = (-800 + (11500 - this.players[1].forCount) / 30);
+        this.ball.gotoLimit = 7000;
+        this.ball.longLimit = 10;
+      }
+    }
+
+    if (this.shotCode == "s2a") {
+      if ((random.nextInt() >>> 1) % 4 <= 1 + this.difficulty)
+      {
+        this.ball.charLimit = (-1200 + (11500 - this.players[1].forCount) / 30);
+        this.ball.gotoLimit = 700;
+        this.ball.longLimit = 0;
+      } else {
+        this.ball.charLimit = (-1200 + (11500 - this.players[1].forCount) / 30);
+        this.ball.gotoLimit = 700;
+        this.ball.longLimit = -10;
+      }
+    }
+
+    if (this.shotCode == "s2b") {
+      if ((random.nextInt() >>> 1) % 4 <= 1 + this.difficulty)
+      {
+        this.ball.charLimit = (-1200 + (11500 - this.players[1].forCount) / 30);
+        this.ball.gotoLimit = 700;
+        this.ball.longLimit = 10;
+      } else {
+        this.ball.charLimit = (-1200 + (11500 - this.players[1].forCount) / 30);
+        this.ball.gotoLimit = 700;
+        this.ball.longLimit = 0;
+      }
+    }
+
+    if (this.shotCode == "s3a") {
+      if ((random.nextInt() >>> 1) % 4 <= 1 + this.difficulty)
+      {
+        this.ball.charLimit = (-800 + (11500 - this.players[1].forCount) / 30);
+        this.ball.gotoLimit = 7000;
+        this.ball.longLimit = 0;
+      } else {
+        this.ball.charLimit = (-800 + (11500 - this.players[1].forCount) / 30);
+        this.ball.gotoLimit = 7000;
+        this.ball.longLimit = -10;
+      }
+    }
+
+    if (this.shotCode == "s3b") {
+      if ((random.nextInt() >>> 1) % 4 <= 1 + this.difficulty)
+      {
+        this.ball.charLimit = (-800 + (11500 - this.players[1].forCount) / 30);
+        this.ball.gotoLimit = 7000;
+        this.ball.longLimit = 0;
+      } else {
+        this.ball.charLimit = (-800 + (11500 - this.players[1].forCount) / 30);
+        this.ball.gotoLimit = 7000;
+        this.ball.longLimit = 10;
+      }
+    }
+
+    if (this.shotCode == "s4a") {
+      if ((random.nextInt() >>> 1) % 4 <= 1 + this.difficulty)
+      {
+        this.ball.charLimit = (-250 - (11500 - this.players[1].forCount) / 30);
+        this.ball.gotoLimit = 20000;
+        this.ball.longLimit = 0;
+      } else {
+        this.ball.charLimit = (-250 - (11500 - this.players[1].forCount) / 30);
+        this.ball.gotoLimit = 20000;
+        this.ball.longLimit = -10;
+      }
+    }
+
+    if (this.shotCode == "s4b") {
+      if ((random.nextInt() >>> 1) % 4 <= 1 + this.difficulty)
+      {
+        this.ball.charLimit = (-250 - (11500 - this.players[1].forCount) / 30);
+        this.ball.gotoLimit = 20000;
+        this.ball.longLimit = 10;
+      } else {
+        this.ball.charLimit = (-250 - (11500 - this.players[1].forCount) / 30);
+        this.ball.gotoLimit = 20000;
+        this.ball.longLimit = 0;
+      }
+    }
+  }
+
+  /**
+   * Classifies player 0 by lateral sign (negative gives A/C, otherwise B/D) and by depth (nearer
+   * than -4000 gives A/B, behind it C/D). Player 1 is split at depth 7000: deeper gives A1/B1,
+   * closer C1/D1. Exactly -4000 or 7000, or player 0 beyond ±4000 sideways, keeps the previous
+   * code.
+   */
+  public void chooseShotCode() {
+    if (((this.players[0].nullCount < 0 ? 1 : 0) & (this.players[0].nullCount > -4000 ? 1 : 0)) != 0) {
+      if (this.players[0].forCount > -4000)
+      {
+        this.players[0].statusText = "A"; }
+      if (this.players[0].forCount < -4000)
+      {
+        this.players[0].statusText = "C";
+      }
+    }
+
+    if (((this.players[0].nullCount >= 0 ? 1 : 0) & (this.players[0].nullCount < 4000 ? 1 : 0)) != 0) {
+      if (this.players[0].forCount > -4000)
+      {
+        this.players[0].statusText = "B"; }
+      if (this.players[0].forCount < -4000)
+      {
+        this.players[0].statusText = "D";
+      }
+    }
+
+    if (((this.players[1].nullCount < 0 ? 1 : 0) & (this.players[1].nullCount > -7000 ? 1 : 0)) != 0) {
+      if (this.players[1].forCount > 7000)
+      {
+        this.players[1].statusText = "A1"; }
+      if (this.players[1].forCount < 7000)
+      {
+        this.players[1].statusText = "C1";
+      }
+    }
+
+    if (((this.players[1].nullCount >= 0 ? 1 : 0) & (this.players[1].nullCount < 7000 ? 1 : 0)) != 0) {
+      if (this.players[1].forCount > 7000)
+      {
+        this.players[1].statusText = "B1"; }
+      if (this.players[1].forCount < 7000)
+      {
+        this.players[1].statusText = "D1";
+      }
+    }
+
+    // A deep player 1 answers with s1 or s2 and a closer one with s3 or s4. The a or b suffix
+    // follows player 0's lateral side.
+    if (((this.players[1].statusText == "A1") | (this.players[1].statusText == "B1"))) {
+      if (this.players[0].statusText == "A")
+      {
+        this.shotCode = "s2a"; }
+      if (this.players[0].statusText == "B")
+      {
+        this.shotCode = "s2b"; }
+      if (this.players[0].statusText == "C")
+      {
+        this.shotCode = "s1a"; }
+      if (this.players[0].statusText == "D")
+      {
+        this.shotCode = "s1b";
+      }
+    }
+
+    if (((this.players[1].statusText == "C1") | (this.players[1].statusText == "D1"))) {
+      if (this.players[0].statusText == "A")
+      {
+        this.shotCode = "s4a"; }
+      if (this.players[0].statusText == "B")
+      {
+        this.shotCode = "s4b"; }
+      if (this.players[0].statusText == "C")
+      {
+        this.shotCode = "s3a"; }
+      if (this.players[0].statusText == "D")
+      {
+        this.shotCode = "s3b";
+      }
+    }
+  }
+
+  public void updateAiSwing(int i)
+  {
+    if ((!this.ball.forEnabled) & (this.players[i].hasBall)) {
+      if (i == 0) {
+        if (this.players[0].caseFlag & !this.rallyActive & this.ball.newLimit < 0)
+        {
+          // Player 0 adds 4 spin per tick for up to five ticks, and only while the held direction
+          // agrees with the sign of the spin so far. After that the ball is released.
+          if (this.players[0].voidCount <= 4) {
+            this.players[0].voidCount += 1;
+            if (((this.keyStates[53]) || (this.keyStates[2])) & this.spin >= 0) {
+              this.spin += 4;
+            }
+            else if (((this.keyStates[54]) || (this.keyStates[5])) & this.spin <= 0) {
+              this.spin -= 4;
+            }
+          }
+          else {
+            this.players[0].hasBall = false;
+            this.players[1].voidCount = 5;
+          }
+        }
+      } else if (i == 1) {
+        if ((!this.players[1].hasBall) | (this.rallyActive) | (this.opponentSway != 0) | (this.ball.forEnabled))
+        {
+          this.players[1].hasBall = false;
+          this.players[0].voidCount = 0;
+        }
+        else {
+          // The shift makes the value even, so the remainder lies in -28..28 in steps of 2. Only
+          // values beyond ±10 give spin, at two thirds: 24 becomes 16.
+          this.opponentSway = ((random.nextInt() << 1) % 30);
+
+          if (((this.opponentSway > 10 ? 1 : 0) | (this.opponentSway < -10 ? 1 : 0)) != 0)
+            this.spin = (2 * this.opponentSway / 3);
+          else {
+            this.spin = 0;
+          }
+        }
+      }
+    }
+  }
+
+  // Perspective projection of a court point onto the back buffer.
+  public int[] projectPoint(int doLimit, int nullLimit, int newLimit)
+  {
+    // Results go into the shared projected array, and the next call overwrites it, so callers copy
+    // both entries out at once. The camera fields are reassigned on every call, so values set on
+    // them elsewhere never reach the projection.
+    this.bufferWidth = (this.screenWidth + this.offsetX);
+    this.bufferHeight = (this.screenHeight + this.offsetY);
+
+    this.focalX = 695;
+    this.focalY = 695;
+
+    this.focalDistance = 9500;
+
+    this.cameraX = 0;
+
+    this.cameraY = 13500;
+
+    this.cameraZ = -29250;
+
+    // Pinhole projection from a camera at (0, 13500, -29250). Example for the point (0, 0, 11000)
+    // on a 176 x 208 screen: the divisor is 11000 + 29250 + 9500 = 49750. X gives 176 / 2 - 1 + 19
+    // = 106. Y gives 13500 * 695 / 49750 = 188, then adds 104 - 250, so 42. The divisor stays
+    // positive for every depth the clamps allow, down to -14000.
+    this.projected[0] = ((doLimit - this.cameraX) * this.focalX / (newLimit - this.cameraZ + this.focalDistance) + this.bufferWidth / 2 - 1 + 19);
+
+    this.projected[1] = (-((nullLimit - this.cameraY) * this.focalY / (newLimit - this.cameraZ + this.focalDistance)) + this.bufferHeight / 2 - 250);
+
+    return this.projected;
+  }
+
+  public void drawBallAndShadow(int i)
+  {
+    updateBall();
+
+    this.ballShadow.doLimit = this.ball.doLimit;
+    this.ballShadow.newLimit = this.ball.newLimit;
+
+    // The shadow is the ball at height 0. Its height is also the ground reference used by
+    // updateBallOutcome.
+    this.ballShadow.nullLimit = 0;
+    projectPoint(this.ballShadow.doLimit, this.ballShadow.nullLimit, this.ballShadow.newLimit);
+    this.ballShadow.elseLimit = (this.projected[0] * 100);
+    this.ballShadow.byteLimit = (this.projected[1] * 100);
+    drawSprite(this.ballShadow.caseValue, this.ballShadow.elseLimit + this.cameraOffsetX - 3, this.ballShadow.byteLimit - 3 + this.cameraOffsetY);
+
+    projectPoint(this.ball.doLimit, this.ball.nullLimit, this.ball.newLimit);
+    this.ball.elseLimit = (this.projected[0] * 100);
+    this.ball.byteLimit = (this.projected[1] * 100);
+
+    // Draw order stands in for depth. A low ball on the positive-depth half is drawn before sprite
+    // 3 so the sprite covers it; otherwise the ball goes on top.
+    if (((this.ball.newLimit >= 0 ? 1 : 0) & (this.ball.nullLimit < 1000 ? 1 : 0)) != 0) {
+      drawSprite(this.ball.caseValue, this.ball.elseLimit + this.cameraOffsetX - 3, this.ball.byteLimit - 3 + this.cameraOffsetY);
+      drawSprite(3, 0 + this.cameraOffsetX + (this.screenWidth / 2 - 118 + this.offsetX) * 100, 0 + this.cameraOffsetY);
+    }
+    else
+    {
+      drawSprite(3, 0 + this.cameraOffsetX + (this.screenWidth / 2 - 118 + this.offsetX) * 100, 0 + this.cameraOffsetY);
+      drawSprite(this.ball.caseValue, this.ball.elseLimit + this.cameraOffsetX - 3, this.ball.byteLimit - 3 + this.cameraOffsetY);
+    }
+  }
+
+  public void drawLine(int i, int j, int k, int l)
+  {
+    if (this.drawEnabled) {
+      this.graphics.setColor(255, 255, 255);
+      this.graphics.drawLine(i, j, k, l);
+    }
+  }
+
+  /**
+   * After player 0 hits, player 1 chases the predicted landing point. The target box narrows by
+   * 150 for each difficulty step below 2; at difficulty 0 it is lateral -2700..3700 and depth
+   * 0..11200. Step size is 250 - 10 * court + 10 * difficulty, so 230 on court 2 at difficulty 0.
+   * A 300 dead band sideways stops jitter.
+   */
+  public void updateOpponentAI() {
+    if (this.players[0].caseFlag) {
+      // A slow incoming ball draws player 1 220 toward depth 0 each tick.
+      if (this.ball.charLimit < 300) {
+        this.players[1].forCount -= 220;
+      }
+      if (((this.ballScreenX < 4000 - (2 - this.difficulty) * 150 ? 1 : 0) & (this.ballScreenX > -3000 + (2 - this.difficulty) * 150 ? 1 : 0) & (this.ballScreenY < 11500 - (2 - this.difficulty) * 150 ? 1 : 0) & (this.ballScreenY > 0 ? 1 : 0) & (!this.players[1].hasBall ? 1 : 0)) != 0) {
+        this.players[1].ifCount = 58;
+        this.players[1].charCount = 2;
+        if (this.players[1].nullCount < this.ballScreenX - 300) {
+          this.players[1].nullCount = (this.players[1].nullCount + 250 - 10 * this.court + this.difficulty * 10);
+        }
+        else if (this.players[1].nullCount > this.ballScreenX + 300) {
+          this.players[1].nullCount = (this.players[1].nullCount - 250 + 10 * this.court - this.difficulty * 10);
+        }
+        if (this.players[1].forCount > this.ballScreenY + 100) {
+          this.players[1].forCount = (this.players[1].forCount - 250 + 10 * this.court - this.difficulty * 10);
+        }
+        else if (this.players[1].forCount < this.ballScreenY) {
+          this.players[1].forCount = (this.players[1].forCount + 250 - 10 * this.court + this.difficulty * 10);
+        }
+      }
+    }
+  }
+
+  /**
+   * powerMeter keeps the highest power seen, and run resets it once rallyActive clears. Each unit
+   * is a 4 px bar 5 px above the one before, starting at y 200. The colour stops changing after
+   * unit 16.
+   */
+  public void drawPowerBar() {
+    if (this.ball.ifLimit > this.powerMeter) {
+      this.powerMeter = this.ball.ifLimit;
+    }
+    for (int i = 0; i < this.powerMeter; i++) {
+      if (i * 15 < 255) {
+        this.graphics.setColor(100 + i * 15, 200 - i * 6, 3);
+      }
+      this.graphics.fillRect(2, 200 - i * 5, 15, 4);
+    }
+  }
+
+  /**
+   * Picks a stroke for a ball within 1500 in depth. A ball below height 1500 up to 1500 on the
+   * lower-lateral side gives stroke 5 (frame 36). One up to 1500 on the other side and below 2500
+   * gives stroke 4 (frame 30). Anything else gives the waiting pose. While rallyActive is set, a
+   * stroke also needs the ball to be marked as bounced.
+   */
+  public int chooseStroke(int i) {
+    if ((((this.ball.newLimit <= this.players[i].forCount + 1500 ? 1 : 0) & (this.ball.newLimit >= this.players[i].forCount - 1500 ? 1 : 0)) != 0) && 
+      (this.rallyActive & this.ball.forEnabled | !this.rallyActive)) {
+      if (((this.ball.doLimit >= this.players[i].nullCount - 1500 ? 1 : 0) & (this.ball.doLimit < this.players[i].nullCount ? 1 : 0) & (this.ball.nullLimit < 1500 ? 1 : 0)) != 0)
+      {
+        this.players[i].ifCount = (36 + (-10 * i + i * 50));
+        return 5; }
+      if (((this.ball.doLimit <= this.players[i].nullCount + 1500 ? 1 : 0) & (this.ball.doLimit >= this.players[i].nullCount ? 1 : 0) & (this.ball.nullLimit < 2500 ? 1 : 0)) != 0)
+      {
+        this.players[i].ifCount = (30 + (-10 * i + i * 50));
+        return 4;
+      }
+    }
+    this.players[i].ifCount = (11 + (-10 * i + i * 50));
+    return 1;
+  }
+
+  public void updatePlayerAnimation(int i) {
+    try {
+      // Player 1's frames sit 40 slots after player 0's. -10 * i + i * 50 is 0 for i = 0 and 40
+      // for i = 1, so frame 11 becomes 51.
+      if (this.players[i].ifCount == 0 + (-10 * i + i * 50)) {
+        this.players[i].ifCount = (11 + (-10 * i + i * 50));
+      }
+      // charCount selects the animation. 1 is the waiting loop 11-15, with 16-17 returning to 11.
+      // 2 is moving (18-19), 3 the serve (22-29), 4 a stroke (30-32), 5 a stroke (36-38), and 6
+      // holding the ball before the serve. Frames only advance on ticks where index has reached 0.
+      if (this.players[i].charCount == 1) {
+        if (((this.players[i].ifCount == 11 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (12 + (-10 * i + i * 50));
+        }
+        else if (((this.players[i].ifCount == 12 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (13 + (-10 * i + i * 50));
+        }
+        else if (((this.players[i].ifCount == 13 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (14 + (-10 * i + i * 50));
+        }
+        else if (((this.players[i].ifCount == 14 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (15 + (-10 * i + i * 50));
+        }
+        else if (((this.players[i].ifCount == 15 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (11 + (-10 * i + i * 50));
+        }
+        else if (((this.players[i].ifCount == 16 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (17 + (-10 * i + i * 50));
+        }
+        else if (((this.players[i].ifCount == 17 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (11 + (-10 * i + i * 50));
+        }
+      }
+      else if (this.players[i].charCount == 2) {
+        if (((this.players[i].ifCount == 18 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (19 + (-10 * i + i * 50));
+        }
+        else if (((this.players[i].ifCount == 19 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          // The moving pose is held while any key stays pressed.
+          if (!anyKeyPressed()) {
+            this.players[i].ifCount = (11 + (-10 * i + i * 50));
+            this.players[i].charCount = 1;
+          }
+        }
+      }
+      else if (this.players[i].charCount == 3) {
+        if (((this.players[i].ifCount == 22 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (23 + (-10 * i + i * 50));
+        }
+        else if (((this.players[i].ifCount == 23 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (24 + (-10 * i + i * 50));
+        }
+        else if (((this.players[i].ifCount == 24 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (25 + (-10 * i + i * 50));
+        }
+        else if (((this.players[i].ifCount == 25 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          // The ball leaves on the step from serve frame 25 to 26. Launch height grows by 7 per
+          // unit of power.
+          this.players[i].ifCount = (26 + (-10 * i + i * 50));
+          if (this.rallyActive) {
+            this.serving = false;
+            this.ball.nullLimit = (2500 + this.ball.ifLimit * 7);
+            if (this.players[0].doFlag) {
+              // In a tiebreak, first serves are counted in elseCount, and the server swaps when
+              // the count reaches 3.
+              if (this.tiebreak) {
+                if (this.players[this.server].newCount == 1) {
+                  this.players[this.server].elseCount += 1;
+                }
+                if (this.players[this.server].elseCount == 3) {
+                  this.server = (1 - this.server);
+                }
+              }
+              this.players[0].caseFlag = true;
+              this.players[1].caseFlag = false;
+              this.players[0].hasBall = false;
+              this.players[0].doFlag = true;
+              this.players[1].doFlag = false;
+              if (this.rallyActive) {
+                // Player 0's serve comes from power and stance. Example: power 10, serveSide 0,
+                // lateral -1500. Depth speed is 850. Vertical is 450 - 10 * 3 / 14 * 1100 = 450 -
+                // 2200 = -1750; truncation makes powers 10 to 13 all give 2 in that term. Sideways
+                // is 120 + 21 + 110 = 251.
+                this.ball.charLimit = (800 + this.ball.ifLimit * 5);
+                this.ball.gotoLimit = ((2 * this.serveSide - 1) * this.players[i].nullCount * 3 / 10 - this.ball.ifLimit * 3 / 14 * 1100);
+                this.ball.longLimit = ((120 + (2 * this.serveSide - 1) * this.players[i].nullCount / 70 + this.ball.ifLimit * 11) * (1 - 2 * this.serveSide));
+              }
+
+              // The serve uses up the stored power.
+              this.ball.ifLimit = 0;
+            } else if (this.players[1].doFlag)
+            {
+              this.pointOver = false;
+              if (this.tiebreak) {
+                if (this.players[this.server].newCount == 1) {
+                  this.players[this.server].elseCount += 1;
+                }
+                if (this.players[this.server].elseCount == 3) {
+                  this.server = (1 - this.server);
+                }
+              }
+              this.players[1].caseFlag = true;
+              this.players[0].caseFlag = false;
+              this.players[0].hasBall = false;
+              this.players[1].doFlag = true;
+              this.players[0].doFlag = false;
+              // Player 1's serve heads toward negative depth, with its shape fixed by power. The
+              // sideways sign follows serveSide.
+              this.ball.charLimit = (-800 - this.ball.ifLimit * 55);
+              this.ball.gotoLimit = (-this.ball.ifLimit * 1100);
+              this.ball.longLimit = (-(190 + this.ball.ifLimit * 3) * (1 - 2 * this.serveSide));
+              this.ball.ifLimit = 0;
+              // Clears the serve key that updateOpponentServe set.
+              this.keyStates[55] = false;
+            }
+            // Caps how steeply a serve can be driven down.
+            if (this.ball.gotoLimit < -22000) {
+              this.ball.gotoLimit = -22000;
+            }
+            if (this.soundOn) {
+              playSound(4);
+            }
+          }
+        }
+        else if (((this.players[i].ifCount == 26 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (27 + (-10 * i + i * 50));
+        }
+        else if (((this.players[i].ifCount == 27 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (28 + (-10 * i + i * 50));
+        }
+        else if (((this.players[i].ifCount == 28 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (29 + (-10 * i + i * 50));
+        }
+        else if (((this.players[i].ifCount == 29 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (11 + (-10 * i + i * 50));
+          this.players[i].charCount = 1;
+        }
+      }
+      else if (this.players[i].charCount == 4) {
+        if (((this.players[i].ifCount == 30 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (31 + (-10 * i + i * 50));
+          if (this.soundOn)
+            playSound(4);
+        }
+        else if (((this.players[i].ifCount == 31 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (32 + (-10 * i + i * 50));
+        }
+        else if (((this.players[i].ifCount == 32 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (11 + (-10 * i + i * 50));
+          this.players[i].charCount = 1;
+        }
+      }
+      else if (this.players[i].charCount == 5) {
+        if (((this.players[i].ifCount == 36 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (37 + (-10 * i + i * 50));
+          if (this.soundOn)
+            playSound(4);
+        }
+        else if (((this.players[i].ifCount == 37 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (38 + (-10 * i + i * 50));
+        }
+        else if (((this.players[i].ifCount == 38 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (11 + (-10 * i + i * 50));
+          this.players[i].charCount = 1;
+        }
+      }
+      else if (this.players[i].charCount == 6)
+      {
+        // While waiting to serve, the ball is pinned to the server and kept falling from at most
+        // height 1000.
+        this.ball.newLimit = this.players[this.server].forCount;
+        this.ball.doLimit = this.players[this.server].nullCount;
+        if (this.ball.nullLimit > 1000) {
+          this.ball.nullLimit = 1000;
+          this.ball.gotoLimit = -10000;
+        }
+
+        if (((this.players[i].ifCount == 11 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (12 + (-10 * i + i * 50));
+        }
+        else if (((this.players[i].ifCount == 12 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (13 + (-10 * i + i * 50));
+        }
+        else if (((this.players[i].ifCount == 13 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (14 + (-10 * i + i * 50));
+        }
+        else if (((this.players[i].ifCount == 14 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (11 + (-10 * i + i * 50));
+        }
+        else if (((this.players[i].ifCount == 15 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (11 + (-10 * i + i * 50));
+        }
+        else if (((this.players[i].ifCount == 16 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (17 + (-10 * i + i * 50));
+        }
+        else if (((this.players[i].ifCount == 17 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        {
+          this.players[i].ifCount = (11 + (-10 * i + i * 50));
+        }
+      }
+
+      checkPlayerHit(i);
+
+      // index counts down from 3, so frames advance every third tick. At 0 a step happens, then
+      // index reloads to 3 and drops to 2.
+      if (this.players[i].index <= 0) {
+        this.players[i].speed = 3;
+        this.players[i].index = this.players[i].speed;
+      }
+
+      this.players[i].index -= 1;
+
+      // Lateral limits are ±5000 for both players. While serving, player 0 is held on the half
+      // chosen by serveSide, between 500 and 4000 from the centre.
+      if (this.players[i].nullCount < -5000)
+        this.players[i].nullCount = -5000;
+      if (this.players[i].nullCount > 5000) {
+        this.players[i].nullCount = 5000;
+      }
+      if ((this.serving) && (i == 0)) {
+        if (this.serveSide == 1) {
+          if (this.players[i].nullCount < 500)
+            this.players[i].nullCount = 500;
+          if (this.players[i].nullCount > 4000) {
+            this.players[i].nullCount = 4000;
+          }
+        } else {
+          if (this.players[i].nullCount > -500)
+            this.players[i].nullCount = -500;
+          if (this.players[i].nullCount < -4000) {
+            this.players[i].nullCount = -4000;
+          }
+        }
+      }
+      // Depth limits keep each player on their own half: player 0 in -13500..-2000, player 1 in
+      // 1000..13500.
+      if (i == 0) {
+        if (this.players[i].forCount < -13500)
+          this.players[i].forCount = -13500;
+        if (this.players[i].forCount > -2000) {
+          this.players[i].forCount = -2000;
+        }
+      }
+      if (i == 1) {
+        if (this.players[i].forCount > 13500)
+          this.players[i].forCount = 13500;
+        if (this.players[i].forCount < 1000) {
+          this.players[i].forCount = 1000;
+        }
+      }
+
+      projectPoint(this.players[i].nullCount, this.players[i].gridWidth, this.players[i].forCount);
+      this.players[i].depth = (this.projected[0] * 100);
+      this.players[i].longCount = (this.projected[1] * 100);
+
+      // Moves the sprite's top-left corner 16 px left and 31 px up from the projected ground
+      // point.
+      drawSprite(this.players[i].ifCount, this.players[i].depth - 1600 + this.cameraOffsetX, this.players[i].longCount - 3100 + this.cameraOffsetY);
+    }
+    catch (Exception e)
+    {
+    }
+  }
+
+  /**
+   * The thread starts last, so run() finds every field above already set.
+   */
+  public TennisCanvas(MIDlet1 m)
+  {
+    this.drawEnabled = false;
+
+    this.projected = new int[2];
+
+    this.offsetX = 0;
+    this.offsetY = 0;
+    this.demoMode = false;
+    this.demoOver = false;
+
+    this.demoFrames = 0;
+
+    this.round = "quarti";
+    this.introFrames = 0;
+    this.introActive = false;
+    this.loadProgress = 0;
+
+    this.tiebreak = false;
+    this.stageAnim = 0;
+    this.matchWon = false;
+    this.setOver = false;
+    this.endDelay = 0;
+    this.lastGameWinner = 0;
+
+    this.difficulty = 0;
+    this.gameOver = false;
+    this.idleTicks = 0;
+    this.powerMeter = 0;
+    this.spareCounter = 0;
+
+    this.bannerTimer = 17600;
+    this.bannerY = 20000;
+ 
+    this.serving = true;
+
+    this.opponentSway = 0;
+    this.pointOver = false;
+
+    this.matchWon = false;
+
+    this.waitTicks = 0;
+    this.frameFlag = 0;
+
+    this.frameReset = 2;
+
+    this.spareA = 0;
+    this.spareB = 0;
+    this.spareC = 0;
+    this.spareD = 0;
+
+    this.spin = 0;
+
+    this.random = new Random();
+
+    this.scale = 1;
+
+    this.cameraOffsetX = 0;
+    this.cameraOffsetY = 0;
+
+    // Key codes are used by absolute value as indices, so they must be below 100 in magnitude. The
+    // 112 image slots are indexed by the sprite numbers in loadImages.
+    this.keyStates = new boolean[100];
+    this.images = new Image[112];
+    this.players = new GameState[2];
+    this.ball = null;
+    this.ballShadow = null;
+
+    this.menuPosition = 0;
+    this.spinTimer = 0;
+    this.spinAngle = 0;
+    this.inMenu = true;
+
+    this.backgroundPending = true;
+    this.spareF = true;
+
+    this.soundOn = true;
+
+    this.ballScreenX = 0;
+    this.ballScreenY = 0;
+    this.ballOut = false;
+
+    this.server = 0;
+    this.serveSide = 0;
+
+    this.pointOver = false;
+
+    this.assetsLoaded = false;
+
+    this.frameDebt = 0;
+    this.spareG = 0;
+
+    this.sounds = new Player[5];
+
+    this.midlet = m;
+    this.gameThread = new Thread(this);
+    this.gameThread.start();
+  }
+
+  public void onPointEnd(int i) {
+    this.rallyActive = false;
+    this.pointOver = true;
+  }
+
+  /**
+   * Sets up a new point: the server holds the ball (charCount 6) and both players stand at serve
+   * positions. The argument is replaced by server, so the value passed in has no effect.
+   */
+  public void startPoint(int i) {
+    this.keyStates[53] = false;
+    this.keyStates[54] = false;
+    this.keyStates[2] = false;
+    this.keyStates[5] = false;
+    this.idleTicks = 0;
+    i = this.server;
+
+    // newCount counts serve attempts: 1 is the first serve, 2 the second, 3 after a double fault.
+    // 0 or 3 starts a fresh count.
+    if (((this.players[i].newCount >= 3 ? 1 : 0) | (this.players[i].newCount == 0 ? 1 : 0)) != 0) {
+      this.players[i].newCount = 1;
+      this.serveSide = (1 - this.serveSide);
+    }
+
+    // Serve side follows the points played in the game. An even total gives side 1 and an odd
+    // total side 0, so 15-0 serves from side 0. This replaces the flip just above.
+    if (isEven(this.players[0].frames + this.players[1].frames)) {
+      this.serveSide = 1;
+    } else {
+      this.serveSide = 0;
+    }
+
+    this.pointOver = false;
+    this.keyStates[55] = false;
+    this.serving = true;
+    this.players[i].hasBall = false;
+    this.players[(1 - i)].hasBall = false;
+
+    this.players[i].caseFlag = false;
+
+    this.players[(1 - i)].caseFlag = false;
+    this.players[i].voidCount = 0;
+    this.players[(1 - i)].voidCount = 0;
+    this.ball.forEnabled = false;
+    this.ball.gotoLimit = -10000;
+    this.ball.charLimit = 0;
+    this.ball.longLimit = 0;
+    this.ball.nullLimit = 1100;
+    this.players[i].doFlag = true;
+    this.players[(1 - i)].doFlag = false;
+    this.rallyActive = true;
+    this.players[i].ifCount = (11 + (-10 * i + i * 50));
+    this.players[i].charCount = 6;
+
+    if (i == 0) {
+      // Player 0 serves from lateral -1500 (side 0) or 3300 (side 1), with the receiver at 1500 or
+      // -2300. The ball starts 200 in front of the server.
+      this.players[i].nullCount = (-1500 + this.serveSide * 4800);
+      this.players[i].forCount = -11500;
+      this.players[(1 - i)].nullCount = (1500 - this.serveSide * 3800);
+      this.players[(1 - i)].forCount = 12500;
+      this.ball.nullLimit = 1100;
+      this.ball.doLimit = this.players[i].nullCount;
+      this.ball.gotoLimit = -10000;
+      this.ball.newLimit = (this.players[i].forCount + 200);
+    }
+    else if (i == 1) {
+      // Player 1 serves from 1500 or -1500, and player 0 receives from the opposite value.
+      this.players[i].nullCount = (1500 - this.serveSide * 3000);
+      this.players[i].forCount = 11500;
+      this.players[(1 - i)].nullCount = (-1500 + this.serveSide * 3000);
+      this.players[(1 - i)].forCount = -11500;
+      this.ball.doLimit = this.players[i].nullCount;
+      this.players[i].forCount = 11500;
+      this.ball.nullLimit = 1100;
+      this.ball.gotoLimit = -10000;
+      this.ball.newLimit = (this.players[i].forCount - 200);
+    }
+  }
+
+  /**
+   * frameFlag flips on every second call: the countdown goes to 0, reloads to 2 and steps to 1,
+   * then reaches 0 again.
+   */
+  public void updateFrameToggle()
+  {
+    try {
+      if (this.frameCountdown == 0)
+        this.frameFlag = (1 - this.frameFlag);
+      if (this.frameCountdown <= 0) {
+        this.frameReset = 2;
+        this.frameCountdown = this.frameReset;
+      }
+      this.frameCountdown -= 1;
+    }
+    catch (Exception e)
+    {
+    }
+  }
+
+  public void updateRally()
+  {
+    updateScore();
+
+    if (this.pointOver) {
+      this.pointTicks += 1;
+      if (!this.gameOver) {
+        // The second-serve banner is only shown for the first 40 ticks of the pause.
+        if (((this.players[this.server].newCount == 2 ? 1 : 0) & (this.pointTicks < 40 ? 1 : 0)) != 0) {
+          showBanner("second");
+        } else
+          showBanner("punto");
+      }
+      else if ((this.gameOver & !this.setOver)) {
+        showBanner("gamewon");
+        this.serveSide = 0;
+      } else if ((this.setOver & !this.matchWon)) {
+        this.serveSide = 0;
+        showBanner("setwon");
+        this.players[0].byteCount = 0;
+        this.players[1].byteCount = 0;
+      } else if (this.matchWon) {
+        // Rounds run quarti, semi, fin, vinto, moving to court 1, then 2, then 0.
+        if (this.round == "quarti") {
+          this.round = "semi";
+          this.court = 1;
+        } else if (this.round == "semi") {
+          this.round = "fin";
+          this.court = 2;
+        } else if (this.round == "fin") {
+          this.round = "vinto";
+          this.court = 0;
+        }
+        this.pointTicks = 40;
+        this.setOver = false;
+        this.introFrames = 0;
+        this.stageAnim = 0;
+        this.serveSide = 0;
+        this.players[0].byteCount = 0;
+        this.players[1].byteCount = 0;
+        this.matchWon = false;
+        if (this.round == "vinto") {
+          drawStageProgress("vinto");
+        }
+      }
+
+      // The next point starts after 40 + endDelay ticks.
+      if (this.pointTicks >= 40 + this.endDelay) {
+        this.pointTicks = 0;
+        this.gameOver = false;
+        this.setOver = false;
+        this.bannerTimer = 17600;
+        this.bannerY = 20000;
+        this.rallyActive = true;
+
+        this.pointOver = false;
+        startPoint(this.lastScorer);
+      }
+    }
+  }
+
+  /**
+   * bannerTimer eases toward its target by a fifth of the gap per call. From the reset value 17600
+   * toward 100 it takes 24 calls to fall below 200, and only then does the text appear.
+   */
+  public void showBanner(String s) {
+    // blinkTimer runs 0-10. A blinking sprite is drawn only above 5, about half the cycle.
+    this.blinkTimer += 1;
+    if (this.blinkTimer > 10)
+      this.blinkTimer = 0;
+    if (s == "punto") {
+      this.bannerY += (1500 - this.bannerY) / 2;
+      this.bannerTimer += (100 - this.bannerTimer) / 5;
+      if ((this.bannerTimer < 200) && ((this.players[0].newCount != 2 ? 1 : 0) | (this.players[1].newCount != 2 ? 1 : 0)) != 0) {
+        // The server's score is listed first, so the two sprites swap sides with the server.
+        if (this.server == 0) {
+          drawText(0, 7500, 8000, this.players[0].playerName + "   -   " + this.players[1].playerName);
+          if (this.lastScorer == 0) {
+            if (this.blinkTimer > 5) {
+              drawSprite(94, 6500, 11000);
+            }
+            drawSprite(95, 12200, 11000);
+          }
+          if (this.lastScorer == 1) {
+            drawSprite(94, 6500, 11000);
+            if (this.blinkTimer > 5) {
+              drawSprite(95, 12200, 11000); } 
+          }
+        }
+        else if (this.server == 1) {
+          drawText(0, 7000, 8000, this.players[1].playerName + "    -    " + this.players[0].playerName);
+          if (this.lastScorer == 0) {
+            drawSprite(95, 6500, 11000);
+            if (this.blinkTimer > 5) {
+              drawSprite(94, 12200, 11000); } 
+          }
+          if (this.lastScorer == 1) {
+            if (this.blinkTimer > 5) {
+              drawSprite(95, 6500, 11000);
+            }
+            drawSprite(94, 12200, 11000);
+          }
+        }
+      }
+    }
+
+    if (s == "second") {
+      this.bannerY += (1500 - this.bannerY) / 2;
+      this.bannerTimer += (100 - this.bannerTimer) / 5;
+      if (this.bannerTimer < 200) {
+        drawText(0, 6000, 8000, "second");
+        drawText(0, 6000, 12000, "serve");
+      }
+    }
+    if (s == "gamewon") {
+      this.bannerY += (1500 - this.bannerY) / 2;
+      this.bannerTimer += (50 - this.bannerTimer) / 5;
+      if (this.gameOver) {
+        if (this.lastGameWinner == 1) {
+          drawPlayerPortrait("biondo");
+        }
+        else if (this.lastGameWinner == 0) {
+          drawPlayerPortrait("moro");
+        }
+      }
+      drawText(0, 1000, 3000, "games  " + String.valueOf(this.players[1].byteCount));
+
+      drawText(0, 4500, 17000, "games  " + String.valueOf(this.players[0].byteCount));
+    }
+
+    if (s == "setwon") {
+      this.bannerY += (1500 - this.bannerY) / 2;
+      this.bannerTimer += (50 - this.bannerTimer) / 5;
+      if (this.gameOver) {
+        if (this.lastGameWinner == 1) {
+          drawPlayerPortrait("biondo");
+        }
+        else if (this.lastGameWinner == 0) {
+          drawPlayerPortrait("moro");
+        }
+      }
+      drawText(0, 1000, 3000, "set  " + String.valueOf(this.players[1].angle));
+
+      drawText(0, 4500, 17000, "set  " + String.valueOf(this.players[0].angle));
+    }
+
+    if ((this.demoMode) && 
+      (this.demoOver)) {
+      if (this.bannerTimer < 200) {
+        drawText(0, 1500, 8000, "demo version");
+        this.bannerTimer += (50 - this.bannerTimer) / 5;
+        this.demoFrames += 1;
+      }
+      if (this.demoFrames == 50) {
+        this.demoFrames = 0;
+        this.inMenu = true;
+        this.players[0].tryFlag = true;
+        this.inMenu = false;
+        this.quitRequested = true;
+      }
+    }
+  }
+
+  public void drawPlayerPortrait(String s)
+  {
+    if (this.spriteDelay <= 0) {
+      this.spriteDelay = 4;
+      this.spriteFrame += 1;
+    }
+    if (this.spriteFrame == 4) {
+      this.spriteFrame = 0;
+    }
+    this.spriteDelay -= 1;
+
+    if (s == "biondo") {
+      drawSprite(7, 5600, 3000);
+    }
+    else if (s == "moro")
+      drawSprite(8, 7800, 3000);
+  }
+
+  /**
+   * frames counts points in the current game, byteCount games in the set and angle sets won.
+   * playerName holds the score text shown, with points 0-3 shown as 0, 15, 30, 40.
+   */
+  public void updateScore()
+  {
+    if (this.gameOver) {
+      if (this.demoMode)
+        if (this.players[0].byteCount + this.players[1].byteCount == 2) {
+          this.demoOver = true;
+        }
+      // endDelay is 10 either way, so the pause after each point is 40 + 10 = 50 ticks.
+      this.endDelay = 10;
+    }
+    else {
+      this.endDelay = 10;
+    }
+
+    if (!this.tiebreak) {
+      if (this.players[0].frames == 0)
+        this.players[0].playerName = "0";
+      else if (this.players[0].frames == 1)
+        this.players[0].playerName = "15";
+      else if (this.players[0].frames == 2)
+        this.players[0].playerName = "30";
+      else if (this.players[0].frames == 3)
+        this.players[0].playerName = "40";
+      else if (this.players[0].frames == 4) {
+        this.players[0].playerName = "40";
+      }
+      if (this.players[1].frames == 0)
+        this.players[1].playerName = "0";
+      else if (this.players[1].frames == 1)
+        this.players[1].playerName = "15";
+      else if (this.players[1].frames == 2)
+        this.players[1].playerName = "30";
+      else if (this.players[1].frames == 3)
+        this.players[1].playerName = "40";
+      else if (this.players[1].frames == 4) {
+        this.players[1].playerName = "40";
+      }
+
+      // A game needs at least 4 points and a 2-point lead. 4-2 ends it, 4-3 shows adv, 4-4 shows
+      // 40 to both. The server changes after every game.
+      if (this.players[0].frames >= 4)
+      {
+        if (this.players[1].frames >= 3) {
+          if (this.players[0].frames - this.players[1].frames == 2) {
+            this.server = (1 - this.server);
+            this.players[0].byteCount += 1;
+            this.lastGameWinner = 0;
+            this.gameOver = true;
+            this.players[0].frames = 0;
+            this.players[1].frames = 0;
+          } else {
+            if (this.players[0].frames > this.players[1].frames) {
+              this.players[0].playerName = "adv";
+              this.players[1].playerName = "40";
+            }
+
+            if (this.players[1].frames > this.players[0].frames) {
+              this.players[1].playerName = "adv";
+              this.players[0].playerName = "40";
+            }
+
+            if (this.players[1].frames == this.players[0].frames) {
+              this.players[1].playerName = "40";
+              this.players[0].playerName = "40";
+            }
+          }
+        }
+        else if (this.players[1].frames <= 2) {
+          this.server = (1 - this.server);
+
+          this.players[0].byteCount += 1;
+          this.lastGameWinner = 0;
+          this.gameOver = true;
+          this.players[0].frames = 0;
+          this.players[1].frames = 0;
+        }
+
+      }
+
+      if (this.players[1].frames >= 4)
+      {
+        if (this.players[0].frames >= 3) {
+          if (this.players[1].frames - this.players[0].frames == 2) {
+            this.server = (1 - this.server);
+            this.players[1].byteCount += 1;
+            this.lastGameWinner = 1;
+            this.gameOver = true;
+            this.players[0].frames = 0;
+            this.players[1].frames = 0;
+          } else {
+            if (this.players[0].frames > this.players[1].frames) {
+              this.players[0].playerName = "adv";
+              this.players[1].playerName = "40";
+            }
+
+            if (this.players[1].frames > this.players[0].frames) {
+              this.players[1].playerName = "adv";
+              this.players[0].playerName = "40";
+            }
+          }
+        }
+        else if (this.players[0].frames <= 2) {
+          this.server = (1 - this.server);
+          this.players[1].byteCount += 1;
+          this.lastGameWinner = 1;
+          this.gameOver = true;
+          this.players[0].frames = 0;
+          this.players[1].frames = 0;
+        }
+
+      }
+
+    }
+    else if (this.tiebreak) {
+      // Tiebreak points show as plain numbers. The first to 7 with a 2-point lead takes the game.
+      this.players[0].playerName = Integer.toString(this.players[0].frames);
+      this.players[1].playerName = Integer.toString(this.players[1].frames);
+      if (this.players[0].frames >= 7) {
+        if (this.players[1].frames <= this.players[0].frames - 2) {
+          this.players[0].byteCount += 1;
+          this.lastGameWinner = 0;
+          this.gameOver = true;
+          this.tiebreak = false;
+        }
+      }
+      if (this.players[1].frames >= 7) {
+        if (this.players[0].frames <= this.players[1].frames - 2) {
+          this.players[1].byteCount += 1;
+          this.lastGameWinner = 1;
+          this.gameOver = true;
+          this.tiebreak = false;
+        }
+      }
+
+    }
+
+    checkSetEnd();
+  }
+
+  /**
+   * 6 games against fewer than 5, or 7-5, wins the set. 6-6 raises the tiebreak flag, and at 6-5
+   * play goes on.
+   */
+  public void checkSetEnd() {
+    if (this.players[0].byteCount == 6 && this.players[1].byteCount == 6) {
+      this.tiebreak = true;
+    }
+    if (((this.players[0].byteCount == 6 ? 1 : 0) & (this.players[1].byteCount < 5 ? 1 : 0)) != 0) {
+      this.players[0].angle += 1;
+      this.setOver = true;
+    }
+    else if (((this.players[0].byteCount == 7 ? 1 : 0) & (this.players[1].byteCount == 5 ? 1 : 0)) != 0) {
+      this.setOver = true;
+      this.players[0].angle += 1;
+    }
+
+    if (((this.players[1].byteCount == 6 ? 1 : 0) & (this.players[0].byteCount < 5 ? 1 : 0)) != 0) {
+      this.players[1].angle += 1;
+      this.setOver = true;
+    }
+    else if (((this.players[1].byteCount == 7 ? 1 : 0) & (this.players[0].byteCount == 5 ? 1 : 0)) != 0) {
+      this.setOver = true;
+      this.players[1].angle += 1;
+    }
+
+    if ((this.tiebreak & this.players[0].byteCount == 7)) {
+      this.setOver = true;
+      this.players[0].angle += 1;
+      this.tiebreak = false;
+    }
+
+    if ((this.tiebreak & this.players[1].byteCount == 7)) {
+      this.setOver = true;
+      this.players[1].angle += 1;
+      this.tiebreak = false;
+    }
+    // Game counts go back to 0 when a set ends.
+    if (this.setOver) {
+      this.players[0].byteCount = 0;
+      this.players[1].byteCount = 0;
+      this.players[1].frames = 0;
+      this.players[1].frames = 0;
+    }
+
+    checkMatchEnd();
+  }
+
+  /**
+   * Three sets win the match. A win by player 0 moves the round on through matchWon and is counted
+   * in gotoCount. A win by player 1 sends play back to the menu.
+   */
+  public void checkMatchEnd() { if (this.players[0].angle == 3) {
+      this.matchWon = true;
+      this.players[0].gotoCount += 1; }
+    if (this.players[1].angle == 3) {
+      this.matchWon = false;
+      this.inMenu = true;
+      this.players[0].tryFlag = true; }
+    if (this.players[0].gotoCount == 3) {
+      this.players[0].tryFlag = true;
+    }
+    if (((this.players[0].gotoCount == 2 ? 1 : 0) & (this.players[1].angle == 3 ? 1 : 0)) != 0)
+      this.players[1].tryFlag = true;
+    if (this.introActive);
+  }
+
+  public void resetMatch()
+  {
+    this.round = "quarti";
+    this.introFrames = 0;
+    this.introActive = false;
+    this.tiebreak = false;
+    this.difficulty = 0;
+
+    this.stageAnim = 0;
+    this.gameOver = false;
+    this.ballOut = false;
+    this.server = 0;
+    this.serveSide = 0;
+    this.pointOver = false;
+    this.rallyActive = false;
+    this.spin = 0;
+    this.pointTicks = 0;
+    this.menuPosition = 0;
+    this.inMenu = true;
+    System.gc();
+    try {
+      if (this.players[0] == null) {
+        this.players[0] = new GameState();
+      }
+      System.gc();
+
+      this.players[0].charCount = 1;
+
+      this.players[0].nullCount = -2000;
+      this.players[0].forCount = -11500;
+      projectPoint(this.players[0].nullCount, 0, this.players[0].forCount);
+
+      this.players[0].depth = (this.projected[0] * 100);
+      this.players[0].longCount = (this.projected[1] * 100);
+      this.players[0].ifCount = 11;
+      this.players[0].index = 2;
+      this.players[0].speed = 2;
+      this.players[0].voidCount = 0;
+      this.players[0].intFlag = true;
+      this.players[0].hasBall = false;
+
+      this.players[0].caseFlag = false;
+
+      this.players[0].doFlag = true;
+      this.players[0].newCount = 0;
+      this.players[0].byteCount = 0;
+      this.players[0].frames = 0;
+
+      if (this.ball == null) this.ball = new Config(102);
+      this.ball.enabled = false;
+      this.ball.doLimit = 0;
+      this.ball.newLimit = 11000;
+      projectPoint(this.ball.doLimit, 0, this.ball.newLimit);
+
+      this.ball.elseLimit = (this.projected[0] * 100);
+      this.ball.byteLimit = (this.projected[1] * 100);
+      this.ball.longLimit = 0;
+      this.ball.charLimit = 800;
+      this.ball.gotoLimit = 4000;
+      this.ball.nullLimit = 1500;
+      if (this.ballShadow == null) this.ballShadow = new Config(103);
+      this.ballShadow.doLimit = this.ball.doLimit;
+      this.ballShadow.newLimit = this.ball.newLimit;
+      projectPoint(this.ballShadow.doLimit, 0, this.ballShadow.newLimit);
+      this.ballShadow.elseLimit = (this.projected[0] * 100);
+      this.ballShadow.byteLimit = (this.projected[1] * 100);
+
+      if (this.players[0] == null) this.players[1] = new GameState();
+      this.players[1].charCount = 1;
+      this.players[1].nullCount = 2000;
+      this.players[1].forCount = 12500;
+      projectPoint(this.players[1].nullCount, 0, this.players[1].forCount);
+      this.players[1].depth = (this.projected[0] * 100);
+      this.players[1].longCount = (this.projected[1] * 100);
+      this.players[1].ifCount = 51;
+      this.players[1].index = 2;
+      this.players[1].speed = 2;
+      this.players[1].voidCount = 0;
+      this.players[1].intFlag = false;
+      this.players[1].hasBall = false;
+
+      this.players[1].caseFlag = false;
+
+      this.players[1].doFlag = false;
+      this.players[1].newCount = 0;
+      this.players[1].byteCount = 0;
+      this.players[1].frames = 0;
+
+      this.server = 0;
+      this.serveSide = 0;
+      startPoint(0);
+
+      this.assetsLoaded = true; } catch (NullPointerException e) {
+    }
+  }
+
+  public void updateBallOutcome() {
+    if (!this.pointOver) {
+      if (!this.rallyActive) {
+        // forEnabled records that the ball has touched the ground since the last hit.
+        // drawBallAndShadow sets the shadow's height to 0 every frame before this runs, so equal
+        // heights mean the ball is on the ground.
+        if (((!this.ball.forEnabled ? 1 : 0) & (this.ball.nullLimit == this.ballShadow.nullLimit ? 1 : 0)) != 0) {
+          this.ball.forEnabled = true;
+
+          // A first bounce on the hitter's own half gives the point to the other player.
+          if ((this.players[1].caseFlag) & (this.ball.newLimit > 0)) {
+            this.players[0].frames += 1;
+            if (this.players[this.server].newCount == 2) {
+              this.players[this.server].newCount += 1;
+            }
+            this.lastScorer = 0;
+            onPointEnd(0);
+          }
+          else if ((this.players[0].caseFlag) & (this.ball.newLimit < 0)) {
+            if (this.players[this.server].newCount == 2) {
+              this.players[this.server].newCount += 1;
+            }
+            this.players[1].frames += 1;
+
+            this.lastScorer = 1;
+            onPointEnd(1);
+          }
+        }
+        else if ((this.ball.forEnabled) & (this.ball.nullLimit == this.ballShadow.nullLimit)) {
+          // On a later bounce, a ball on the hitter's half gives the point to the other player,
+          // and one on the receiver's half gives it to the hitter.
+          if ((this.players[1].caseFlag) & (this.ball.newLimit > 0)) {
+            if (this.players[this.server].newCount == 2) {
+              this.players[this.server].newCount += 1;
+            }
+            this.players[0].frames += 1;
+
+            this.lastScorer = 0;
+            onPointEnd(0);
+          }
+          else if ((this.players[0].caseFlag) & (this.ball.newLimit < 0)) {
+            if (this.players[this.server].newCount == 2) {
+              this.players[this.server].newCount += 1;
+            }
+            this.players[1].frames += 1;
+
+            this.lastScorer = 1;
+            onPointEnd(1);
+          }
+
+          if ((this.players[1].caseFlag) & (this.ball.newLimit < 0) & (!this.pointOver)) {
+            if (this.players[this.server].newCount == 2) {
+              this.players[this.server].newCount += 1;
+            }
+            else if (!this.gameOver) {
+              this.serveSide = (1 - this.serveSide);
+            }
+            this.players[1].frames += 1;
+
+            this.lastScorer = 1;
+            onPointEnd(1);
+          }
+          else if ((this.players[0].caseFlag) & (this.ball.newLimit > 0) & (!this.pointOver)) {
+            if (this.players[this.server].newCount == 2) {
+              this.players[this.server].newCount += 1;
+            }
+            else if (!this.gameOver) {
+              this.serveSide = (1 - this.serveSide);
+            }
+            this.players[0].frames += 1;
+
+            this.lastScorer = 0;
+            onPointEnd(0);
+          }
+
+          this.ball.forEnabled = false;
+        }
+
+        // Court lines are depth ±11500 and lateral -3650..3550. A bounce outside them, once the
+        // first bounce is recorded, costs the last hitter the point.
+        if ((this.ball.newLimit > 11500 | this.ball.newLimit < -11500 | this.ball.doLimit < -3650 | this.ball.doLimit > 3550) & this.ball.forEnabled & (!this.pointOver)) {
+          if (this.ball.nullLimit == this.ballShadow.nullLimit) {
+            if (this.players[0].caseFlag) {
+              if (this.players[this.server].newCount == 2) {
+                this.players[this.server].newCount += 1;
+              }
+              this.players[1].frames += 1;
+              this.serveSide = (1 - this.serveSide);
+              this.lastScorer = 1;
+              onPointEnd(1);
+            }
+            else if (this.players[1].caseFlag) {
+              if ((!this.pointOver) & (!this.rallyActive)) {
+                if (this.players[this.server].newCount == 2) {
+                  this.players[this.server].newCount = 1;
+                }
+                this.lastScorer = 0;
+                this.players[0].frames += 1;
+                this.serveSide = (1 - this.serveSide);
+
+                onPointEnd(0);
+              }
+            }
+          }
+        }
+        else if (((!this.ball.forEnabled ? 1 : 0) & ((this.ball.newLimit > 13500 ? 1 : 0) | (this.ball.newLimit < -13500 ? 1 : 0)) & (
+          !this.pointOver ? 1 : 0)) != 0)
+        {
+          this.ball.forEnabled = false;
+          if (this.players[0].caseFlag) {
+            if (this.players[this.server].newCount == 2) {
+              this.players[this.server].newCount += 1;
+            }
+            this.players[1].frames += 1;
+            this.serveSide = (1 - this.serveSide);
+            this.lastScorer = 1;
+            onPointEnd(1);
+          }
+          else if (this.players[1].caseFlag) {
+            if (this.players[this.server].newCount == 2) {
+              this.players[this.server].newCount += 1;
+            }
+            this.players[0].frames += 1;
+            this.serveSide = (1 - this.serveSide);
+            this.lastScorer = 0;
+            onPointEnd(0);
+          }
+        }
+
+      }
+      else {
+        // Serve phase. It ends as soon as either player holds the ball or the ball has bounced.
+        if ((this.players[0].hasBall | this.players[1].hasBall | this.ball.forEnabled)) {
+          this.rallyActive = false;
+        }
+
+        // The serve is judged on its first bounce, but not while the server is still in the serve
+        // or holding state (charCount 3 or 6).
+        if (((!this.ball.forEnabled ? 1 : 0) & (this.ball.nullLimit == this.ballShadow.nullLimit ? 1 : 0) & 
+          (((this.players[this.server].charCount == 3) | (this.players[this.server].charCount == 6) ? 1 : 0) == 0 ? 1 : 0)) != 0) {
+          this.ball.forEnabled = true;
+
+          // Service boxes reach 6400 past depth 0 on the receiver's half. With serveSide 0, player
+          // 0 must land in lateral 0..3550 and player 1 in -3650..0. serveSide 1 swaps the halves.
+          if (this.serveSide == 0) {
+            if (this.players[0].caseFlag) {
+              if (((this.ball.newLimit < 0 ? 1 : 0) | (this.ball.newLimit > 6400 ? 1 : 0) | (this.ball.doLimit < 0 ? 1 : 0) | (
+                this.ball.doLimit > 3550 ? 1 : 0)) != 0) {
+                // On a second serve (newCount 2) a fault hands over the point and sets newCount to
+                // 3, so the next point starts a fresh count. On a first serve only the counter
+                // moves, and the point ends unscored, to be replayed as a second serve.
+                if (this.players[this.server].newCount == 2) {
+                  this.players[this.server].newCount = 3;
+                  this.serveSide = (1 - this.serveSide);
+                  this.players[1].frames += 1;
+                  onPointEnd(0);
+                } else {
+                  this.players[this.server].newCount += 1; this.ball.ifLimit = 0;
+                  this.lastScorer = 1;
+                  onPointEnd(1); }
+              }
+
+            }
+            else if (this.players[1].caseFlag) {
+              if (((this.ball.newLimit > 0 ? 1 : 0) | (this.ball.newLimit < -6400 ? 1 : 0) | (this.ball.doLimit < -3650 ? 1 : 0) | (
+                this.ball.doLimit > 0 ? 1 : 0)) != 0) {
+                if (this.players[this.server].newCount == 2) {
+                  this.players[this.server].newCount = 1;
+                  this.serveSide = (1 - this.serveSide);
+                  this.players[0].frames += 1; } else {
+                  this.players[this.server].newCount += 1;
+                }
+                this.lastScorer = 0;
+                onPointEnd(0);
+              }
+            }
+          }
+
+          if (this.serveSide == 1) {
+            if (this.players[0].caseFlag)
+            {
+              if (((this.ball.newLimit < 0 ? 1 : 0) | (this.ball.newLimit > 6400 ? 1 : 0) | (this.ball.doLimit > 0 ? 1 : 0) | (
+                this.ball.doLimit < -3650 ? 1 : 0)) != 0)
+              {
+                if (this.players[this.server].newCount == 2) {
+                  this.players[this.server].newCount = 3;
+                  this.serveSide = (1 - this.serveSide);
+                  this.players[1].frames += 1; } else {
+                  this.players[this.server].newCount += 1;
+                }
+                this.lastScorer = 1;
+                onPointEnd(1);
+              }
+            }
+            else if (this.players[1].caseFlag) {
+              if (((this.ball.newLimit > 0 ? 1 : 0) | (this.ball.newLimit < -6400 ? 1 : 0) | (this.ball.doLimit < 0 ? 1 : 0) | (
+                this.ball.doLimit > 3550 ? 1 : 0)) != 0) {
+                if (this.players[this.server].newCount == 2) {
+                  this.players[this.server].newCount = 1;
+                  this.serveSide = (1 - this.serveSide);
+                  this.players[0].frames += 1; } else {
+                  this.players[this.server].newCount += 1;
+                }
+                this.lastScorer = 0;
+                onPointEnd(0);
+              }
+            }
+          }
+        }
+        else if ((((this.players[0].caseFlag & !this.players[0].doFlag | this.players[1].caseFlag & !this.players[1].doFlag)) && (this.ball.forEnabled))) {
+          this.ball.forEnabled = false;
+          if (this.players[0].caseFlag) {
+            this.rallyActive = false;
+
+            this.players[0].doFlag = false;
+            this.players[1].doFlag = false;
+            this.lastScorer = 0;
+            onPointEnd(0);
+          }
+          else if (this.players[1].caseFlag) {
+            this.rallyActive = false;
+
+            this.players[0].doFlag = false;
+            this.players[1].doFlag = false;
+            this.lastScorer = 1;
+            onPointEnd(1);
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Java division truncates toward zero, so this also holds for negatives: -3 / 2 * 2 is -2.
+   */
+  public boolean isEven(int i) {
+    if ((i / 2 * 2 == i) | (i == 0)) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Menu loop, one pass per frame at the 80 ms target, until handleInput clears inMenu. i swings
+   * between -5 and 5 and shifts the selected entry up to 5 px sideways.
+   */
+  public void runMenu() {
+    boolean flag = true;
+    int i = 0;
+    int j = 0;
+    // The court image is dropped while in the menu and loaded again when play starts.
+    if (this.inMenu) this.images[0] = null;
+    while (this.inMenu) {
+      if (this.images[100] == null) {
+        loadImage(100, "/effect/Menu_01.png");
+      }
+      startFrameTimer();
+      clearScreen();
+      drawSprite(100, 0, 0);
+      handleInput();
+      if (this.spinTimer > 5) {
+        this.spinAngle += 90;
+        this.spinTimer = 0;
+        if (this.spinAngle == 360) {
+          this.spinAngle = 0;
+        }
+      }
+      this.spinTimer += 1;
+
+      drawSprite(4 + this.court, 11500, 3000);
+
+      drawSprite(111, 10000, 7000);
+      this.graphics.setColor(0, 0, 0);
+      drawText(0, 10500, 7200, Integer.toString(this.difficulty + 1));
+      this.graphics.setColor(255, 255, 255);
+
+      if (flag)
+        i++;
+      else if (!flag) {
+        i--;
+      }
+
+      if (((i >= 5 ? 1 : 0) | (i <= -5 ? 1 : 0)) != 0) {
+        flag = !flag;
+      }
+
+      String s;
+      if (this.soundOn) s = "on"; else s = "off";
+
+      drawSprite(102, 500, 1300 + this.menuPosition);
+      if (this.demoMode) {
+        j++;
+        if (j < 10)
+          drawText(0, this.screenWidth * 100 - 6000, this.screenHeight * 100 - 4000, "demo");
+        else if (j > 20)
+          j = 0;
+      }
+      String s1 = "on";
+      if (!this.soundOn) s1 = "off";
+      if (this.menuPosition == 0) {
+        drawText(0, 2000 + i * 100, 1000, "play now");
+        drawText(0, 2000, 4000, "court");
+        drawText(0, 2000, 7000, "difficulty");
+        drawText(0, 2000, 7000, "difficulty");
+        drawText(0, 2000, 10000, "sound  " + s1);
+        drawText(0, 2000, 13000, "keys");
+        drawText(0, 2000, 16000, "exit");
+      } else if (this.menuPosition == 3000) {
+        drawText(0, 2000, 1000, "play now");
+        drawText(0, 2000 + i * 100, 4000, "court");
+        drawText(0, 2000, 7000, "difficulty");
+        drawText(0, 2000, 10000, "sound  " + s1);
+        drawText(0, 2000, 13000, "keys");
+        drawText(0, 2000, 16000, "exit");
+      } else if (this.menuPosition == 6000) {
+        drawText(0, 2000, 1000, "play now");
+        drawText(0, 2000, 4000, "court");
+        drawText(0, 2000 + i * 100, 7000, "difficulty");
+        drawText(0, 2000, 10000, "sound  " + s1);
+        drawText(0, 2000, 13000, "keys");
+        drawText(0, 2000, 16000, "exit");
+      } else if (this.menuPosition == 9000) {
+        drawText(0, 2000, 1000, "play now");
+        drawText(0, 2000, 4000, "court");
+        drawText(0, 2000, 7000, "difficulty");
+        drawText(0, 2000 + i * 100, 10000, "sound  " + s1);
+        drawText(0, 2000, 13000, "keys");
+        drawText(0, 2000, 16000, "exit");
+      } else if (this.menuPosition == 12000) {
+        drawText(0, 2000, 1000, "play now");
+        drawText(0, 2000, 4000, "court");
+        drawText(0, 2000, 7000, "difficulty");
+        drawText(0, 2000, 10000, "sound  " + s1);
+        drawText(0, 2000 + i * 100, 13000, "keys");
+        drawText(0, 2000, 16000, "exit");
+      } else if (this.menuPosition == 15000) {
+        drawText(0, 2000, 1000, "play now");
+        drawText(0, 2000, 4000, "court");
+        drawText(0, 2000, 7000, "difficulty");
+        drawText(0, 2000, 10000, "sound  " + s1);
+        drawText(0, 2000, 13000, "keys");
+        drawText(0, 2000 + i * 100, 16000, "exit");
+      }
+      repaint();
+      serviceRepaints();
+
+      limitFrameRate(80);
+    }
+    this.images[100] = null;
+  }
+
+  /**
+   * stageAnim stops at 76 in the last stage, so the test for 75 fires once and starts a new match.
+   */
+  public void drawStageProgress(String s) {
+    drawSprite(9, 1300, 1400);
+    if (s == "quarti") {
+      if (this.stageAnim < 56) {
+        this.stageAnim += 1;
+      }
+      this.graphics.setColor(240, 30, 240);
+      this.graphics.fillRect(30, 52, this.stageAnim / 2, 4);
+    }
+    else if (s == "semi") {
+      this.graphics.setColor(240, 30, 240);
+      this.graphics.fillRect(30, 42, 28, 4);
+      if (this.stageAnim < 38) {
+        this.stageAnim += 1;
+      }
+      this.graphics.setColor(240, 180, 30);
+      this.graphics.fillRect(58, 57, this.stageAnim / 2, 4);
+    }
+    else if (s == "fin") {
+      this.graphics.setColor(240, 30, 240);
+      this.graphics.fillRect(30, 52, 28, 4);
+      this.graphics.setColor(240, 180, 30);
+      this.graphics.fillRect(58, 57, 19, 4);
+      if (this.stageAnim < 62) {
+        this.stageAnim += 1;
+      }
+      this.graphics.setColor(225, 240, 30);
+      this.graphics.fillRect(75, 71, this.stageAnim / 2, 4);
+    }
+    else if (s == "vinto") {
+      this.graphics.setColor(240, 30, 240);
+      this.graphics.fillRect(30, 52, 28, 4);
+      this.graphics.setColor(240, 180, 30);
+      this.graphics.fillRect(58, 67, 19, 4);
+      this.graphics.setColor(225, 240, 30);
+      this.graphics.fillRect(75, 71, 31, 4);
+
+      if (this.stageAnim < 76) {
+        this.stageAnim += 1;
+      }
+      this.graphics.setColor(80, 240, 200);
+      this.graphics.fillRect(104, 100, this.stageAnim / 4, 4);
+    }
+    if (((s == "vinto" ? 1 : 0) & (this.stageAnim == 75 ? 1 : 0)) != 0) {
+      resetMatch();
+    }
+    drawSprite(115, 12500, 7500);
+  }
+
+  public void drawAimMarker()
+  {
+    if ((this.players[0].caseFlag & !this.players[1].hasBall & !this.pointOver)) {
+      projectPoint(this.ballScreenX, 0, this.ballScreenY);
+      this.ballScreenX = (this.projected[0] * 100);
+      this.ballScreenY = (this.projected[1] * 100);
+      drawSprite(104, this.ballScreenX - 100 + this.cameraOffsetX, this.ballScreenY);
+    }
+  }
+
+  public void run()
+    throws NullPointerException
+  {
+    Thread.currentThread();
+
+    setupScreen();
+    loadImage(10, "/effect/sfondo.png");
+
+    loadImages();
+
+    loadSound("/sound/rimb.wav", 4);
+
+    this.loadProgress -= 10;
+    clearKeys();
+
+    System.gc();
+
+    while (!this.quitRequested) {
+      runMenu();
+
+      if (!this.inMenu) this.images[100] = null;
+
+      // The camera follows player 0 sideways and the ball in depth. It is clamped to half the
+      // difference between 235 x 220 and the screen size, so ±2950 and ±600 hundredths on 176 x
+      // 208.
+      this.cameraOffsetX = (-this.players[0].nullCount);
+  
+      this.cameraOffsetY = this.ball.newLimit;
+      
+      if (this.cameraOffsetX > 100 * (235 - this.screenWidth) / 2)
+        this.cameraOffsetX = (100 * (235 - this.screenWidth) / 2);
+      if (this.cameraOffsetX < -100 * (235 - this.screenWidth) / 2)
+        this.cameraOffsetX = (-100 * (235 - this.screenWidth) / 2);
+      if (this.cameraOffsetY > 100 * (220 - this.screenHeight) / 2)
+        this.cameraOffsetY = (100 * (220 - this.screenHeight) / 2);
+      if (this.cameraOffsetY < -100 * (220 - this.screenHeight) / 2)
+        this.cameraOffsetY = (-100 * (220 - this.screenHeight) / 2);
+
+      drawSprite(0, 0 + this.cameraOffsetX + this.offsetX + (this.screenWidth / 2 - 118) * 100, this.cameraOffsetY + (this.screenHeight / 2 - 110) * 100);
+
+      // Order matters here. updateOpponentAI reads the landing prediction in court units before
+      // drawAimMarker converts it. Player 1 is drawn before the ball and player 0 after it, so the
+      // nearer player overlaps. The point is judged only after the ball has moved.
+      handleInput();
+      updateOpponentAI();
+
+      drawAimMarker();
+ 
+      updatePlayerAnimation(1);
+
+      drawBallAndShadow(0);
+
+      updatePlayerAnimation(0);
+
+      updateBallOutcome();
+
+      updateRally();
+ 
+
+      if ((this.introActive & this.introFrames < 100)) {
+        if (this.round == "quarti") {
+          this.court = 0;
+        }
+        this.introFrames += 1;
+        drawStageProgress(this.round);
+      }
+
+      if (this.rallyActive) drawPowerBar(); else {
+        this.powerMeter = 0;
+      }
+
+      limitFrameRate(80);
+
+      repaint();
+      serviceRepaints();
+    }
+
+    try
+    {
+      this.midlet.destroyApp(true);
+    }
+    catch (Exception e)
+    {
+    }
+  }
+
+  void release() {
+    releaseResources();
+    this.gameThread = null;
+  }
+
+  public void releaseResources() {
+    this.images = null;
+    this.keyStates = null;
+    this.players = null;
+  }
+
+  public void drawText(int i, int j, int k, String s) {
+    if (this.drawEnabled) {
+      this.graphics.setColor(255, 255, 255);
+      this.graphics.drawString(s, j / 100, k / 100, 4 | 0x10);
+    }
+  }
+
+  public void clearHook()
+  {
+  }
+
+  /**
+   * A missing sound is skipped, and a failed start is ignored.
+   */
+  public void playSound(int i)
+  {
+    if (this.sounds[i] == null)
+      return;
+    try {
+      this.sounds[i].start();
+    }
+    catch (MediaException e)
+    {
+    }
+  }
+
+  /**
+   * On any failure the slot stays null, and playSound skips it. Prefetching here keeps that work
+   * out of the first playback.
+   */
+  public void loadSound(String s, int i) { InputStream stream = null;
+    try {
+      stream = getClass().getResourceAsStream(s);
+      this.sounds[i] = Manager.createPlayer(stream, "audio/x-wav");
+
+      this.sounds[i].prefetch();
+    } catch (Exception e) {
+      System.out.println("Load sound error: " + s);
+      e.printStackTrace();
+    }
+    finally {
+      if (stream != null) {
+        try {
+          stream.close();
+        }
+        catch (Exception e)
+        {
+        }
+      }
+      stream = null;
+    }
+  }
+}

@@ -19,6 +19,8 @@ public class GameState {
   int gotoCount=0;  
   int longCount=0;  
   int byteCount=0;  
+  // Points won in the current game.
+  int frames=0;
  
   
   int speedCount=0;

@@ -29,6 +29,10 @@ public class MIDlet1 extends MIDlet {
   }
   
 
+  public void startApp() {
+    showGame();
+  }
+
   public void pauseApp() {
     // Reports the paused state to the application manager directly; nothing is released here.
     notifyPaused();

@@ -40,13 +40,14 @@ public class MIDlet1 extends MIDlet {
 
   /**
    * Any exception from iMidlet.fxEnd is swallowed, so destroying never fails with
-   * MIDletStateChangeException.
+   * MIDletStateChangeException. The application manager is then told that the MIDlet has ended.
    */
   public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     try {
       iMidlet.fxEnd();
     } catch (Exception e) {
     }
+    notifyDestroyed();
   }
   
     public void shutdownFx() {

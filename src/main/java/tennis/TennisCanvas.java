@@ -84,7 +84,7 @@ public class TennisCanvas extends Canvas
   public int pendingGames;
   public int cameraOffsetX;
   public int cameraOffsetY;
-  public boolean[] keyStates;
+  public volatile boolean[] keyStates;
   public Image[] images;
   public GameState[] players;
   public Config ball;
@@ -2786,6 +2786,8 @@ public class TennisCanvas extends Canvas
 
     while (!this.quitRequested) {
       runMenu();
+      // Exit from the menu ends the loop here, before a play frame draws the empty court slot.
+      if (this.quitRequested) break;
 
       if (!this.inMenu) this.images[100] = null;
 

@@ -2,6 +2,7 @@ package tennis;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 
 /**
  * Starts MIDlet1 in MicroEmulator's headless phone, in the test JVM, and works its keys.
@@ -9,26 +10,34 @@ import org.microemu.app.Headless;
 class Phone {
 
   /**
-   * Returns the new MIDlet1 once its canvas has loaded and drawn the menu.
+   * Returns the new MIDlet1 once its canvas has loaded and drawn the menu. MicroEmulator finds
+   * resources through the current MIDlet, which it sets only after the constructor has started the
+   * game thread; in a warm JVM the thread can ask for its first image before that, find nothing and
+   * die. The phone is then started again, with that MIDlet as the current one.
    */
   static MIDlet1 start() throws InterruptedException {
-    final Object before = MIDletBridge.getCurrentMIDlet();
-    Thread host = new Thread(new Runnable() {
-      public void run() {
-        Headless.main(new String[] {"--appclassloader", "system", "tennis.MIDlet1"});
-      }
-    });
-    host.setDaemon(true);
-    host.start();
-    for (int i = 0; i < 400; i++) {
-      Object m = MIDletBridge.getCurrentMIDlet();
-      if (m instanceof MIDlet1 && m != before) {
-        TennisCanvas c = ((MIDlet1) m).gameCanvas;
-        if (c.images != null && c.images[100] != null) {
-          return (MIDlet1) m;
+    for (int attempt = 0; attempt < 3; attempt++) {
+      final Object before = MIDletBridge.getCurrentMIDlet();
+      Thread host = new Thread(new Runnable() {
+        public void run() {
+          Headless.main(new String[] {"--appclassloader", "system", "tennis.MIDlet1"});
         }
+      });
+      host.setDaemon(true);
+      host.start();
+      for (int i = 0; i < 400; i++) {
+        Object m = MIDletBridge.getCurrentMIDlet();
+        if (m instanceof MIDlet1 && m != before) {
+          TennisCanvas c = ((MIDlet1) m).gameCanvas;
+          if (c.images != null && c.images[100] != null) {
+            return (MIDlet1) m;
+          }
+          if (!c.gameThread.isAlive()) {
+            break;
+          }
+        }
+        Thread.sleep(50);
       }
-      Thread.sleep(50);
     }
     throw new AssertionError("the MIDlet did not reach the menu");
   }
@@ -42,16 +51,24 @@ class Phone {
     c.inMenu = false;
     c.clearKeys();
     c.gameThread.join(5000);
+    await(new Condition() {
+      public boolean holds() {
+        return MIDletBridge.getCurrentMIDlet() instanceof Launcher;
+      }
+    });
   }
 
   /**
-   * Presses and releases a key as the phone's keypad does, and gives the game thread time to act.
+   * Presses a key and lets it go as soon as the game thread waits for its release, as a quick tap
+   * on the keypad does, then gives the thread time to act on it.
    */
   static void press(TennisCanvas c, int key) throws InterruptedException {
     c.keyPressed(key);
-    Thread.sleep(200);
+    for (int i = 0; i < 2000 && c.keyIndex != Math.abs(key); i++) {
+      Thread.sleep(1);
+    }
     c.keyReleased(key);
-    Thread.sleep(200);
+    Thread.sleep(100);
   }
 
   /**

@@ -261,6 +261,8 @@ public class TennisCanvas extends Canvas
     loadImage(102, "/effect/palla.png");
     loadImage(103, "/effect/ombra.png");
     loadImage(104, "/effect/mirino.png");
+    loadImage(9, "/effect/tabellone.png");
+    loadImage(115, "/effect/coppa.png");
 
     this.loadProgress -= 10;
     loadImage(111, "/effect/palla1.png");
@@ -1729,9 +1731,9 @@ public class TennisCanvas extends Canvas
     this.cameraOffsetY = 0;
 
     // Key codes are used by absolute value as indices, so they must be below 100 in magnitude. The
-    // 112 image slots are indexed by the sprite numbers in loadImages.
+    // 116 image slots are indexed by the sprite numbers in loadImages.
     this.keyStates = new boolean[100];
-    this.images = new Image[112];
+    this.images = new Image[116];
     this.players = new GameState[2];
     this.ball = null;
     this.ballShadow = null;
@@ -1907,6 +1909,8 @@ public class TennisCanvas extends Canvas
         this.serveSide = 0;
         this.players[0].byteCount = 0;
         this.players[1].byteCount = 0;
+        this.players[0].angle = 0;
+        this.players[1].angle = 0;
         this.matchWon = false;
         if (this.round == "vinto") {
           drawStageProgress("vinto");
@@ -2174,7 +2178,6 @@ public class TennisCanvas extends Canvas
           this.players[0].byteCount += 1;
           this.lastGameWinner = 0;
           this.gameOver = true;
-          this.tiebreak = false;
         }
       }
       if (this.players[1].frames >= 7) {
@@ -2182,7 +2185,6 @@ public class TennisCanvas extends Canvas
           this.players[1].byteCount += 1;
           this.lastGameWinner = 1;
           this.gameOver = true;
-          this.tiebreak = false;
         }
       }
 
@@ -2232,7 +2234,7 @@ public class TennisCanvas extends Canvas
     if (this.setOver) {
       this.players[0].byteCount = 0;
       this.players[1].byteCount = 0;
-      this.players[1].frames = 0;
+      this.players[0].frames = 0;
       this.players[1].frames = 0;
     }
 
@@ -2264,7 +2266,6 @@ public class TennisCanvas extends Canvas
     this.introFrames = 0;
     this.introActive = false;
     this.tiebreak = false;
-    this.difficulty = 0;
 
     this.stageAnim = 0;
     this.gameOver = false;
@@ -2305,6 +2306,7 @@ public class TennisCanvas extends Canvas
       this.players[0].newCount = 0;
       this.players[0].byteCount = 0;
       this.players[0].frames = 0;
+      this.players[0].angle = 0;
 
       if (this.ball == null) this.ball = new Config(102);
       this.ball.enabled = false;
@@ -2345,6 +2347,7 @@ public class TennisCanvas extends Canvas
       this.players[1].newCount = 0;
       this.players[1].byteCount = 0;
       this.players[1].frames = 0;
+      this.players[1].angle = 0;
 
       this.server = 0;
       this.serveSide = 0;

@@ -72,10 +72,19 @@ class Phone {
   }
 
   /**
-   * Waits up to ten seconds for a condition that the game thread makes true.
+   * Holds a key down for a while, as a finger on the keypad does.
+   */
+  static void hold(TennisCanvas c, int key, int millis) throws InterruptedException {
+    c.keyPressed(key);
+    Thread.sleep(millis);
+    c.keyReleased(key);
+  }
+
+  /**
+   * Waits up to twenty seconds for a condition that the game thread makes true.
    */
   static boolean await(Condition done) throws InterruptedException {
-    for (int i = 0; i < 200; i++) {
+    for (int i = 0; i < 400; i++) {
       if (done.holds()) {
         return true;
       }

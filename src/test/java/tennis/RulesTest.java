@@ -1,0 +1,293 @@
+package tennis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The rules that the matches rest on, run through the canvas's own methods on a canvas that has
+ * loaded and whose game thread has ended, so that nothing else moves its fields.
+ */
+public class RulesTest {
+
+  TennisCanvas canvas;
+  GameState user;
+  GameState cpu;
+  Config ball;
+
+  @Before
+  public void load() throws Exception {
+    MIDlet1 m = Phone.start();
+    Phone.stop(m);
+    this.canvas = m.gameCanvas;
+    this.user = this.canvas.players[0];
+    this.cpu = this.canvas.players[1];
+    this.ball = this.canvas.ball;
+    this.canvas.soundOn = false;
+  }
+
+  void points(int user, int cpu) {
+    this.user.frames = user;
+    this.cpu.frames = cpu;
+    this.canvas.updateScore();
+  }
+
+  void assertShown(String user, String cpu) {
+    assertEquals(user, this.user.playerName);
+    assertEquals(cpu, this.cpu.playerName);
+  }
+
+  @Test
+  public void pointsRunToGameAndTheServerChanges() {
+    points(1, 0);
+    assertShown("15", "0");
+    points(2, 1);
+    assertShown("30", "15");
+    points(3, 3);
+    assertShown("40", "40");
+    points(4, 3);
+    assertShown("adv", "40");
+    points(4, 4);
+    assertShown("40", "40");
+    points(4, 5);
+    assertShown("40", "adv");
+    assertEquals(0, this.cpu.byteCount);
+    points(4, 6);
+    assertEquals(1, this.cpu.byteCount);
+    assertEquals(1, this.canvas.server);
+    assertEquals(0, this.user.frames + this.cpu.frames);
+    points(4, 2);
+    assertEquals(1, this.user.byteCount);
+    assertEquals(0, this.canvas.server);
+  }
+
+  @Test
+  public void setsGoToSixWithTwoClearOrSevenFiveOrATiebreak() {
+    this.user.byteCount = 5;
+    this.cpu.byteCount = 4;
+    points(4, 0);
+    assertEquals(1, this.user.angle);
+    assertEquals(0, this.user.byteCount + this.cpu.byteCount);
+
+    this.canvas.setOver = false;
+    this.user.byteCount = 5;
+    this.cpu.byteCount = 5;
+    points(0, 4);
+    assertFalse(this.canvas.setOver);
+    points(0, 4);
+    assertEquals(1, this.cpu.angle);
+
+    this.canvas.setOver = false;
+    this.user.byteCount = 6;
+    this.cpu.byteCount = 5;
+    points(0, 4);
+    assertTrue(this.canvas.tiebreak);
+    points(7, 6);
+    assertShown("7", "6");
+    assertFalse(this.canvas.setOver);
+    points(8, 6);
+    assertTrue(this.canvas.setOver);
+    assertFalse(this.canvas.tiebreak);
+    assertEquals(2, this.user.angle);
+    assertEquals(0, this.user.frames);
+    assertEquals(0, this.cpu.frames);
+  }
+
+  // The point that wins the match has just ended.
+  void winMatch(GameState winner) {
+    winner.angle = 2;
+    winner.byteCount = 5;
+    winner.frames = 4;
+    this.canvas.pointOver = true;
+    this.canvas.updateRally();
+  }
+
+  @Test
+  public void threeSetsWinTheMatchAndTheUsersWinMovesTheRoundOnOnce() {
+    this.canvas.drawEnabled = true;
+    winMatch(this.user);
+    assertEquals("semi", this.canvas.round);
+    assertEquals(1, this.canvas.court);
+    this.canvas.updateRally();
+    assertEquals("semi", this.canvas.round);
+    assertEquals(1, this.user.gotoCount);
+    assertEquals(0, this.user.angle);
+
+    this.canvas.round = "fin";
+    winMatch(this.user);
+    assertEquals("vinto", this.canvas.round);
+    assertEquals(0, this.canvas.court);
+
+    winMatch(this.cpu);
+    assertTrue(this.canvas.inMenu);
+  }
+
+  // The user's serve lands at (lateral, depth) while the serve is open.
+  void serveLands(int lateral, int depth) {
+    this.user.caseFlag = true;
+    this.user.charCount = 1;
+    this.ball.forEnabled = false;
+    this.ball.doLimit = lateral;
+    this.ball.newLimit = depth;
+    this.ball.nullLimit = 0;
+    this.canvas.ballShadow.nullLimit = 0;
+    this.canvas.updateBallOutcome();
+  }
+
+  @Test
+  public void aServeOutsideTheBoxIsAFaultAndTheSecondGivesThePointAway() {
+    // At 0-0 the user serves from side 1, into lateral -3650..0.
+    assertEquals(1, this.canvas.serveSide);
+    serveLands(-1000, 3000);
+    assertFalse(this.canvas.pointOver);
+    this.canvas.startPoint(0);
+    serveLands(1000, 3000);
+    assertTrue(this.canvas.pointOver);
+    assertEquals(2, this.user.newCount);
+    assertEquals(0, this.cpu.frames);
+
+    this.canvas.startPoint(0);
+    assertEquals(2, this.user.newCount);
+    serveLands(-1000, 7000);
+    assertTrue(this.canvas.pointOver);
+    assertEquals(1, this.cpu.frames);
+
+    // At 0-15 it serves from side 0, into lateral 0..3550.
+    this.canvas.startPoint(0);
+    assertEquals(0, this.canvas.serveSide);
+    serveLands(1000, 3000);
+    assertFalse(this.canvas.pointOver);
+  }
+
+  @Test
+  public void theBallKeepsNinetyPercentOnABounceAndALowBallAtTheNetComesBack() {
+    this.canvas.rallyActive = false;
+    this.ball.forEnabled = false;
+    this.ball.doLimit = 0;
+    this.ball.longLimit = 0;
+    this.ball.newLimit = -5000;
+    this.ball.charLimit = 0;
+    this.ball.nullLimit = 10;
+    this.ball.gotoLimit = -3800;
+    this.canvas.updateBall();
+    assertEquals(0, this.ball.nullLimit);
+    assertEquals(4500, this.ball.gotoLimit);
+
+    this.ball.newLimit = -100;
+    this.ball.charLimit = 300;
+    this.ball.nullLimit = 500;
+    this.ball.gotoLimit = 1200;
+    this.canvas.updateBall();
+    assertEquals(-100, this.ball.newLimit);
+    assertEquals(-150, this.ball.charLimit);
+  }
+
+  // A ball coming at the user, just to its right, within reach.
+  void strikeHolding(int key) {
+    this.canvas.clearKeys();
+    if (key != 0) {
+      this.canvas.keyStates[key] = true;
+    }
+    this.canvas.rallyActive = false;
+    this.canvas.pointTicks = 0;
+    this.user.hasBall = false;
+    this.user.doFlag = false;
+    this.cpu.doFlag = false;
+    this.user.voidCount = 0;
+    this.canvas.spin = 0;
+    this.user.nullCount = 0;
+    this.user.forCount = -10000;
+    this.ball.forEnabled = false;
+    this.ball.doLimit = 300;
+    this.ball.newLimit = -9500;
+    this.ball.nullLimit = 1000;
+    this.ball.charLimit = -300;
+    this.canvas.checkPlayerHit(0);
+  }
+
+  @Test
+  public void theKeyHeldAtContactPicksTheShotAndTheCpuRunsToReturnIt() {
+    strikeHolding(49);
+    assertEquals(4, this.user.charCount);
+    assertEquals(1250, this.ball.charLimit);
+    assertEquals(450, this.ball.gotoLimit);
+    strikeHolding(52);
+    assertEquals(300, this.ball.charLimit);
+    assertEquals(18000, this.ball.gotoLimit);
+    strikeHolding(53);
+    assertEquals(-32, this.ball.longLimit);
+    strikeHolding(54);
+    assertEquals(32, this.ball.longLimit);
+    strikeHolding(0);
+    assertEquals(800, this.ball.charLimit);
+    assertEquals(7000, this.ball.gotoLimit);
+    assertTrue(this.user.caseFlag);
+
+    int start = this.cpu.forCount;
+    for (int tick = 0; tick < 60 && !this.cpu.caseFlag; tick++) {
+      this.canvas.updateBall();
+      this.canvas.updateOpponentAI();
+      this.canvas.updatePlayerAnimation(1);
+    }
+    assertTrue(this.cpu.caseFlag);
+    assertTrue(this.cpu.forCount < start);
+    assertTrue(this.ball.charLimit < 0);
+    assertTrue(this.canvas.shotCode.startsWith("s"));
+  }
+
+  // The user's shot touches the ground at depth.
+  void bouncesAt(int depth) {
+    this.ball.newLimit = depth;
+    this.ball.doLimit = 0;
+    this.ball.nullLimit = 0;
+    this.canvas.ballShadow.nullLimit = 0;
+    this.canvas.updateBallOutcome();
+  }
+
+  void userHits() {
+    this.canvas.rallyActive = false;
+    this.canvas.pointOver = false;
+    this.user.caseFlag = true;
+    this.cpu.caseFlag = false;
+    this.ball.forEnabled = false;
+  }
+
+  @Test
+  public void aBounceOnTheOwnHalfOrOutsideOrASecondBounceEndsThePoint() {
+    userHits();
+    bouncesAt(-3000);
+    assertTrue(this.canvas.pointOver);
+    assertEquals(1, this.cpu.frames);
+
+    userHits();
+    bouncesAt(12000);
+    assertTrue(this.canvas.pointOver);
+    assertEquals(2, this.cpu.frames);
+
+    userHits();
+    bouncesAt(5000);
+    assertFalse(this.canvas.pointOver);
+    bouncesAt(8000);
+    assertTrue(this.canvas.pointOver);
+    assertEquals(1, this.user.frames);
+  }
+
+  @Test
+  public void aBallLyingMoreThanTenTicksRestartsThePoint() {
+    this.canvas.pointOver = false;
+    this.user.charCount = 1;
+    this.ball.ifLimit = 5;
+    this.ball.nullLimit = 0;
+    for (int tick = 0; tick < 10; tick++) {
+      this.canvas.checkBallStuck();
+    }
+    assertEquals(1, this.user.charCount);
+    this.canvas.checkBallStuck();
+    assertEquals(6, this.user.charCount);
+    assertEquals(0, this.ball.ifLimit);
+    assertEquals(1100, this.ball.nullLimit);
+  }
+}

@@ -36,20 +36,12 @@ public class MatchTest {
 
   void playNow() throws Exception {
     Phone.press(this.canvas, Canvas.KEY_NUM0);
-    assertTrue(Phone.await(new Phone.Condition() {
-      public boolean holds() {
-        return !MatchTest.this.canvas.inMenu && MatchTest.this.canvas.images[0] != null;
-      }
-    }));
+    assertTrue(Phone.await(() -> !this.canvas.inMenu && this.canvas.images[0] != null));
   }
 
   // The given player wins the open point, on the score fields set before.
   void winPoint(int player) throws Exception {
-    assertTrue(Phone.await(new Phone.Condition() {
-      public boolean holds() {
-        return !MatchTest.this.canvas.pointOver;
-      }
-    }));
+    assertTrue(Phone.await(() -> !this.canvas.pointOver));
     this.canvas.players[player].frames += 1;
     this.canvas.lastScorer = player;
     this.canvas.onPointEnd(player);
@@ -95,11 +87,7 @@ public class MatchTest {
     assertEquals(3, this.user.charCount);
     assertTrue(this.canvas.powerMeter > 0);
     this.canvas.keyReleased(Canvas.KEY_NUM7);
-    assertTrue(Phone.await(new Phone.Condition() {
-      public boolean holds() {
-        return MatchTest.this.user.caseFlag;
-      }
-    }));
+    assertTrue(Phone.await(() -> this.user.caseFlag));
     Thread.sleep(20);
     assertEquals(800 + 5 * this.canvas.powerMeter, this.canvas.ball.charLimit);
   }
@@ -117,11 +105,7 @@ public class MatchTest {
     assertEquals(-500, this.canvas.cameraOffsetX);
 
     Phone.hold(this.canvas, Canvas.KEY_NUM7, 100);
-    assertTrue(Phone.await(new Phone.Condition() {
-      public boolean holds() {
-        return MatchTest.this.user.caseFlag;
-      }
-    }));
+    assertTrue(Phone.await(() -> this.user.caseFlag));
     Phone.hold(this.canvas, Canvas.KEY_NUM1, 300);
     assertTrue(this.user.forCount > -11500);
   }
@@ -131,23 +115,11 @@ public class MatchTest {
     playNow();
     this.user.frames = 3;
     winPoint(0);
-    assertTrue(Phone.await(new Phone.Condition() {
-      public boolean holds() {
-        return MatchTest.this.user.byteCount == 1;
-      }
-    }));
+    assertTrue(Phone.await(() -> this.user.byteCount == 1));
     assertEquals(1, this.canvas.server);
-    assertTrue(Phone.await(new Phone.Condition() {
-      public boolean holds() {
-        return MatchTest.this.cpu.charCount == 6;
-      }
-    }));
+    assertTrue(Phone.await(() -> this.cpu.charCount == 6));
     long held = System.currentTimeMillis();
-    assertTrue(Phone.await(new Phone.Condition() {
-      public boolean holds() {
-        return MatchTest.this.cpu.caseFlag;
-      }
-    }));
+    assertTrue(Phone.await(() -> this.cpu.caseFlag));
     assertTrue(System.currentTimeMillis() - held > 4000);
     Thread.sleep(20);
     assertEquals(-800 - 3 * 55, this.canvas.ball.charLimit);
@@ -160,17 +132,9 @@ public class MatchTest {
     this.cpu.byteCount = 4;
     this.user.frames = 3;
     winPoint(0);
-    assertTrue(Phone.await(new Phone.Condition() {
-      public boolean holds() {
-        return MatchTest.this.user.angle == 1;
-      }
-    }));
+    assertTrue(Phone.await(() -> this.user.angle == 1));
     assertEquals(0, this.user.byteCount + this.cpu.byteCount);
-    assertTrue(Phone.await(new Phone.Condition() {
-      public boolean holds() {
-        return !MatchTest.this.canvas.pointOver;
-      }
-    }));
+    assertTrue(Phone.await(() -> !this.canvas.pointOver));
   }
 
   @Test
@@ -180,11 +144,7 @@ public class MatchTest {
     this.user.byteCount = 5;
     this.user.frames = 3;
     winPoint(0);
-    assertTrue(Phone.await(new Phone.Condition() {
-      public boolean holds() {
-        return MatchTest.this.canvas.round == "semi";
-      }
-    }));
+    assertTrue(Phone.await(() -> this.canvas.round == "semi"));
     assertEquals(1, this.canvas.court);
     Thread.sleep(1000);
     assertEquals("semi", this.canvas.round);
@@ -194,11 +154,7 @@ public class MatchTest {
     this.cpu.byteCount = 5;
     this.cpu.frames = 3;
     winPoint(1);
-    assertTrue(Phone.await(new Phone.Condition() {
-      public boolean holds() {
-        return MatchTest.this.canvas.inMenu;
-      }
-    }));
+    assertTrue(Phone.await(() -> this.canvas.inMenu));
     playNow();
     Thread.sleep(500);
     assertFalse(this.canvas.inMenu);
@@ -212,11 +168,7 @@ public class MatchTest {
     this.cpu.byteCount = 3;
     this.user.frames = 2;
     Phone.press(this.canvas, Canvas.KEY_POUND);
-    assertTrue(Phone.await(new Phone.Condition() {
-      public boolean holds() {
-        return MatchTest.this.canvas.inMenu;
-      }
-    }));
+    assertTrue(Phone.await(() -> this.canvas.inMenu));
     playNow();
     assertFreshMatch();
   }

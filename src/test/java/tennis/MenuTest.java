@@ -80,11 +80,7 @@ public class MenuTest {
     select(3);
     assertTrue(this.canvas.soundOn);
     bounce();
-    assertTrue(Phone.await(new Phone.Condition() {
-      public boolean holds() {
-        return played[0] == 1;
-      }
-    }));
+    assertTrue(Phone.await(() -> played[0] == 1));
   }
 
   // A ball falling through the ground on this tick.
@@ -97,22 +93,14 @@ public class MenuTest {
 
   @Test
   public void keysShowsTheKeyListUntilAKeyIsPressed() throws Exception {
-    assertTrue(Phone.await(new Phone.Condition() {
-      public boolean holds() {
-        return showsCourtThumbnail();
-      }
-    }));
+    assertTrue(Phone.await(this::showsCourtThumbnail));
     select(4);
     for (int i = 0; i < 10; i++) {
       assertFalse(showsCourtThumbnail());
       Thread.sleep(50);
     }
     Phone.press(this.canvas, Canvas.KEY_NUM0);
-    assertTrue(Phone.await(new Phone.Condition() {
-      public boolean holds() {
-        return showsCourtThumbnail();
-      }
-    }));
+    assertTrue(Phone.await(this::showsCourtThumbnail));
     assertTrue(this.canvas.inMenu);
   }
 
@@ -140,10 +128,6 @@ public class MenuTest {
   }
 
   void assertEnded() throws Exception {
-    assertTrue(Phone.await(new Phone.Condition() {
-      public boolean holds() {
-        return MIDletBridge.getCurrentMIDlet() instanceof Launcher;
-      }
-    }));
+    assertTrue(Phone.await(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher));
   }
 }

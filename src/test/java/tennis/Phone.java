@@ -17,12 +17,9 @@ class Phone {
    */
   static MIDlet1 start() throws InterruptedException {
     for (int attempt = 0; attempt < 3; attempt++) {
-      final Object before = MIDletBridge.getCurrentMIDlet();
-      Thread host = new Thread(new Runnable() {
-        public void run() {
-          Headless.main(new String[] {"--appclassloader", "system", "tennis.MIDlet1"});
-        }
-      });
+      Object before = MIDletBridge.getCurrentMIDlet();
+      Thread host = new Thread(
+          () -> Headless.main(new String[] {"--appclassloader", "system", "tennis.MIDlet1"}));
       host.setDaemon(true);
       host.start();
       for (int i = 0; i < 400; i++) {
@@ -51,11 +48,7 @@ class Phone {
     c.inMenu = false;
     c.clearKeys();
     c.gameThread.join(5000);
-    await(new Condition() {
-      public boolean holds() {
-        return MIDletBridge.getCurrentMIDlet() instanceof Launcher;
-      }
-    });
+    await(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
   }
 
   /**

@@ -1906,6 +1906,7 @@ public class TennisCanvas extends Canvas
         this.setOver = false;
         this.introFrames = 0;
         this.stageAnim = 0;
+        this.introActive = true;
         this.serveSide = 0;
         this.players[0].byteCount = 0;
         this.players[1].byteCount = 0;

@@ -138,7 +138,7 @@ public class MatchTest {
   }
 
   @Test
-  public void theUsersMatchMovesTheRoundOnceAndTheCpusSendsPlayToTheMenu() throws Exception {
+  public void theUsersMatchMovesTheRoundOnceTheCpusSendsPlayToTheMenuAndTheFinalEndsTheTournament() throws Exception {
     playNow();
     this.user.angle = 2;
     this.user.byteCount = 5;
@@ -158,6 +158,18 @@ public class MatchTest {
     playNow();
     Thread.sleep(500);
     assertFalse(this.canvas.inMenu);
+    assertFreshMatch();
+
+    // The final won: the cup's board runs and ends the tournament in the menu.
+    this.canvas.round = "fin";
+    this.user.angle = 2;
+    this.user.byteCount = 5;
+    this.user.frames = 3;
+    winPoint(0);
+    assertTrue(Phone.await(() -> this.canvas.round == "vinto"));
+    assertTrue(Phone.await(() -> this.canvas.inMenu));
+    assertEquals("quarti", this.canvas.round);
+    playNow();
     assertFreshMatch();
   }
 

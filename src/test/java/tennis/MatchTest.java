@@ -47,6 +47,15 @@ public class MatchTest {
     this.canvas.onPointEnd(player);
   }
 
+  // The given player wins the match point, at two sets, five games and 40.
+  void winMatchPoint(int player) throws Exception {
+    GameState winner = this.canvas.players[player];
+    winner.angle = 2;
+    winner.byteCount = 5;
+    winner.frames = 3;
+    winPoint(player);
+  }
+
   void assertFreshMatch() {
     for (GameState p : this.canvas.players) {
       assertEquals(0, p.frames);
@@ -140,20 +149,14 @@ public class MatchTest {
   @Test
   public void theUsersMatchMovesTheRoundOnceTheCpusSendsPlayToTheMenuAndTheFinalEndsTheTournament() throws Exception {
     playNow();
-    this.user.angle = 2;
-    this.user.byteCount = 5;
-    this.user.frames = 3;
-    winPoint(0);
+    winMatchPoint(0);
     assertTrue(Phone.await(() -> this.canvas.round == "semi"));
     assertEquals(1, this.canvas.court);
     Thread.sleep(1000);
     assertEquals("semi", this.canvas.round);
     assertEquals(1, this.user.gotoCount);
 
-    this.cpu.angle = 2;
-    this.cpu.byteCount = 5;
-    this.cpu.frames = 3;
-    winPoint(1);
+    winMatchPoint(1);
     assertTrue(Phone.await(() -> this.canvas.inMenu));
     playNow();
     Thread.sleep(500);
@@ -162,10 +165,7 @@ public class MatchTest {
 
     // The final won: the cup's board runs and ends the tournament in the menu.
     this.canvas.round = "fin";
-    this.user.angle = 2;
-    this.user.byteCount = 5;
-    this.user.frames = 3;
-    winPoint(0);
+    winMatchPoint(0);
     assertTrue(Phone.await(() -> this.canvas.round == "vinto"));
     assertTrue(Phone.await(() -> this.canvas.inMenu));
     assertEquals("quarti", this.canvas.round);

@@ -15,8 +15,6 @@ public class MIDlet1 extends MIDlet {
   public MIDlet1() 
   {
     display = Display.getDisplay(this);
-    if (gameCanvas == null)
-      gameCanvas = new TennisCanvas(this);
   }
 
   public void showGame() {
@@ -29,7 +27,13 @@ public class MIDlet1 extends MIDlet {
   }
   
 
+  /**
+   * The canvas, whose thread loads the art at once, is made here, where the host has made this
+   * MIDlet current and its resources can be found; a resumed MIDlet keeps its canvas.
+   */
   public void startApp() {
+    if (gameCanvas == null)
+      gameCanvas = new TennisCanvas(this);
     showGame();
   }
 

@@ -10,31 +10,23 @@ import org.microemu.app.launcher.Launcher;
 class Phone {
 
   /**
-   * Returns the new MIDlet1 once its canvas has loaded and drawn the menu. MicroEmulator finds
-   * resources through the current MIDlet, which it sets only after the constructor has started the
-   * game thread; in a warm JVM the thread can ask for its first image before that, find nothing and
-   * die. The phone is then started again, with that MIDlet as the current one.
+   * Returns the new MIDlet1 once its canvas has loaded and drawn the menu.
    */
   static MIDlet1 start() throws InterruptedException {
-    for (int attempt = 0; attempt < 3; attempt++) {
-      Object before = MIDletBridge.getCurrentMIDlet();
-      Thread host = new Thread(
-          () -> Headless.main(new String[] {"--appclassloader", "system", "tennis.MIDlet1"}));
-      host.setDaemon(true);
-      host.start();
-      for (int i = 0; i < 400; i++) {
-        Object m = MIDletBridge.getCurrentMIDlet();
-        if (m instanceof MIDlet1 && m != before) {
-          TennisCanvas c = ((MIDlet1) m).gameCanvas;
-          if (c.images != null && c.images[100] != null) {
-            return (MIDlet1) m;
-          }
-          if (!c.gameThread.isAlive()) {
-            break;
-          }
+    Object before = MIDletBridge.getCurrentMIDlet();
+    Thread host = new Thread(
+        () -> Headless.main(new String[] {"--appclassloader", "system", "tennis.MIDlet1"}));
+    host.setDaemon(true);
+    host.start();
+    for (int i = 0; i < 400; i++) {
+      Object m = MIDletBridge.getCurrentMIDlet();
+      if (m instanceof MIDlet1 && m != before) {
+        TennisCanvas c = ((MIDlet1) m).gameCanvas;
+        if (c != null && c.images != null && c.images[100] != null) {
+          return (MIDlet1) m;
         }
-        Thread.sleep(50);
       }
+      Thread.sleep(50);
     }
     throw new AssertionError("the MIDlet did not reach the menu");
   }

@@ -431,11 +431,12 @@ public class TennisCanvas extends Canvas
   }
 
   /**
-   * A negative code lands in the same slot as its positive value.
+   * A negative code lands in the same slot as its positive value. Codes of 100 or more in magnitude
+   * have no slot and are ignored.
    */
   protected void keyPressed(int key)
   {
-    this.keyStates[Math.abs(key)] = true;
+    if (Math.abs(key) < this.keyStates.length) this.keyStates[Math.abs(key)] = true;
   }
 
   /**
@@ -494,7 +495,7 @@ public class TennisCanvas extends Canvas
 
   protected void keyReleased(int key)
   {
-    this.keyStates[Math.abs(key)] = false;
+    if (Math.abs(key) < this.keyStates.length) this.keyStates[Math.abs(key)] = false;
   }
 
   /**
@@ -774,7 +775,6 @@ public class TennisCanvas extends Canvas
             } else {
               this.players[this.server].newCount += 1;
             }
-            this.players[0].frames += 1;
 
             onPointEnd(0);
           }
@@ -1730,8 +1730,8 @@ public class TennisCanvas extends Canvas
     this.cameraOffsetX = 0;
     this.cameraOffsetY = 0;
 
-    // Key codes are used by absolute value as indices, so they must be below 100 in magnitude. The
-    // 116 image slots are indexed by the sprite numbers in loadImages.
+    // Key codes are used by absolute value as indices; those of 100 or more in magnitude are ignored.
+    // The 116 image slots are indexed by the sprite numbers in loadImages.
     this.keyStates = new boolean[100];
     this.images = new Image[116];
     this.players = new GameState[2];
@@ -2513,6 +2513,7 @@ public class TennisCanvas extends Canvas
                   this.players[this.server].newCount = 3;
                   this.serveSide = (1 - this.serveSide);
                   this.players[1].frames += 1;
+                  this.lastScorer = 1;
                   onPointEnd(0);
                 } else {
                   this.players[this.server].newCount += 1; this.ball.ifLimit = 0;

@@ -150,7 +150,7 @@ public class TennisGame extends Canvas implements Runnable {
 	// =====================
 	// == IMAGES
 	// =====================
-	public Image[] images = new Image[112]; // image pool
+	public Image[] images = new Image[116]; // image pool
 
 	// =====================
 	// == PLAYERS
@@ -264,6 +264,8 @@ public class TennisGame extends Canvas implements Runnable {
 		loadImage(102, "/effect/palla.png");
 		loadImage(103, "/effect/ombra.png");
 		loadImage(104, "/effect/mirino.png");
+		loadImage(9, "/effect/tabellone.png");
+		loadImage(115, "/effect/coppa.png");
 		loadPercent -= 10;
 		loadImage(111, "/effect/palla1.png");
 
@@ -414,10 +416,10 @@ public class TennisGame extends Canvas implements Runnable {
 	/**
 	 * Keys are indexed by absolute key code. Digit keys arrive as their character codes (48 to 57
 	 * for 0 to 9, 35 for #), and negative device codes fold onto small indices. Codes with
-	 * absolute value 100 or more fall outside the array.
+	 * absolute value 100 or more fall outside the array and are ignored.
 	 */
 	protected void keyPressed(int keyCode) {
-		keys[Math.abs(keyCode)] = true;
+		if (Math.abs(keyCode) < keys.length) keys[Math.abs(keyCode)] = true;
 	}
 
 	// restarts the point when the ball lies on the ground for too long
@@ -476,7 +478,7 @@ public class TennisGame extends Canvas implements Runnable {
 	}
 
 	protected void keyReleased(int keyCode) {
-		keys[Math.abs(keyCode)] = false;
+		if (Math.abs(keyCode) < keys.length) keys[Math.abs(keyCode)] = false;
 	}
 
 	/**
@@ -751,7 +753,6 @@ public class TennisGame extends Canvas implements Runnable {
 						} else {
 							players[server].serveState++;
 						}
-						players[0].points++;
 						endRally(0);
 					} else {
 						if (ball.contact & ball.height == ballShadow.height) {
@@ -1742,6 +1743,8 @@ public class TennisGame extends Canvas implements Runnable {
 					side = 0;
 					players[0].games = 0;
 					players[1].games = 0;
+					players[0].sets = 0;
+					players[1].sets = 0;
 					matchWon = false;
 					if(roundName == "vinto"){
 						drawRoundBanner("vinto");			
@@ -2004,14 +2007,12 @@ public class TennisGame extends Canvas implements Runnable {
 				players[0].games++;
 				gameSide = 0;
 				gameOver = true;
-				tiebreak = false;
 			}
 			if (players[1].points >= 7
 					&& players[0].points <= players[1].points - 2) {
 				players[1].games++;
 				gameSide = 1;
 				gameOver = true;
-				tiebreak = false;
 			}
 		}
 		checkSetWin();
@@ -2050,7 +2051,7 @@ public class TennisGame extends Canvas implements Runnable {
 		if (setWon) {
 			players[0].games = 0;
 			players[1].games = 0;
-			players[1].points = 0;
+			players[0].points = 0;
 			players[1].points = 0;
 		}
 		checkMatchWon();
@@ -2079,15 +2080,14 @@ public class TennisGame extends Canvas implements Runnable {
 		}
 	}
 	/**
-	 * Returns to the first round with scores cleared and difficulty back to 0, and sets inMenu, so
-	 * callers that start play clear inMenu afterwards.
+	 * Returns to the first round with scores cleared, keeping the chosen difficulty, and sets
+	 * inMenu, so callers that start play clear inMenu afterwards.
 	 */
 	public void resetMatch() {
 		roundName = "quarti";
 		roundTimer = 0;
 		showRound = false;
 		tiebreak = false;
-		difficulty = 0;
 		bannerWidth = 0;
 		gameOver = false;
 		ballOut = false;
@@ -2122,6 +2122,7 @@ public class TennisGame extends Canvas implements Runnable {
 			players[0].serveState = 0;
 			players[0].games = 0;
 			players[0].points = 0;
+			players[0].sets = 0;
 			if (ball == null) {
 				ball = new Ball(102);
 			}
@@ -2165,6 +2166,7 @@ public class TennisGame extends Canvas implements Runnable {
 			players[1].serveState = 0;
 			players[1].games = 0;
 			players[1].points = 0;
+			players[1].sets = 0;
 			server = 0;
 			side = 0;
 			resetPoint(0);
@@ -2313,6 +2315,7 @@ public class TennisGame extends Canvas implements Runnable {
 									players[server].serveState = 3;
 									side = 1 - side;
 									players[1].points++;
+									lastScorer = 1;
 									endRally(0);
 								} else {
 									players[server].serveState++;

@@ -137,8 +137,20 @@ public class RulesTest {
     this.canvas.updateBallOutcome();
   }
 
+  // The CPU's serve meets the net low, on its way to the user's half.
+  void cpuServesIntoTheNet() {
+    this.canvas.rallyActive = true;
+    this.cpu.caseFlag = true;
+    this.user.caseFlag = false;
+    this.ball.newLimit = 300;
+    this.ball.charLimit = -400;
+    this.ball.nullLimit = 600;
+    this.ball.gotoLimit = 0;
+    this.canvas.updateBall();
+  }
+
   @Test
-  public void aServeOutsideTheBoxIsAFaultAndTheSecondGivesThePointAway() {
+  public void aServeOutsideTheBoxOrIntoTheNetIsAFaultAndTheSecondGivesThePointAway() {
     // At 0-0 the user serves from side 1, into lateral -3650..0.
     assertEquals(1, this.canvas.serveSide);
     serveLands(-1000, 3000);
@@ -160,6 +172,14 @@ public class RulesTest {
     assertEquals(0, this.canvas.serveSide);
     serveLands(1000, 3000);
     assertFalse(this.canvas.pointOver);
+
+    this.canvas.server = 1;
+    this.cpu.newCount = 1;
+    cpuServesIntoTheNet();
+    assertEquals(2, this.cpu.newCount);
+    assertEquals(0, this.user.frames);
+    cpuServesIntoTheNet();
+    assertEquals(1, this.user.frames);
   }
 
   @Test

@@ -2,38 +2,38 @@ package tennis;
 
 public class GameState {
 
-  int speed;
-  int depth;
-  String playerName;
-  String statusText;
-  boolean hasBall;
-  boolean tryFlag = false;
+  int animSpeed;
+  int screenX;
+  String score;
+  String zone;
+  boolean hitting;
+  boolean done = false;
   
-  int forCount = 0;
-  int elseCount=0;
-  int voidCount=0;
-  int ifCount=0;
-  int newCount=0;
-  int nullCount=0;
-  int charCount=0;
-  int gotoCount=0;  
-  int longCount=0;  
-  int byteCount=0;  
+  int y = 0;
+  int serveCount=0;
+  int swingStep=0;
+  int anim=0;
+  int serveState=0;
+  int x=0;
+  int state=0;
+  int matchesWon=0;  
+  int screenY=0;  
+  int games=0;  
   // Points won in the current game.
-  int frames=0;
+  int points=0;
  
   
   int speedCount=0;
   
-  int index;
-  int angle;
-  int gridWidth;
-  int boardSize;
+  int animCount;
+  int sets;
+  int height;
+  int prevY;
   
-  int columns;
-   boolean  caseFlag;
-   boolean doFlag ;
-   boolean intFlag ; 
+  int prevX;
+   boolean  hitter;
+   boolean active ;
+   boolean human ; 
  
 
   /**

@@ -271,26 +271,26 @@ public class TennisCanvas extends Canvas
       if (this.players[0] == null) {
         this.players[0] = new GameState();
       }
-      this.players[0].charCount = 1;
-      this.players[0].nullCount = -2000;
-      this.players[0].forCount = -11500;
-      projectPoint(this.players[0].nullCount, 0, this.players[0].forCount);
+      this.players[0].state = 1;
+      this.players[0].x = -2000;
+      this.players[0].y = -11500;
+      projectPoint(this.players[0].x, 0, this.players[0].y);
 
-      this.players[0].depth = (this.projected[0] * 100);
-      this.players[0].longCount = (this.projected[1] * 100);
-      this.players[0].ifCount = 11;
-      this.players[0].index = 2;
-      this.players[0].speed = 2;
-      this.players[0].voidCount = 0;
-      this.players[0].intFlag = true;
-      this.players[0].hasBall = false;
+      this.players[0].screenX = (this.projected[0] * 100);
+      this.players[0].screenY = (this.projected[1] * 100);
+      this.players[0].anim = 11;
+      this.players[0].animCount = 2;
+      this.players[0].animSpeed = 2;
+      this.players[0].swingStep = 0;
+      this.players[0].human = true;
+      this.players[0].hitting = false;
 
-      this.players[0].caseFlag = false;
+      this.players[0].hitter = false;
 
-      this.players[0].doFlag = true;
-      this.players[0].newCount = 0;
-      this.players[0].byteCount = 0;
-      this.players[0].angle = 0;
+      this.players[0].active = true;
+      this.players[0].serveState = 0;
+      this.players[0].games = 0;
+      this.players[0].sets = 0;
       this.ball = new Config(102);
       this.ball.enabled = false;
       this.ball.doLimit = 0;
@@ -313,25 +313,25 @@ public class TennisCanvas extends Canvas
       if (this.players[1] == null) {
         this.players[1] = new GameState();
       }
-      this.players[1].charCount = 1;
-      this.players[1].nullCount = 2000;
-      this.players[1].forCount = 12500;
-      projectPoint(this.players[1].nullCount, 0, this.players[1].forCount);
-      this.players[1].depth = (this.projected[0] * 100);
-      this.players[1].longCount = (this.projected[1] * 100);
-      this.players[1].ifCount = 51;
-      this.players[1].index = 2;
-      this.players[1].speed = 2;
-      this.players[1].voidCount = 0;
-      this.players[1].intFlag = false;
-      this.players[1].hasBall = false;
+      this.players[1].state = 1;
+      this.players[1].x = 2000;
+      this.players[1].y = 12500;
+      projectPoint(this.players[1].x, 0, this.players[1].y);
+      this.players[1].screenX = (this.projected[0] * 100);
+      this.players[1].screenY = (this.projected[1] * 100);
+      this.players[1].anim = 51;
+      this.players[1].animCount = 2;
+      this.players[1].animSpeed = 2;
+      this.players[1].swingStep = 0;
+      this.players[1].human = false;
+      this.players[1].hitting = false;
 
-      this.players[1].caseFlag = false;
+      this.players[1].hitter = false;
 
-      this.players[1].doFlag = false;
-      this.players[1].newCount = 0;
-      this.players[1].byteCount = 0;
-      this.players[1].angle = 0;
+      this.players[1].active = false;
+      this.players[1].serveState = 0;
+      this.players[1].games = 0;
+      this.players[1].sets = 0;
 
       this.server = 0;
       this.serveSide = 0;
@@ -504,10 +504,10 @@ public class TennisCanvas extends Canvas
    */
   public void updateOpponentServe() {
     if (this.server == 0) {
-      this.players[1].doFlag = false;
+      this.players[1].active = false;
     }
-    if ((this.players[1].doFlag & this.serving)) {
-      this.players[0].hasBall = false;
+    if ((this.players[1].active & this.serving)) {
+      this.players[0].hitting = false;
       this.waitTicks += 1;
       this.pointOver = false; }
     else {
@@ -541,15 +541,15 @@ public class TennisCanvas extends Canvas
             this.ball.gotoLimit = -20000;
           }
 
-          if ((this.players[0].doFlag & (
-            (this.players[0].ifCount >= 11 & this.players[0].ifCount <= 17)))) {
-            this.players[0].charCount = 3;
-            this.players[0].ifCount = 22;
+          if ((this.players[0].active & (
+            (this.players[0].anim >= 11 & this.players[0].anim <= 17)))) {
+            this.players[0].state = 3;
+            this.players[0].anim = 22;
           }
-          else if ((this.players[1].doFlag & (
-            (this.players[1].ifCount >= 51 & this.players[1].ifCount <= 57)))) {
-            this.players[1].charCount = 3;
-            this.players[1].ifCount = 62;
+          else if ((this.players[1].active & (
+            (this.players[1].anim >= 51 & this.players[1].anim <= 57)))) {
+            this.players[1].state = 3;
+            this.players[1].anim = 62;
           }
 
           this.rallyActive = true;
@@ -557,9 +557,9 @@ public class TennisCanvas extends Canvas
         }
         // While player 0 holds the key, power rises by 1 per tick up to 100. While player 1
         // serves, power is fixed at 3 + 4 * difficulty.
-        if ((this.rallyActive & this.server == 0 & !this.players[0].caseFlag)) {
+        if ((this.rallyActive & this.server == 0 & !this.players[0].hitter)) {
           this.ball.ifLimit += 1;
-          if (this.players[1].doFlag) this.ball.ifLimit = (3 + this.difficulty * 4);
+          if (this.players[1].active) this.ball.ifLimit = (3 + this.difficulty * 4);
           if (this.ball.ifLimit > 100) this.ball.ifLimit = 100;
         }
       }
@@ -575,24 +575,24 @@ public class TennisCanvas extends Canvas
           this.menuPosition = 15000;
         // Waits for release, so one press moves one entry.
         waitKeysReleased();
-      } else if (this.players[0].charCount != 6) {
+      } else if (this.players[0].state != 6) {
         // Player 0 moves 250 toward depth 0 per tick on key 1 but only 200 away on key 4. Sideways
         // it moves 250 on key 5 and 200 on key 6.
-        this.players[0].boardSize = this.players[0].forCount;
-        this.players[0].forCount += 250;
-        this.players[0].ifCount = 18;
-        this.players[0].charCount = 2;
+        this.players[0].prevY = this.players[0].y;
+        this.players[0].y += 250;
+        this.players[0].anim = 18;
+        this.players[0].state = 2;
       }
     }
     if ((this.keyStates[53]) || (this.keyStates[3])) {
       // Sideways movement is blocked while holding the ball or during the serve animation.
-      if (((!this.players[0].hasBall ? 1 : 0) & (this.players[0].charCount != 3 ? 1 : 0)) != 0) {
-        this.players[0].columns = this.players[0].nullCount;
-        this.players[0].nullCount -= 250;
+      if (((!this.players[0].hitting ? 1 : 0) & (this.players[0].state != 3 ? 1 : 0)) != 0) {
+        this.players[0].prevX = this.players[0].x;
+        this.players[0].x -= 250;
       }
-      if (this.players[0].charCount != 6) {
-        this.players[0].ifCount = 18;
-        this.players[0].charCount = 2;
+      if (this.players[0].state != 6) {
+        this.players[0].anim = 18;
+        this.players[0].state = 2;
       }
     }
     if ((this.keyStates[52]) || (this.keyStates[2])) {
@@ -601,21 +601,21 @@ public class TennisCanvas extends Canvas
         if (this.menuPosition > 15000)
           this.menuPosition = 0;
         waitKeysReleased();
-      } else if (this.players[0].charCount != 6) {
-        this.players[0].boardSize = this.players[0].forCount;
-        this.players[0].forCount -= 200;
-        this.players[0].ifCount = 18;
-        this.players[0].charCount = 2;
+      } else if (this.players[0].state != 6) {
+        this.players[0].prevY = this.players[0].y;
+        this.players[0].y -= 200;
+        this.players[0].anim = 18;
+        this.players[0].state = 2;
       }
     }
     if ((this.keyStates[54]) || (this.keyStates[4])) {
-      if (((!this.players[0].hasBall ? 1 : 0) & (this.players[0].charCount != 3 ? 1 : 0)) != 0) {
-        this.players[0].columns = this.players[0].nullCount;
-        this.players[0].nullCount += 200;
+      if (((!this.players[0].hitting ? 1 : 0) & (this.players[0].state != 3 ? 1 : 0)) != 0) {
+        this.players[0].prevX = this.players[0].x;
+        this.players[0].x += 200;
       }
-      if (this.players[0].charCount != 6) {
-        this.players[0].ifCount = 18;
-        this.players[0].charCount = 2;
+      if (this.players[0].state != 6) {
+        this.players[0].anim = 18;
+        this.players[0].state = 2;
       }
     }
     // '#' in the menu exits the application. During play it resets the match, which goes back to
@@ -750,58 +750,58 @@ public class TennisCanvas extends Canvas
       this.ball.longLimit /= 4;
       this.ball.gotoLimit = (-(this.ball.gotoLimit * 2 / 3));
       if (this.rallyActive) {
-        if ((this.players[0].caseFlag) && (((this.ball.newLimit <= 0 ? 1 : 0) | (this.ball.newLimit > 11500 ? 1 : 0)) != 0)) {
+        if ((this.players[0].hitter) && (((this.ball.newLimit <= 0 ? 1 : 0) | (this.ball.newLimit > 11500 ? 1 : 0)) != 0)) {
           this.lastScorer = 1;
-          if (this.players[this.server].newCount == 2) {
-            this.players[this.server].newCount += 1;
-            this.players[1].frames += 1;
+          if (this.players[this.server].serveState == 2) {
+            this.players[this.server].serveState += 1;
+            this.players[1].points += 1;
             this.serveSide = (1 - this.serveSide);
 
             onPointEnd(1);
           } else {
-            this.players[this.server].newCount += 1;
+            this.players[this.server].serveState += 1;
           }
           onPointEnd(1);
         }
-        if (this.players[1].caseFlag) {
+        if (this.players[1].hitter) {
           if (((this.ball.newLimit > 0 ? 1 : 0) | (this.ball.newLimit < -11500 ? 1 : 0)) != 0) {
             this.lastScorer = 0;
-            if (this.players[this.server].newCount == 2) {
-              this.players[this.server].newCount += 1;
+            if (this.players[this.server].serveState == 2) {
+              this.players[this.server].serveState += 1;
               this.serveSide = (1 - this.serveSide);
-              this.players[0].frames += 1;
+              this.players[0].points += 1;
 
               onPointEnd(0);
             } else {
-              this.players[this.server].newCount += 1;
+              this.players[this.server].serveState += 1;
             }
 
             onPointEnd(0);
           }
           else if ((this.ball.forEnabled) && (this.ball.nullLimit == this.ballShadow.nullLimit)) {
-            if (this.players[this.server].newCount == 2) {
-              this.players[this.server].newCount += 1;
+            if (this.players[this.server].serveState == 2) {
+              this.players[this.server].serveState += 1;
               this.serveSide = (1 - this.serveSide);
-              this.players[1].frames += 1;
+              this.players[1].points += 1;
 
               onPointEnd(1);
             }
             else {
-              this.players[this.server].newCount += 1;
+              this.players[this.server].serveState += 1;
             }
           }
         }
       }
       else if ((this.ball.forEnabled) && (this.ball.nullLimit == this.ballShadow.nullLimit)) {
-        if (this.players[this.server].newCount == 2) {
-          this.players[this.server].newCount += 1;
+        if (this.players[this.server].serveState == 2) {
+          this.players[this.server].serveState += 1;
           this.serveSide = (1 - this.serveSide);
-          this.players[1].frames += 1;
+          this.players[1].points += 1;
 
           onPointEnd(1);
         }
         else {
-          this.players[this.server].newCount += 1;
+          this.players[this.server].serveState += 1;
         }
 
       }
@@ -920,27 +920,27 @@ public class TennisCanvas extends Canvas
   {
     // Reach box. A player not already holding the ball, outside the post-point pause, can hit a
     // ball that is within 1000 in depth, within 800 sideways and below height 2500.
-    if (((!this.players[i].hasBall ? 1 : 0) & (this.pointTicks == 0 ? 1 : 0)) != 0)
-      if (((this.ball.newLimit <= this.players[i].forCount + 1000 ? 1 : 0) & (this.ball.newLimit >= this.players[i].forCount - 1000 ? 1 : 0) & (this.ball.nullLimit < 2500 ? 1 : 0)) != 0) {
-        if (((this.ball.doLimit >= this.players[i].nullCount - 800 ? 1 : 0) & (this.ball.doLimit <= this.players[i].nullCount + 800 ? 1 : 0)) != 0)
+    if (((!this.players[i].hitting ? 1 : 0) & (this.pointTicks == 0 ? 1 : 0)) != 0)
+      if (((this.ball.newLimit <= this.players[i].y + 1000 ? 1 : 0) & (this.ball.newLimit >= this.players[i].y - 1000 ? 1 : 0) & (this.ball.nullLimit < 2500 ? 1 : 0)) != 0) {
+        if (((this.ball.doLimit >= this.players[i].x - 800 ? 1 : 0) & (this.ball.doLimit <= this.players[i].x + 800 ? 1 : 0)) != 0)
         {
           // Only a ball moving toward this player can be struck. For i = 0 this reads charLimit <
           // 0. For i = 1 it reads charLimit < 2 * charLimit, which holds only when charLimit > 0.
           if (this.ball.charLimit < 2 * i * this.ball.charLimit) {
-            this.players[i].charCount = chooseStroke(i);
-            if (((this.players[i].charCount != 1 ? 1 : 0) | (this.players[i].charCount != 2 ? 1 : 0) & (!this.rallyActive ? 1 : 0)) != 0) {
-              this.players[i].caseFlag = true;
-              this.players[(1 - i)].caseFlag = false;
-              this.players[i].hasBall = true;
-              this.players[(1 - i)].hasBall = false;
+            this.players[i].state = chooseStroke(i);
+            if (((this.players[i].state != 1 ? 1 : 0) | (this.players[i].state != 2 ? 1 : 0) & (!this.rallyActive ? 1 : 0)) != 0) {
+              this.players[i].hitter = true;
+              this.players[(1 - i)].hitter = false;
+              this.players[i].hitting = true;
+              this.players[(1 - i)].hitting = false;
               this.spin = 0;
               this.ball.forEnabled = false;
-              this.players[0].doFlag = false;
-              this.players[1].doFlag = false;
+              this.players[0].active = false;
+              this.players[1].active = false;
               // Sends the ball back the other way; the branches below then replace the depth
               // speed. The factor (1 - i * 2) is +1 for player 0 and -1 for player 1.
               this.ball.charLimit = (-this.ball.charLimit);
-              if (this.players[0].caseFlag) {
+              if (this.players[0].hitter) {
                 // Player 0's shot comes from the key held at contact. Up gives 1250 depth speed
                 // with 450 lift, key 52 or 6 gives a slow high ball (300, 18000), and anything
                 // else gives 800 and 7000.
@@ -957,8 +957,8 @@ public class TennisCanvas extends Canvas
                   this.ball.gotoLimit = 7000;
                 }
               }
-              if (this.players[1].caseFlag) {
-                this.players[1].voidCount = 0;
+              if (this.players[1].hitter) {
+                this.players[1].swingStep = 0;
                 chooseShotCode();
                 applyShotParams();
               }
@@ -970,21 +970,21 @@ public class TennisCanvas extends Canvas
         }
       }
       else
-        this.players[i].hasBall = false;
+        this.players[i].hitting = false;
 
-    if (this.players[0].hasBall) {
-      this.players[1].hasBall = false;
+    if (this.players[0].hitting) {
+      this.players[1].hitting = false;
       this.opponentSway = 0;
     }
     // Spin is only collected between points, while neither player is marked as serving.
-    if ((!this.rallyActive) && ((!this.players[0].doFlag ? 1 : 0) & (!this.players[1].doFlag ? 1 : 0)) != 0) {
+    if ((!this.rallyActive) && ((!this.players[0].active ? 1 : 0) & (!this.players[1].active ? 1 : 0)) != 0) {
       if ((((this.keyStates[53]) || (this.keyStates[2]) | (this.keyStates[54]) || (this.keyStates[5]))) & 
         (!this.rallyActive) & i == 0) {
         updateAiSwing(0);
         // Player 0's spin becomes sideways speed at 8 per unit. Five ticks of 4 give at most 20,
         // so at most ±160.
         this.ball.longLimit = (-(this.spin * 8)); } else {
-        if ((this.rallyActive) || (i != 1) || (!this.players[1].hasBall))
+        if ((this.rallyActive) || (i != 1) || (!this.players[1].hitting))
           return;
         updateAiSwing(1);
         // Only nudges a ball whose sideways speed is within ±35.
@@ -1005,11 +1005,11 @@ public class TennisCanvas extends Canvas
     if (this.shotCode == "s1a") {
       if ((random.nextInt() >>> 1) % 4 <= 1 + this.difficulty)
       {
-        this.ball.charLimit = (-800 + (11500 - this.players[1].forCount) / 30);
+        this.ball.charLimit = (-800 + (11500 - this.players[1].y) / 30);
         this.ball.gotoLimit = 7000;
         this.ball.longLimit = -10;
       } else {
-        this.ball.charLimit = (-800 + (11500 - this.players[1].forCount) / 30);
+        this.ball.charLimit = (-800 + (11500 - this.players[1].y) / 30);
         this.ball.gotoLimit = 7000;
         this.ball.longLimit = 0;
       }
@@ -1018,11 +1018,11 @@ public class TennisCanvas extends Canvas
     if (this.shotCode == "s1b") {
       if ((random.nextInt() >>> 1) % 4 <= 1 + this.difficulty)
       {
-        this.ball.charLimit = (-800 + (11500 - this.players[1].forCount) / 30);
+        this.ball.charLimit = (-800 + (11500 - this.players[1].y) / 30);
         this.ball.gotoLimit = 7000;
         this.ball.longLimit = 0;
       } else {
-        this.ball.charLimit = (-800 + (11500 - this.players[1].forCount) / 30);
+        this.ball.charLimit = (-800 + (11500 - this.players[1].y) / 30);
         this.ball.gotoLimit = 7000;
         this.ball.longLimit = 10;
       }
@@ -1031,11 +1031,11 @@ public class TennisCanvas extends Canvas
     if (this.shotCode == "s2a") {
       if ((random.nextInt() >>> 1) % 4 <= 1 + this.difficulty)
       {
-        this.ball.charLimit = (-1200 + (11500 - this.players[1].forCount) / 30);
+        this.ball.charLimit = (-1200 + (11500 - this.players[1].y) / 30);
         this.ball.gotoLimit = 700;
         this.ball.longLimit = 0;
       } else {
-        this.ball.charLimit = (-1200 + (11500 - this.players[1].forCount) / 30);
+        this.ball.charLimit = (-1200 + (11500 - this.players[1].y) / 30);
         this.ball.gotoLimit = 700;
         this.ball.longLimit = -10;
       }
@@ -1044,11 +1044,11 @@ public class TennisCanvas extends Canvas
     if (this.shotCode == "s2b") {
       if ((random.nextInt() >>> 1) % 4 <= 1 + this.difficulty)
       {
-        this.ball.charLimit = (-1200 + (11500 - this.players[1].forCount) / 30);
+        this.ball.charLimit = (-1200 + (11500 - this.players[1].y) / 30);
         this.ball.gotoLimit = 700;
         this.ball.longLimit = 10;
       } else {
-        this.ball.charLimit = (-1200 + (11500 - this.players[1].forCount) / 30);
+        this.ball.charLimit = (-1200 + (11500 - this.players[1].y) / 30);
         this.ball.gotoLimit = 700;
         this.ball.longLimit = 0;
       }
@@ -1057,11 +1057,11 @@ public class TennisCanvas extends Canvas
     if (this.shotCode == "s3a") {
       if ((random.nextInt() >>> 1) % 4 <= 1 + this.difficulty)
       {
-        this.ball.charLimit = (-800 + (11500 - this.players[1].forCount) / 30);
+        this.ball.charLimit = (-800 + (11500 - this.players[1].y) / 30);
         this.ball.gotoLimit = 7000;
         this.ball.longLimit = 0;
       } else {
-        this.ball.charLimit = (-800 + (11500 - this.players[1].forCount) / 30);
+        this.ball.charLimit = (-800 + (11500 - this.players[1].y) / 30);
         this.ball.gotoLimit = 7000;
         this.ball.longLimit = -10;
       }
@@ -1070,11 +1070,11 @@ public class TennisCanvas extends Canvas
     if (this.shotCode == "s3b") {
       if ((random.nextInt() >>> 1) % 4 <= 1 + this.difficulty)
       {
-        this.ball.charLimit = (-800 + (11500 - this.players[1].forCount) / 30);
+        this.ball.charLimit = (-800 + (11500 - this.players[1].y) / 30);
         this.ball.gotoLimit = 7000;
         this.ball.longLimit = 0;
       } else {
-        this.ball.charLimit = (-800 + (11500 - this.players[1].forCount) / 30);
+        this.ball.charLimit = (-800 + (11500 - this.players[1].y) / 30);
         this.ball.gotoLimit = 7000;
         this.ball.longLimit = 10;
       }
@@ -1083,11 +1083,11 @@ public class TennisCanvas extends Canvas
     if (this.shotCode == "s4a") {
       if ((random.nextInt() >>> 1) % 4 <= 1 + this.difficulty)
       {
-        this.ball.charLimit = (-250 - (11500 - this.players[1].forCount) / 30);
+        this.ball.charLimit = (-250 - (11500 - this.players[1].y) / 30);
         this.ball.gotoLimit = 20000;
         this.ball.longLimit = 0;
       } else {
-        this.ball.charLimit = (-250 - (11500 - this.players[1].forCount) / 30);
+        this.ball.charLimit = (-250 - (11500 - this.players[1].y) / 30);
         this.ball.gotoLimit = 20000;
         this.ball.longLimit = -10;
       }
@@ -1096,11 +1096,11 @@ public class TennisCanvas extends Canvas
     if (this.shotCode == "s4b") {
       if ((random.nextInt() >>> 1) % 4 <= 1 + this.difficulty)
       {
-        this.ball.charLimit = (-250 - (11500 - this.players[1].forCount) / 30);
+        this.ball.charLimit = (-250 - (11500 - this.players[1].y) / 30);
         this.ball.gotoLimit = 20000;
         this.ball.longLimit = 10;
       } else {
-        this.ball.charLimit = (-250 - (11500 - this.players[1].forCount) / 30);
+        this.ball.charLimit = (-250 - (11500 - this.players[1].y) / 30);
         this.ball.gotoLimit = 20000;
         this.ball.longLimit = 0;
       }
@@ -1114,75 +1114,75 @@ public class TennisCanvas extends Canvas
    * code.
    */
   public void chooseShotCode() {
-    if (((this.players[0].nullCount < 0 ? 1 : 0) & (this.players[0].nullCount > -4000 ? 1 : 0)) != 0) {
-      if (this.players[0].forCount > -4000)
+    if (((this.players[0].x < 0 ? 1 : 0) & (this.players[0].x > -4000 ? 1 : 0)) != 0) {
+      if (this.players[0].y > -4000)
       {
-        this.players[0].statusText = "A"; }
-      if (this.players[0].forCount < -4000)
+        this.players[0].zone = "A"; }
+      if (this.players[0].y < -4000)
       {
-        this.players[0].statusText = "C";
+        this.players[0].zone = "C";
       }
     }
 
-    if (((this.players[0].nullCount >= 0 ? 1 : 0) & (this.players[0].nullCount < 4000 ? 1 : 0)) != 0) {
-      if (this.players[0].forCount > -4000)
+    if (((this.players[0].x >= 0 ? 1 : 0) & (this.players[0].x < 4000 ? 1 : 0)) != 0) {
+      if (this.players[0].y > -4000)
       {
-        this.players[0].statusText = "B"; }
-      if (this.players[0].forCount < -4000)
+        this.players[0].zone = "B"; }
+      if (this.players[0].y < -4000)
       {
-        this.players[0].statusText = "D";
+        this.players[0].zone = "D";
       }
     }
 
-    if (((this.players[1].nullCount < 0 ? 1 : 0) & (this.players[1].nullCount > -7000 ? 1 : 0)) != 0) {
-      if (this.players[1].forCount > 7000)
+    if (((this.players[1].x < 0 ? 1 : 0) & (this.players[1].x > -7000 ? 1 : 0)) != 0) {
+      if (this.players[1].y > 7000)
       {
-        this.players[1].statusText = "A1"; }
-      if (this.players[1].forCount < 7000)
+        this.players[1].zone = "A1"; }
+      if (this.players[1].y < 7000)
       {
-        this.players[1].statusText = "C1";
+        this.players[1].zone = "C1";
       }
     }
 
-    if (((this.players[1].nullCount >= 0 ? 1 : 0) & (this.players[1].nullCount < 7000 ? 1 : 0)) != 0) {
-      if (this.players[1].forCount > 7000)
+    if (((this.players[1].x >= 0 ? 1 : 0) & (this.players[1].x < 7000 ? 1 : 0)) != 0) {
+      if (this.players[1].y > 7000)
       {
-        this.players[1].statusText = "B1"; }
-      if (this.players[1].forCount < 7000)
+        this.players[1].zone = "B1"; }
+      if (this.players[1].y < 7000)
       {
-        this.players[1].statusText = "D1";
+        this.players[1].zone = "D1";
       }
     }
 
     // A deep player 1 answers with s1 or s2 and a closer one with s3 or s4. The a or b suffix
     // follows player 0's lateral side.
-    if (((this.players[1].statusText == "A1") | (this.players[1].statusText == "B1"))) {
-      if (this.players[0].statusText == "A")
+    if (((this.players[1].zone == "A1") | (this.players[1].zone == "B1"))) {
+      if (this.players[0].zone == "A")
       {
         this.shotCode = "s2a"; }
-      if (this.players[0].statusText == "B")
+      if (this.players[0].zone == "B")
       {
         this.shotCode = "s2b"; }
-      if (this.players[0].statusText == "C")
+      if (this.players[0].zone == "C")
       {
         this.shotCode = "s1a"; }
-      if (this.players[0].statusText == "D")
+      if (this.players[0].zone == "D")
       {
         this.shotCode = "s1b";
       }
     }
 
-    if (((this.players[1].statusText == "C1") | (this.players[1].statusText == "D1"))) {
-      if (this.players[0].statusText == "A")
+    if (((this.players[1].zone == "C1") | (this.players[1].zone == "D1"))) {
+      if (this.players[0].zone == "A")
       {
         this.shotCode = "s4a"; }
-      if (this.players[0].statusText == "B")
+      if (this.players[0].zone == "B")
       {
         this.shotCode = "s4b"; }
-      if (this.players[0].statusText == "C")
+      if (this.players[0].zone == "C")
       {
         this.shotCode = "s3a"; }
-      if (this.players[0].statusText == "D")
+      if (this.players[0].zone == "D")
       {
         this.shotCode = "s3b";
       }
@@ -1191,14 +1191,14 @@ public class TennisCanvas extends Canvas
 
   public void updateAiSwing(int i)
   {
-    if ((!this.ball.forEnabled) & (this.players[i].hasBall)) {
+    if ((!this.ball.forEnabled) & (this.players[i].hitting)) {
       if (i == 0) {
-        if (this.players[0].caseFlag & !this.rallyActive & this.ball.newLimit < 0)
+        if (this.players[0].hitter & !this.rallyActive & this.ball.newLimit < 0)
         {
           // Player 0 adds 4 spin per tick for up to five ticks, and only while the held direction
           // agrees with the sign of the spin so far. After that the ball is released.
-          if (this.players[0].voidCount <= 4) {
-            this.players[0].voidCount += 1;
+          if (this.players[0].swingStep <= 4) {
+            this.players[0].swingStep += 1;
             if (((this.keyStates[53]) || (this.keyStates[2])) & this.spin >= 0) {
               this.spin += 4;
             }
@@ -1207,15 +1207,15 @@ public class TennisCanvas extends Canvas
             }
           }
           else {
-            this.players[0].hasBall = false;
-            this.players[1].voidCount = 5;
+            this.players[0].hitting = false;
+            this.players[1].swingStep = 5;
           }
         }
       } else if (i == 1) {
-        if ((!this.players[1].hasBall) | (this.rallyActive) | (this.opponentSway != 0) | (this.ball.forEnabled))
+        if ((!this.players[1].hitting) | (this.rallyActive) | (this.opponentSway != 0) | (this.ball.forEnabled))
         {
-          this.players[1].hasBall = false;
-          this.players[0].voidCount = 0;
+          this.players[1].hitting = false;
+          this.players[0].swingStep = 0;
         }
         else {
           // The shift makes the value even, so the remainder lies in -28..28 in steps of 2. Only
@@ -1310,25 +1310,25 @@ public class TennisCanvas extends Canvas
    * A 300 dead band sideways stops jitter.
    */
   public void updateOpponentAI() {
-    if (this.players[0].caseFlag) {
+    if (this.players[0].hitter) {
       // A slow incoming ball draws player 1 220 toward depth 0 each tick.
       if (this.ball.charLimit < 300) {
-        this.players[1].forCount -= 220;
+        this.players[1].y -= 220;
       }
-      if (((this.ballScreenX < 4000 - (2 - this.difficulty) * 150 ? 1 : 0) & (this.ballScreenX > -3000 + (2 - this.difficulty) * 150 ? 1 : 0) & (this.ballScreenY < 11500 - (2 - this.difficulty) * 150 ? 1 : 0) & (this.ballScreenY > 0 ? 1 : 0) & (!this.players[1].hasBall ? 1 : 0)) != 0) {
-        this.players[1].ifCount = 58;
-        this.players[1].charCount = 2;
-        if (this.players[1].nullCount < this.ballScreenX - 300) {
-          this.players[1].nullCount = (this.players[1].nullCount + 250 - 10 * this.court + this.difficulty * 10);
+      if (((this.ballScreenX < 4000 - (2 - this.difficulty) * 150 ? 1 : 0) & (this.ballScreenX > -3000 + (2 - this.difficulty) * 150 ? 1 : 0) & (this.ballScreenY < 11500 - (2 - this.difficulty) * 150 ? 1 : 0) & (this.ballScreenY > 0 ? 1 : 0) & (!this.players[1].hitting ? 1 : 0)) != 0) {
+        this.players[1].anim = 58;
+        this.players[1].state = 2;
+        if (this.players[1].x < this.ballScreenX - 300) {
+          this.players[1].x = (this.players[1].x + 250 - 10 * this.court + this.difficulty * 10);
         }
-        else if (this.players[1].nullCount > this.ballScreenX + 300) {
-          this.players[1].nullCount = (this.players[1].nullCount - 250 + 10 * this.court - this.difficulty * 10);
+        else if (this.players[1].x > this.ballScreenX + 300) {
+          this.players[1].x = (this.players[1].x - 250 + 10 * this.court - this.difficulty * 10);
         }
-        if (this.players[1].forCount > this.ballScreenY + 100) {
-          this.players[1].forCount = (this.players[1].forCount - 250 + 10 * this.court - this.difficulty * 10);
+        if (this.players[1].y > this.ballScreenY + 100) {
+          this.players[1].y = (this.players[1].y - 250 + 10 * this.court - this.difficulty * 10);
         }
-        else if (this.players[1].forCount < this.ballScreenY) {
-          this.players[1].forCount = (this.players[1].forCount + 250 - 10 * this.court + this.difficulty * 10);
+        else if (this.players[1].y < this.ballScreenY) {
+          this.players[1].y = (this.players[1].y + 250 - 10 * this.court + this.difficulty * 10);
         }
       }
     }
@@ -1358,19 +1358,19 @@ public class TennisCanvas extends Canvas
    * stroke also needs the ball to be marked as bounced.
    */
   public int chooseStroke(int i) {
-    if ((((this.ball.newLimit <= this.players[i].forCount + 1500 ? 1 : 0) & (this.ball.newLimit >= this.players[i].forCount - 1500 ? 1 : 0)) != 0) && 
+    if ((((this.ball.newLimit <= this.players[i].y + 1500 ? 1 : 0) & (this.ball.newLimit >= this.players[i].y - 1500 ? 1 : 0)) != 0) && 
       (this.rallyActive & this.ball.forEnabled | !this.rallyActive)) {
-      if (((this.ball.doLimit >= this.players[i].nullCount - 1500 ? 1 : 0) & (this.ball.doLimit < this.players[i].nullCount ? 1 : 0) & (this.ball.nullLimit < 1500 ? 1 : 0)) != 0)
+      if (((this.ball.doLimit >= this.players[i].x - 1500 ? 1 : 0) & (this.ball.doLimit < this.players[i].x ? 1 : 0) & (this.ball.nullLimit < 1500 ? 1 : 0)) != 0)
       {
-        this.players[i].ifCount = (36 + (-10 * i + i * 50));
+        this.players[i].anim = (36 + (-10 * i + i * 50));
         return 5; }
-      if (((this.ball.doLimit <= this.players[i].nullCount + 1500 ? 1 : 0) & (this.ball.doLimit >= this.players[i].nullCount ? 1 : 0) & (this.ball.nullLimit < 2500 ? 1 : 0)) != 0)
+      if (((this.ball.doLimit <= this.players[i].x + 1500 ? 1 : 0) & (this.ball.doLimit >= this.players[i].x ? 1 : 0) & (this.ball.nullLimit < 2500 ? 1 : 0)) != 0)
       {
-        this.players[i].ifCount = (30 + (-10 * i + i * 50));
+        this.players[i].anim = (30 + (-10 * i + i * 50));
         return 4;
       }
     }
-    this.players[i].ifCount = (11 + (-10 * i + i * 50));
+    this.players[i].anim = (11 + (-10 * i + i * 50));
     return 1;
   }
 
@@ -1378,121 +1378,121 @@ public class TennisCanvas extends Canvas
     try {
       // Player 1's frames sit 40 slots after player 0's. -10 * i + i * 50 is 0 for i = 0 and 40
       // for i = 1, so frame 11 becomes 51.
-      if (this.players[i].ifCount == 0 + (-10 * i + i * 50)) {
-        this.players[i].ifCount = (11 + (-10 * i + i * 50));
+      if (this.players[i].anim == 0 + (-10 * i + i * 50)) {
+        this.players[i].anim = (11 + (-10 * i + i * 50));
       }
-      // charCount selects the animation. 1 is the waiting loop 11-15, with 16-17 returning to 11.
+      // state selects the animation. 1 is the waiting loop 11-15, with 16-17 returning to 11.
       // 2 is moving (18-19), 3 the serve (22-29), 4 a stroke (30-32), 5 a stroke (36-38), and 6
-      // holding the ball before the serve. Frames only advance on ticks where index has reached 0.
-      if (this.players[i].charCount == 1) {
-        if (((this.players[i].ifCount == 11 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+      // holding the ball before the serve. Frames only advance on ticks where animCount has reached 0.
+      if (this.players[i].state == 1) {
+        if (((this.players[i].anim == 11 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (12 + (-10 * i + i * 50));
+          this.players[i].anim = (12 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].ifCount == 12 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        else if (((this.players[i].anim == 12 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (13 + (-10 * i + i * 50));
+          this.players[i].anim = (13 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].ifCount == 13 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        else if (((this.players[i].anim == 13 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (14 + (-10 * i + i * 50));
+          this.players[i].anim = (14 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].ifCount == 14 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        else if (((this.players[i].anim == 14 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (15 + (-10 * i + i * 50));
+          this.players[i].anim = (15 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].ifCount == 15 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        else if (((this.players[i].anim == 15 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (11 + (-10 * i + i * 50));
+          this.players[i].anim = (11 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].ifCount == 16 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        else if (((this.players[i].anim == 16 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (17 + (-10 * i + i * 50));
+          this.players[i].anim = (17 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].ifCount == 17 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        else if (((this.players[i].anim == 17 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (11 + (-10 * i + i * 50));
+          this.players[i].anim = (11 + (-10 * i + i * 50));
         }
       }
-      else if (this.players[i].charCount == 2) {
-        if (((this.players[i].ifCount == 18 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+      else if (this.players[i].state == 2) {
+        if (((this.players[i].anim == 18 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (19 + (-10 * i + i * 50));
+          this.players[i].anim = (19 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].ifCount == 19 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        else if (((this.players[i].anim == 19 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
           // The moving pose is held while any key stays pressed.
           if (!anyKeyPressed()) {
-            this.players[i].ifCount = (11 + (-10 * i + i * 50));
-            this.players[i].charCount = 1;
+            this.players[i].anim = (11 + (-10 * i + i * 50));
+            this.players[i].state = 1;
           }
         }
       }
-      else if (this.players[i].charCount == 3) {
-        if (((this.players[i].ifCount == 22 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+      else if (this.players[i].state == 3) {
+        if (((this.players[i].anim == 22 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (23 + (-10 * i + i * 50));
+          this.players[i].anim = (23 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].ifCount == 23 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        else if (((this.players[i].anim == 23 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (24 + (-10 * i + i * 50));
+          this.players[i].anim = (24 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].ifCount == 24 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        else if (((this.players[i].anim == 24 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (25 + (-10 * i + i * 50));
+          this.players[i].anim = (25 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].ifCount == 25 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        else if (((this.players[i].anim == 25 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
           // The ball leaves on the step from serve frame 25 to 26. Launch height grows by 7 per
           // unit of power.
-          this.players[i].ifCount = (26 + (-10 * i + i * 50));
+          this.players[i].anim = (26 + (-10 * i + i * 50));
           if (this.rallyActive) {
             this.serving = false;
             this.ball.nullLimit = (2500 + this.ball.ifLimit * 7);
-            if (this.players[0].doFlag) {
-              // In a tiebreak, first serves are counted in elseCount, and the server swaps when
+            if (this.players[0].active) {
+              // In a tiebreak, first serves are counted in serveCount, and the server swaps when
               // the count reaches 3.
               if (this.tiebreak) {
-                if (this.players[this.server].newCount == 1) {
-                  this.players[this.server].elseCount += 1;
+                if (this.players[this.server].serveState == 1) {
+                  this.players[this.server].serveCount += 1;
                 }
-                if (this.players[this.server].elseCount == 3) {
+                if (this.players[this.server].serveCount == 3) {
                   this.server = (1 - this.server);
                 }
               }
-              this.players[0].caseFlag = true;
-              this.players[1].caseFlag = false;
-              this.players[0].hasBall = false;
-              this.players[0].doFlag = true;
-              this.players[1].doFlag = false;
+              this.players[0].hitter = true;
+              this.players[1].hitter = false;
+              this.players[0].hitting = false;
+              this.players[0].active = true;
+              this.players[1].active = false;
               if (this.rallyActive) {
                 // Player 0's serve comes from power and stance. Example: power 10, serveSide 0,
                 // lateral -1500. Depth speed is 850. Vertical is 450 - 10 * 3 / 14 * 1100 = 450 -
                 // 2200 = -1750; truncation makes powers 10 to 13 all give 2 in that term. Sideways
                 // is 120 + 21 + 110 = 251.
                 this.ball.charLimit = (800 + this.ball.ifLimit * 5);
-                this.ball.gotoLimit = ((2 * this.serveSide - 1) * this.players[i].nullCount * 3 / 10 - this.ball.ifLimit * 3 / 14 * 1100);
-                this.ball.longLimit = ((120 + (2 * this.serveSide - 1) * this.players[i].nullCount / 70 + this.ball.ifLimit * 11) * (1 - 2 * this.serveSide));
+                this.ball.gotoLimit = ((2 * this.serveSide - 1) * this.players[i].x * 3 / 10 - this.ball.ifLimit * 3 / 14 * 1100);
+                this.ball.longLimit = ((120 + (2 * this.serveSide - 1) * this.players[i].x / 70 + this.ball.ifLimit * 11) * (1 - 2 * this.serveSide));
               }
 
               // The serve uses up the stored power.
               this.ball.ifLimit = 0;
-            } else if (this.players[1].doFlag)
+            } else if (this.players[1].active)
             {
               this.pointOver = false;
               if (this.tiebreak) {
-                if (this.players[this.server].newCount == 1) {
-                  this.players[this.server].elseCount += 1;
+                if (this.players[this.server].serveState == 1) {
+                  this.players[this.server].serveCount += 1;
                 }
-                if (this.players[this.server].elseCount == 3) {
+                if (this.players[this.server].serveCount == 3) {
                   this.server = (1 - this.server);
                 }
               }
-              this.players[1].caseFlag = true;
-              this.players[0].caseFlag = false;
-              this.players[0].hasBall = false;
-              this.players[1].doFlag = true;
-              this.players[0].doFlag = false;
+              this.players[1].hitter = true;
+              this.players[0].hitter = false;
+              this.players[0].hitting = false;
+              this.players[1].active = true;
+              this.players[0].active = false;
               // Player 1's serve heads toward negative depth, with its shape fixed by power. The
               // sideways sign follows serveSide.
               this.ball.charLimit = (-800 - this.ball.ifLimit * 55);
@@ -1511,156 +1511,156 @@ public class TennisCanvas extends Canvas
             }
           }
         }
-        else if (((this.players[i].ifCount == 26 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        else if (((this.players[i].anim == 26 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (27 + (-10 * i + i * 50));
+          this.players[i].anim = (27 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].ifCount == 27 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        else if (((this.players[i].anim == 27 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (28 + (-10 * i + i * 50));
+          this.players[i].anim = (28 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].ifCount == 28 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        else if (((this.players[i].anim == 28 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (29 + (-10 * i + i * 50));
+          this.players[i].anim = (29 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].ifCount == 29 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        else if (((this.players[i].anim == 29 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (11 + (-10 * i + i * 50));
-          this.players[i].charCount = 1;
+          this.players[i].anim = (11 + (-10 * i + i * 50));
+          this.players[i].state = 1;
         }
       }
-      else if (this.players[i].charCount == 4) {
-        if (((this.players[i].ifCount == 30 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+      else if (this.players[i].state == 4) {
+        if (((this.players[i].anim == 30 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (31 + (-10 * i + i * 50));
+          this.players[i].anim = (31 + (-10 * i + i * 50));
           if (this.soundOn)
             playSound(4);
         }
-        else if (((this.players[i].ifCount == 31 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        else if (((this.players[i].anim == 31 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (32 + (-10 * i + i * 50));
+          this.players[i].anim = (32 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].ifCount == 32 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        else if (((this.players[i].anim == 32 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (11 + (-10 * i + i * 50));
-          this.players[i].charCount = 1;
+          this.players[i].anim = (11 + (-10 * i + i * 50));
+          this.players[i].state = 1;
         }
       }
-      else if (this.players[i].charCount == 5) {
-        if (((this.players[i].ifCount == 36 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+      else if (this.players[i].state == 5) {
+        if (((this.players[i].anim == 36 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (37 + (-10 * i + i * 50));
+          this.players[i].anim = (37 + (-10 * i + i * 50));
           if (this.soundOn)
             playSound(4);
         }
-        else if (((this.players[i].ifCount == 37 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        else if (((this.players[i].anim == 37 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (38 + (-10 * i + i * 50));
+          this.players[i].anim = (38 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].ifCount == 38 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        else if (((this.players[i].anim == 38 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (11 + (-10 * i + i * 50));
-          this.players[i].charCount = 1;
+          this.players[i].anim = (11 + (-10 * i + i * 50));
+          this.players[i].state = 1;
         }
       }
-      else if (this.players[i].charCount == 6)
+      else if (this.players[i].state == 6)
       {
         // While waiting to serve, the ball is pinned to the server and kept falling from at most
         // height 1000.
-        this.ball.newLimit = this.players[this.server].forCount;
-        this.ball.doLimit = this.players[this.server].nullCount;
+        this.ball.newLimit = this.players[this.server].y;
+        this.ball.doLimit = this.players[this.server].x;
         if (this.ball.nullLimit > 1000) {
           this.ball.nullLimit = 1000;
           this.ball.gotoLimit = -10000;
         }
 
-        if (((this.players[i].ifCount == 11 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        if (((this.players[i].anim == 11 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (12 + (-10 * i + i * 50));
+          this.players[i].anim = (12 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].ifCount == 12 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        else if (((this.players[i].anim == 12 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (13 + (-10 * i + i * 50));
+          this.players[i].anim = (13 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].ifCount == 13 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        else if (((this.players[i].anim == 13 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (14 + (-10 * i + i * 50));
+          this.players[i].anim = (14 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].ifCount == 14 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        else if (((this.players[i].anim == 14 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (11 + (-10 * i + i * 50));
+          this.players[i].anim = (11 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].ifCount == 15 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        else if (((this.players[i].anim == 15 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (11 + (-10 * i + i * 50));
+          this.players[i].anim = (11 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].ifCount == 16 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        else if (((this.players[i].anim == 16 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (17 + (-10 * i + i * 50));
+          this.players[i].anim = (17 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].ifCount == 17 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].index == 0 ? 1 : 0)) != 0)
+        else if (((this.players[i].anim == 17 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
         {
-          this.players[i].ifCount = (11 + (-10 * i + i * 50));
+          this.players[i].anim = (11 + (-10 * i + i * 50));
         }
       }
 
       checkPlayerHit(i);
 
-      // index counts down from 3, so frames advance every third tick. At 0 a step happens, then
-      // index reloads to 3 and drops to 2.
-      if (this.players[i].index <= 0) {
-        this.players[i].speed = 3;
-        this.players[i].index = this.players[i].speed;
+      // animCount counts down from 3, so frames advance every third tick. At 0 a step happens, then
+      // animCount reloads to 3 and drops to 2.
+      if (this.players[i].animCount <= 0) {
+        this.players[i].animSpeed = 3;
+        this.players[i].animCount = this.players[i].animSpeed;
       }
 
-      this.players[i].index -= 1;
+      this.players[i].animCount -= 1;
 
       // Lateral limits are ±5000 for both players. While serving, player 0 is held on the half
       // chosen by serveSide, between 500 and 4000 from the centre.
-      if (this.players[i].nullCount < -5000)
-        this.players[i].nullCount = -5000;
-      if (this.players[i].nullCount > 5000) {
-        this.players[i].nullCount = 5000;
+      if (this.players[i].x < -5000)
+        this.players[i].x = -5000;
+      if (this.players[i].x > 5000) {
+        this.players[i].x = 5000;
       }
       if ((this.serving) && (i == 0)) {
         if (this.serveSide == 1) {
-          if (this.players[i].nullCount < 500)
-            this.players[i].nullCount = 500;
-          if (this.players[i].nullCount > 4000) {
-            this.players[i].nullCount = 4000;
+          if (this.players[i].x < 500)
+            this.players[i].x = 500;
+          if (this.players[i].x > 4000) {
+            this.players[i].x = 4000;
           }
         } else {
-          if (this.players[i].nullCount > -500)
-            this.players[i].nullCount = -500;
-          if (this.players[i].nullCount < -4000) {
-            this.players[i].nullCount = -4000;
+          if (this.players[i].x > -500)
+            this.players[i].x = -500;
+          if (this.players[i].x < -4000) {
+            this.players[i].x = -4000;
           }
         }
       }
       // Depth limits keep each player on their own half: player 0 in -13500..-2000, player 1 in
       // 1000..13500.
       if (i == 0) {
-        if (this.players[i].forCount < -13500)
-          this.players[i].forCount = -13500;
-        if (this.players[i].forCount > -2000) {
-          this.players[i].forCount = -2000;
+        if (this.players[i].y < -13500)
+          this.players[i].y = -13500;
+        if (this.players[i].y > -2000) {
+          this.players[i].y = -2000;
         }
       }
       if (i == 1) {
-        if (this.players[i].forCount > 13500)
-          this.players[i].forCount = 13500;
-        if (this.players[i].forCount < 1000) {
-          this.players[i].forCount = 1000;
+        if (this.players[i].y > 13500)
+          this.players[i].y = 13500;
+        if (this.players[i].y < 1000) {
+          this.players[i].y = 1000;
         }
       }
 
-      projectPoint(this.players[i].nullCount, this.players[i].gridWidth, this.players[i].forCount);
-      this.players[i].depth = (this.projected[0] * 100);
-      this.players[i].longCount = (this.projected[1] * 100);
+      projectPoint(this.players[i].x, this.players[i].height, this.players[i].y);
+      this.players[i].screenX = (this.projected[0] * 100);
+      this.players[i].screenY = (this.projected[1] * 100);
 
       // Moves the sprite's top-left corner 16 px left and 31 px up from the projected ground
       // point.
-      drawSprite(this.players[i].ifCount, this.players[i].depth - 1600 + this.cameraOffsetX, this.players[i].longCount - 3100 + this.cameraOffsetY);
+      drawSprite(this.players[i].anim, this.players[i].screenX - 1600 + this.cameraOffsetX, this.players[i].screenY - 3100 + this.cameraOffsetY);
     }
     catch (Exception e)
     {
@@ -1775,7 +1775,7 @@ public class TennisCanvas extends Canvas
   }
 
   /**
-   * Sets up a new point: the server holds the ball (charCount 6) and both players stand at serve
+   * Sets up a new point: the server holds the ball (state 6) and both players stand at serve
    * positions. The argument is replaced by server, so the value passed in has no effect.
    */
   public void startPoint(int i) {
@@ -1786,16 +1786,16 @@ public class TennisCanvas extends Canvas
     this.idleTicks = 0;
     i = this.server;
 
-    // newCount counts serve attempts: 1 is the first serve, 2 the second, 3 after a double fault.
+    // serveState counts serve attempts: 1 is the first serve, 2 the second, 3 after a double fault.
     // 0 or 3 starts a fresh count.
-    if (((this.players[i].newCount >= 3 ? 1 : 0) | (this.players[i].newCount == 0 ? 1 : 0)) != 0) {
-      this.players[i].newCount = 1;
+    if (((this.players[i].serveState >= 3 ? 1 : 0) | (this.players[i].serveState == 0 ? 1 : 0)) != 0) {
+      this.players[i].serveState = 1;
       this.serveSide = (1 - this.serveSide);
     }
 
     // Serve side follows the points played in the game. An even total gives side 1 and an odd
     // total side 0, so 15-0 serves from side 0. This replaces the flip just above.
-    if (isEven(this.players[0].frames + this.players[1].frames)) {
+    if (isEven(this.players[0].points + this.players[1].points)) {
       this.serveSide = 1;
     } else {
       this.serveSide = 0;
@@ -1804,48 +1804,48 @@ public class TennisCanvas extends Canvas
     this.pointOver = false;
     this.keyStates[55] = false;
     this.serving = true;
-    this.players[i].hasBall = false;
-    this.players[(1 - i)].hasBall = false;
+    this.players[i].hitting = false;
+    this.players[(1 - i)].hitting = false;
 
-    this.players[i].caseFlag = false;
+    this.players[i].hitter = false;
 
-    this.players[(1 - i)].caseFlag = false;
-    this.players[i].voidCount = 0;
-    this.players[(1 - i)].voidCount = 0;
+    this.players[(1 - i)].hitter = false;
+    this.players[i].swingStep = 0;
+    this.players[(1 - i)].swingStep = 0;
     this.ball.forEnabled = false;
     this.ball.gotoLimit = -10000;
     this.ball.charLimit = 0;
     this.ball.longLimit = 0;
     this.ball.nullLimit = 1100;
-    this.players[i].doFlag = true;
-    this.players[(1 - i)].doFlag = false;
+    this.players[i].active = true;
+    this.players[(1 - i)].active = false;
     this.rallyActive = true;
-    this.players[i].ifCount = (11 + (-10 * i + i * 50));
-    this.players[i].charCount = 6;
+    this.players[i].anim = (11 + (-10 * i + i * 50));
+    this.players[i].state = 6;
 
     if (i == 0) {
       // Player 0 serves from lateral -1500 (side 0) or 3300 (side 1), with the receiver at 1500 or
       // -2300. The ball starts 200 in front of the server.
-      this.players[i].nullCount = (-1500 + this.serveSide * 4800);
-      this.players[i].forCount = -11500;
-      this.players[(1 - i)].nullCount = (1500 - this.serveSide * 3800);
-      this.players[(1 - i)].forCount = 12500;
+      this.players[i].x = (-1500 + this.serveSide * 4800);
+      this.players[i].y = -11500;
+      this.players[(1 - i)].x = (1500 - this.serveSide * 3800);
+      this.players[(1 - i)].y = 12500;
       this.ball.nullLimit = 1100;
-      this.ball.doLimit = this.players[i].nullCount;
+      this.ball.doLimit = this.players[i].x;
       this.ball.gotoLimit = -10000;
-      this.ball.newLimit = (this.players[i].forCount + 200);
+      this.ball.newLimit = (this.players[i].y + 200);
     }
     else if (i == 1) {
       // Player 1 serves from 1500 or -1500, and player 0 receives from the opposite value.
-      this.players[i].nullCount = (1500 - this.serveSide * 3000);
-      this.players[i].forCount = 11500;
-      this.players[(1 - i)].nullCount = (-1500 + this.serveSide * 3000);
-      this.players[(1 - i)].forCount = -11500;
-      this.ball.doLimit = this.players[i].nullCount;
-      this.players[i].forCount = 11500;
+      this.players[i].x = (1500 - this.serveSide * 3000);
+      this.players[i].y = 11500;
+      this.players[(1 - i)].x = (-1500 + this.serveSide * 3000);
+      this.players[(1 - i)].y = -11500;
+      this.ball.doLimit = this.players[i].x;
+      this.players[i].y = 11500;
       this.ball.nullLimit = 1100;
       this.ball.gotoLimit = -10000;
-      this.ball.newLimit = (this.players[i].forCount - 200);
+      this.ball.newLimit = (this.players[i].y - 200);
     }
   }
 
@@ -1877,7 +1877,7 @@ public class TennisCanvas extends Canvas
       this.pointTicks += 1;
       if (!this.gameOver) {
         // The second-serve banner is only shown for the first 40 ticks of the pause.
-        if (((this.players[this.server].newCount == 2 ? 1 : 0) & (this.pointTicks < 40 ? 1 : 0)) != 0) {
+        if (((this.players[this.server].serveState == 2 ? 1 : 0) & (this.pointTicks < 40 ? 1 : 0)) != 0) {
           showBanner("second");
         } else
           showBanner("punto");
@@ -1888,8 +1888,8 @@ public class TennisCanvas extends Canvas
       } else if ((this.setOver & !this.matchWon)) {
         this.serveSide = 0;
         showBanner("setwon");
-        this.players[0].byteCount = 0;
-        this.players[1].byteCount = 0;
+        this.players[0].games = 0;
+        this.players[1].games = 0;
       } else if (this.matchWon) {
         // Rounds run quarti, semi, fin, vinto, moving to court 1, then 2, then 0.
         if (this.round == "quarti") {
@@ -1908,10 +1908,10 @@ public class TennisCanvas extends Canvas
         this.stageAnim = 0;
         this.introActive = true;
         this.serveSide = 0;
-        this.players[0].byteCount = 0;
-        this.players[1].byteCount = 0;
-        this.players[0].angle = 0;
-        this.players[1].angle = 0;
+        this.players[0].games = 0;
+        this.players[1].games = 0;
+        this.players[0].sets = 0;
+        this.players[1].sets = 0;
         this.matchWon = false;
         if (this.round == "vinto") {
           drawStageProgress("vinto");
@@ -1945,10 +1945,10 @@ public class TennisCanvas extends Canvas
     if (s == "punto") {
       this.bannerY += (1500 - this.bannerY) / 2;
       this.bannerTimer += (100 - this.bannerTimer) / 5;
-      if ((this.bannerTimer < 200) && ((this.players[0].newCount != 2 ? 1 : 0) | (this.players[1].newCount != 2 ? 1 : 0)) != 0) {
+      if ((this.bannerTimer < 200) && ((this.players[0].serveState != 2 ? 1 : 0) | (this.players[1].serveState != 2 ? 1 : 0)) != 0) {
         // The server's score is listed first, so the two sprites swap sides with the server.
         if (this.server == 0) {
-          drawText(0, 7500, 8000, this.players[0].playerName + "   -   " + this.players[1].playerName);
+          drawText(0, 7500, 8000, this.players[0].score + "   -   " + this.players[1].score);
           if (this.lastScorer == 0) {
             if (this.blinkTimer > 5) {
               drawSprite(94, 6500, 11000);
@@ -1962,7 +1962,7 @@ public class TennisCanvas extends Canvas
           }
         }
         else if (this.server == 1) {
-          drawText(0, 7000, 8000, this.players[1].playerName + "    -    " + this.players[0].playerName);
+          drawText(0, 7000, 8000, this.players[1].score + "    -    " + this.players[0].score);
           if (this.lastScorer == 0) {
             drawSprite(95, 6500, 11000);
             if (this.blinkTimer > 5) {
@@ -1997,9 +1997,9 @@ public class TennisCanvas extends Canvas
           drawPlayerPortrait("moro");
         }
       }
-      drawText(0, 1000, 3000, "games  " + String.valueOf(this.players[1].byteCount));
+      drawText(0, 1000, 3000, "games  " + String.valueOf(this.players[1].games));
 
-      drawText(0, 4500, 17000, "games  " + String.valueOf(this.players[0].byteCount));
+      drawText(0, 4500, 17000, "games  " + String.valueOf(this.players[0].games));
     }
 
     if (s == "setwon") {
@@ -2013,9 +2013,9 @@ public class TennisCanvas extends Canvas
           drawPlayerPortrait("moro");
         }
       }
-      drawText(0, 1000, 3000, "set  " + String.valueOf(this.players[1].angle));
+      drawText(0, 1000, 3000, "set  " + String.valueOf(this.players[1].sets));
 
-      drawText(0, 4500, 17000, "set  " + String.valueOf(this.players[0].angle));
+      drawText(0, 4500, 17000, "set  " + String.valueOf(this.players[0].sets));
     }
 
     if ((this.demoMode) && 
@@ -2028,7 +2028,7 @@ public class TennisCanvas extends Canvas
       if (this.demoFrames == 50) {
         this.demoFrames = 0;
         this.inMenu = true;
-        this.players[0].tryFlag = true;
+        this.players[0].done = true;
         this.inMenu = false;
         this.quitRequested = true;
       }
@@ -2054,14 +2054,14 @@ public class TennisCanvas extends Canvas
   }
 
   /**
-   * frames counts points in the current game, byteCount games in the set and angle sets won.
-   * playerName holds the score text shown, with points 0-3 shown as 0, 15, 30, 40.
+   * points counts the points in the current game, games the games in the set and sets the sets won.
+   * score holds the score text shown, with points 0-3 shown as 0, 15, 30, 40.
    */
   public void updateScore()
   {
     if (this.gameOver) {
       if (this.demoMode)
-        if (this.players[0].byteCount + this.players[1].byteCount == 2) {
+        if (this.players[0].games + this.players[1].games == 2) {
           this.demoOver = true;
         }
       // endDelay is 10 either way, so the pause after each point is 40 + 10 = 50 ticks.
@@ -2072,99 +2072,99 @@ public class TennisCanvas extends Canvas
     }
 
     if (!this.tiebreak) {
-      if (this.players[0].frames == 0)
-        this.players[0].playerName = "0";
-      else if (this.players[0].frames == 1)
-        this.players[0].playerName = "15";
-      else if (this.players[0].frames == 2)
-        this.players[0].playerName = "30";
-      else if (this.players[0].frames == 3)
-        this.players[0].playerName = "40";
-      else if (this.players[0].frames == 4) {
-        this.players[0].playerName = "40";
+      if (this.players[0].points == 0)
+        this.players[0].score = "0";
+      else if (this.players[0].points == 1)
+        this.players[0].score = "15";
+      else if (this.players[0].points == 2)
+        this.players[0].score = "30";
+      else if (this.players[0].points == 3)
+        this.players[0].score = "40";
+      else if (this.players[0].points == 4) {
+        this.players[0].score = "40";
       }
-      if (this.players[1].frames == 0)
-        this.players[1].playerName = "0";
-      else if (this.players[1].frames == 1)
-        this.players[1].playerName = "15";
-      else if (this.players[1].frames == 2)
-        this.players[1].playerName = "30";
-      else if (this.players[1].frames == 3)
-        this.players[1].playerName = "40";
-      else if (this.players[1].frames == 4) {
-        this.players[1].playerName = "40";
+      if (this.players[1].points == 0)
+        this.players[1].score = "0";
+      else if (this.players[1].points == 1)
+        this.players[1].score = "15";
+      else if (this.players[1].points == 2)
+        this.players[1].score = "30";
+      else if (this.players[1].points == 3)
+        this.players[1].score = "40";
+      else if (this.players[1].points == 4) {
+        this.players[1].score = "40";
       }
 
       // A game needs at least 4 points and a 2-point lead. 4-2 ends it, 4-3 shows adv, 4-4 shows
       // 40 to both. The server changes after every game.
-      if (this.players[0].frames >= 4)
+      if (this.players[0].points >= 4)
       {
-        if (this.players[1].frames >= 3) {
-          if (this.players[0].frames - this.players[1].frames == 2) {
+        if (this.players[1].points >= 3) {
+          if (this.players[0].points - this.players[1].points == 2) {
             this.server = (1 - this.server);
-            this.players[0].byteCount += 1;
+            this.players[0].games += 1;
             this.lastGameWinner = 0;
             this.gameOver = true;
-            this.players[0].frames = 0;
-            this.players[1].frames = 0;
+            this.players[0].points = 0;
+            this.players[1].points = 0;
           } else {
-            if (this.players[0].frames > this.players[1].frames) {
-              this.players[0].playerName = "adv";
-              this.players[1].playerName = "40";
+            if (this.players[0].points > this.players[1].points) {
+              this.players[0].score = "adv";
+              this.players[1].score = "40";
             }
 
-            if (this.players[1].frames > this.players[0].frames) {
-              this.players[1].playerName = "adv";
-              this.players[0].playerName = "40";
+            if (this.players[1].points > this.players[0].points) {
+              this.players[1].score = "adv";
+              this.players[0].score = "40";
             }
 
-            if (this.players[1].frames == this.players[0].frames) {
-              this.players[1].playerName = "40";
-              this.players[0].playerName = "40";
+            if (this.players[1].points == this.players[0].points) {
+              this.players[1].score = "40";
+              this.players[0].score = "40";
             }
           }
         }
-        else if (this.players[1].frames <= 2) {
+        else if (this.players[1].points <= 2) {
           this.server = (1 - this.server);
 
-          this.players[0].byteCount += 1;
+          this.players[0].games += 1;
           this.lastGameWinner = 0;
           this.gameOver = true;
-          this.players[0].frames = 0;
-          this.players[1].frames = 0;
+          this.players[0].points = 0;
+          this.players[1].points = 0;
         }
 
       }
 
-      if (this.players[1].frames >= 4)
+      if (this.players[1].points >= 4)
       {
-        if (this.players[0].frames >= 3) {
-          if (this.players[1].frames - this.players[0].frames == 2) {
+        if (this.players[0].points >= 3) {
+          if (this.players[1].points - this.players[0].points == 2) {
             this.server = (1 - this.server);
-            this.players[1].byteCount += 1;
+            this.players[1].games += 1;
             this.lastGameWinner = 1;
             this.gameOver = true;
-            this.players[0].frames = 0;
-            this.players[1].frames = 0;
+            this.players[0].points = 0;
+            this.players[1].points = 0;
           } else {
-            if (this.players[0].frames > this.players[1].frames) {
-              this.players[0].playerName = "adv";
-              this.players[1].playerName = "40";
+            if (this.players[0].points > this.players[1].points) {
+              this.players[0].score = "adv";
+              this.players[1].score = "40";
             }
 
-            if (this.players[1].frames > this.players[0].frames) {
-              this.players[1].playerName = "adv";
-              this.players[0].playerName = "40";
+            if (this.players[1].points > this.players[0].points) {
+              this.players[1].score = "adv";
+              this.players[0].score = "40";
             }
           }
         }
-        else if (this.players[0].frames <= 2) {
+        else if (this.players[0].points <= 2) {
           this.server = (1 - this.server);
-          this.players[1].byteCount += 1;
+          this.players[1].games += 1;
           this.lastGameWinner = 1;
           this.gameOver = true;
-          this.players[0].frames = 0;
-          this.players[1].frames = 0;
+          this.players[0].points = 0;
+          this.players[1].points = 0;
         }
 
       }
@@ -2172,18 +2172,18 @@ public class TennisCanvas extends Canvas
     }
     else if (this.tiebreak) {
       // Tiebreak points show as plain numbers. The first to 7 with a 2-point lead takes the game.
-      this.players[0].playerName = Integer.toString(this.players[0].frames);
-      this.players[1].playerName = Integer.toString(this.players[1].frames);
-      if (this.players[0].frames >= 7) {
-        if (this.players[1].frames <= this.players[0].frames - 2) {
-          this.players[0].byteCount += 1;
+      this.players[0].score = Integer.toString(this.players[0].points);
+      this.players[1].score = Integer.toString(this.players[1].points);
+      if (this.players[0].points >= 7) {
+        if (this.players[1].points <= this.players[0].points - 2) {
+          this.players[0].games += 1;
           this.lastGameWinner = 0;
           this.gameOver = true;
         }
       }
-      if (this.players[1].frames >= 7) {
-        if (this.players[0].frames <= this.players[1].frames - 2) {
-          this.players[1].byteCount += 1;
+      if (this.players[1].points >= 7) {
+        if (this.players[0].points <= this.players[1].points - 2) {
+          this.players[1].games += 1;
           this.lastGameWinner = 1;
           this.gameOver = true;
         }
@@ -2199,44 +2199,44 @@ public class TennisCanvas extends Canvas
    * play goes on.
    */
   public void checkSetEnd() {
-    if (this.players[0].byteCount == 6 && this.players[1].byteCount == 6) {
+    if (this.players[0].games == 6 && this.players[1].games == 6) {
       this.tiebreak = true;
     }
-    if (((this.players[0].byteCount == 6 ? 1 : 0) & (this.players[1].byteCount < 5 ? 1 : 0)) != 0) {
-      this.players[0].angle += 1;
+    if (((this.players[0].games == 6 ? 1 : 0) & (this.players[1].games < 5 ? 1 : 0)) != 0) {
+      this.players[0].sets += 1;
       this.setOver = true;
     }
-    else if (((this.players[0].byteCount == 7 ? 1 : 0) & (this.players[1].byteCount == 5 ? 1 : 0)) != 0) {
+    else if (((this.players[0].games == 7 ? 1 : 0) & (this.players[1].games == 5 ? 1 : 0)) != 0) {
       this.setOver = true;
-      this.players[0].angle += 1;
-    }
-
-    if (((this.players[1].byteCount == 6 ? 1 : 0) & (this.players[0].byteCount < 5 ? 1 : 0)) != 0) {
-      this.players[1].angle += 1;
-      this.setOver = true;
-    }
-    else if (((this.players[1].byteCount == 7 ? 1 : 0) & (this.players[0].byteCount == 5 ? 1 : 0)) != 0) {
-      this.setOver = true;
-      this.players[1].angle += 1;
+      this.players[0].sets += 1;
     }
 
-    if ((this.tiebreak & this.players[0].byteCount == 7)) {
+    if (((this.players[1].games == 6 ? 1 : 0) & (this.players[0].games < 5 ? 1 : 0)) != 0) {
+      this.players[1].sets += 1;
       this.setOver = true;
-      this.players[0].angle += 1;
+    }
+    else if (((this.players[1].games == 7 ? 1 : 0) & (this.players[0].games == 5 ? 1 : 0)) != 0) {
+      this.setOver = true;
+      this.players[1].sets += 1;
+    }
+
+    if ((this.tiebreak & this.players[0].games == 7)) {
+      this.setOver = true;
+      this.players[0].sets += 1;
       this.tiebreak = false;
     }
 
-    if ((this.tiebreak & this.players[1].byteCount == 7)) {
+    if ((this.tiebreak & this.players[1].games == 7)) {
       this.setOver = true;
-      this.players[1].angle += 1;
+      this.players[1].sets += 1;
       this.tiebreak = false;
     }
     // Game counts go back to 0 when a set ends.
     if (this.setOver) {
-      this.players[0].byteCount = 0;
-      this.players[1].byteCount = 0;
-      this.players[0].frames = 0;
-      this.players[1].frames = 0;
+      this.players[0].games = 0;
+      this.players[1].games = 0;
+      this.players[0].points = 0;
+      this.players[1].points = 0;
     }
 
     checkMatchEnd();
@@ -2244,20 +2244,20 @@ public class TennisCanvas extends Canvas
 
   /**
    * Three sets win the match. A win by player 0 moves the round on through matchWon and is counted
-   * in gotoCount. A win by player 1 sends play back to the menu.
+   * in matchesWon. A win by player 1 sends play back to the menu.
    */
-  public void checkMatchEnd() { if (this.players[0].angle == 3) {
+  public void checkMatchEnd() { if (this.players[0].sets == 3) {
       this.matchWon = true;
-      this.players[0].gotoCount += 1; }
-    if (this.players[1].angle == 3) {
+      this.players[0].matchesWon += 1; }
+    if (this.players[1].sets == 3) {
       this.matchWon = false;
       this.inMenu = true;
-      this.players[0].tryFlag = true; }
-    if (this.players[0].gotoCount == 3) {
-      this.players[0].tryFlag = true;
+      this.players[0].done = true; }
+    if (this.players[0].matchesWon == 3) {
+      this.players[0].done = true;
     }
-    if (((this.players[0].gotoCount == 2 ? 1 : 0) & (this.players[1].angle == 3 ? 1 : 0)) != 0)
-      this.players[1].tryFlag = true;
+    if (((this.players[0].matchesWon == 2 ? 1 : 0) & (this.players[1].sets == 3 ? 1 : 0)) != 0)
+      this.players[1].done = true;
     if (this.introActive);
   }
 
@@ -2286,28 +2286,28 @@ public class TennisCanvas extends Canvas
       }
       System.gc();
 
-      this.players[0].charCount = 1;
+      this.players[0].state = 1;
 
-      this.players[0].nullCount = -2000;
-      this.players[0].forCount = -11500;
-      projectPoint(this.players[0].nullCount, 0, this.players[0].forCount);
+      this.players[0].x = -2000;
+      this.players[0].y = -11500;
+      projectPoint(this.players[0].x, 0, this.players[0].y);
 
-      this.players[0].depth = (this.projected[0] * 100);
-      this.players[0].longCount = (this.projected[1] * 100);
-      this.players[0].ifCount = 11;
-      this.players[0].index = 2;
-      this.players[0].speed = 2;
-      this.players[0].voidCount = 0;
-      this.players[0].intFlag = true;
-      this.players[0].hasBall = false;
+      this.players[0].screenX = (this.projected[0] * 100);
+      this.players[0].screenY = (this.projected[1] * 100);
+      this.players[0].anim = 11;
+      this.players[0].animCount = 2;
+      this.players[0].animSpeed = 2;
+      this.players[0].swingStep = 0;
+      this.players[0].human = true;
+      this.players[0].hitting = false;
 
-      this.players[0].caseFlag = false;
+      this.players[0].hitter = false;
 
-      this.players[0].doFlag = true;
-      this.players[0].newCount = 0;
-      this.players[0].byteCount = 0;
-      this.players[0].frames = 0;
-      this.players[0].angle = 0;
+      this.players[0].active = true;
+      this.players[0].serveState = 0;
+      this.players[0].games = 0;
+      this.players[0].points = 0;
+      this.players[0].sets = 0;
 
       if (this.ball == null) this.ball = new Config(102);
       this.ball.enabled = false;
@@ -2329,26 +2329,26 @@ public class TennisCanvas extends Canvas
       this.ballShadow.byteLimit = (this.projected[1] * 100);
 
       if (this.players[0] == null) this.players[1] = new GameState();
-      this.players[1].charCount = 1;
-      this.players[1].nullCount = 2000;
-      this.players[1].forCount = 12500;
-      projectPoint(this.players[1].nullCount, 0, this.players[1].forCount);
-      this.players[1].depth = (this.projected[0] * 100);
-      this.players[1].longCount = (this.projected[1] * 100);
-      this.players[1].ifCount = 51;
-      this.players[1].index = 2;
-      this.players[1].speed = 2;
-      this.players[1].voidCount = 0;
-      this.players[1].intFlag = false;
-      this.players[1].hasBall = false;
+      this.players[1].state = 1;
+      this.players[1].x = 2000;
+      this.players[1].y = 12500;
+      projectPoint(this.players[1].x, 0, this.players[1].y);
+      this.players[1].screenX = (this.projected[0] * 100);
+      this.players[1].screenY = (this.projected[1] * 100);
+      this.players[1].anim = 51;
+      this.players[1].animCount = 2;
+      this.players[1].animSpeed = 2;
+      this.players[1].swingStep = 0;
+      this.players[1].human = false;
+      this.players[1].hitting = false;
 
-      this.players[1].caseFlag = false;
+      this.players[1].hitter = false;
 
-      this.players[1].doFlag = false;
-      this.players[1].newCount = 0;
-      this.players[1].byteCount = 0;
-      this.players[1].frames = 0;
-      this.players[1].angle = 0;
+      this.players[1].active = false;
+      this.players[1].serveState = 0;
+      this.players[1].games = 0;
+      this.players[1].points = 0;
+      this.players[1].sets = 0;
 
       this.server = 0;
       this.serveSide = 0;
@@ -2368,19 +2368,19 @@ public class TennisCanvas extends Canvas
           this.ball.forEnabled = true;
 
           // A first bounce on the hitter's own half gives the point to the other player.
-          if ((this.players[1].caseFlag) & (this.ball.newLimit > 0)) {
-            this.players[0].frames += 1;
-            if (this.players[this.server].newCount == 2) {
-              this.players[this.server].newCount += 1;
+          if ((this.players[1].hitter) & (this.ball.newLimit > 0)) {
+            this.players[0].points += 1;
+            if (this.players[this.server].serveState == 2) {
+              this.players[this.server].serveState += 1;
             }
             this.lastScorer = 0;
             onPointEnd(0);
           }
-          else if ((this.players[0].caseFlag) & (this.ball.newLimit < 0)) {
-            if (this.players[this.server].newCount == 2) {
-              this.players[this.server].newCount += 1;
+          else if ((this.players[0].hitter) & (this.ball.newLimit < 0)) {
+            if (this.players[this.server].serveState == 2) {
+              this.players[this.server].serveState += 1;
             }
-            this.players[1].frames += 1;
+            this.players[1].points += 1;
 
             this.lastScorer = 1;
             onPointEnd(1);
@@ -2389,45 +2389,45 @@ public class TennisCanvas extends Canvas
         else if ((this.ball.forEnabled) & (this.ball.nullLimit == this.ballShadow.nullLimit)) {
           // On a later bounce, a ball on the hitter's half gives the point to the other player,
           // and one on the receiver's half gives it to the hitter.
-          if ((this.players[1].caseFlag) & (this.ball.newLimit > 0)) {
-            if (this.players[this.server].newCount == 2) {
-              this.players[this.server].newCount += 1;
+          if ((this.players[1].hitter) & (this.ball.newLimit > 0)) {
+            if (this.players[this.server].serveState == 2) {
+              this.players[this.server].serveState += 1;
             }
-            this.players[0].frames += 1;
+            this.players[0].points += 1;
 
             this.lastScorer = 0;
             onPointEnd(0);
           }
-          else if ((this.players[0].caseFlag) & (this.ball.newLimit < 0)) {
-            if (this.players[this.server].newCount == 2) {
-              this.players[this.server].newCount += 1;
+          else if ((this.players[0].hitter) & (this.ball.newLimit < 0)) {
+            if (this.players[this.server].serveState == 2) {
+              this.players[this.server].serveState += 1;
             }
-            this.players[1].frames += 1;
+            this.players[1].points += 1;
 
             this.lastScorer = 1;
             onPointEnd(1);
           }
 
-          if ((this.players[1].caseFlag) & (this.ball.newLimit < 0) & (!this.pointOver)) {
-            if (this.players[this.server].newCount == 2) {
-              this.players[this.server].newCount += 1;
+          if ((this.players[1].hitter) & (this.ball.newLimit < 0) & (!this.pointOver)) {
+            if (this.players[this.server].serveState == 2) {
+              this.players[this.server].serveState += 1;
             }
             else if (!this.gameOver) {
               this.serveSide = (1 - this.serveSide);
             }
-            this.players[1].frames += 1;
+            this.players[1].points += 1;
 
             this.lastScorer = 1;
             onPointEnd(1);
           }
-          else if ((this.players[0].caseFlag) & (this.ball.newLimit > 0) & (!this.pointOver)) {
-            if (this.players[this.server].newCount == 2) {
-              this.players[this.server].newCount += 1;
+          else if ((this.players[0].hitter) & (this.ball.newLimit > 0) & (!this.pointOver)) {
+            if (this.players[this.server].serveState == 2) {
+              this.players[this.server].serveState += 1;
             }
             else if (!this.gameOver) {
               this.serveSide = (1 - this.serveSide);
             }
-            this.players[0].frames += 1;
+            this.players[0].points += 1;
 
             this.lastScorer = 0;
             onPointEnd(0);
@@ -2440,22 +2440,22 @@ public class TennisCanvas extends Canvas
         // first bounce is recorded, costs the last hitter the point.
         if ((this.ball.newLimit > 11500 | this.ball.newLimit < -11500 | this.ball.doLimit < -3650 | this.ball.doLimit > 3550) & this.ball.forEnabled & (!this.pointOver)) {
           if (this.ball.nullLimit == this.ballShadow.nullLimit) {
-            if (this.players[0].caseFlag) {
-              if (this.players[this.server].newCount == 2) {
-                this.players[this.server].newCount += 1;
+            if (this.players[0].hitter) {
+              if (this.players[this.server].serveState == 2) {
+                this.players[this.server].serveState += 1;
               }
-              this.players[1].frames += 1;
+              this.players[1].points += 1;
               this.serveSide = (1 - this.serveSide);
               this.lastScorer = 1;
               onPointEnd(1);
             }
-            else if (this.players[1].caseFlag) {
+            else if (this.players[1].hitter) {
               if ((!this.pointOver) & (!this.rallyActive)) {
-                if (this.players[this.server].newCount == 2) {
-                  this.players[this.server].newCount = 1;
+                if (this.players[this.server].serveState == 2) {
+                  this.players[this.server].serveState = 1;
                 }
                 this.lastScorer = 0;
-                this.players[0].frames += 1;
+                this.players[0].points += 1;
                 this.serveSide = (1 - this.serveSide);
 
                 onPointEnd(0);
@@ -2467,20 +2467,20 @@ public class TennisCanvas extends Canvas
           !this.pointOver ? 1 : 0)) != 0)
         {
           this.ball.forEnabled = false;
-          if (this.players[0].caseFlag) {
-            if (this.players[this.server].newCount == 2) {
-              this.players[this.server].newCount += 1;
+          if (this.players[0].hitter) {
+            if (this.players[this.server].serveState == 2) {
+              this.players[this.server].serveState += 1;
             }
-            this.players[1].frames += 1;
+            this.players[1].points += 1;
             this.serveSide = (1 - this.serveSide);
             this.lastScorer = 1;
             onPointEnd(1);
           }
-          else if (this.players[1].caseFlag) {
-            if (this.players[this.server].newCount == 2) {
-              this.players[this.server].newCount += 1;
+          else if (this.players[1].hitter) {
+            if (this.players[this.server].serveState == 2) {
+              this.players[this.server].serveState += 1;
             }
-            this.players[0].frames += 1;
+            this.players[0].points += 1;
             this.serveSide = (1 - this.serveSide);
             this.lastScorer = 0;
             onPointEnd(0);
@@ -2490,46 +2490,46 @@ public class TennisCanvas extends Canvas
       }
       else {
         // Serve phase. It ends as soon as either player holds the ball or the ball has bounced.
-        if ((this.players[0].hasBall | this.players[1].hasBall | this.ball.forEnabled)) {
+        if ((this.players[0].hitting | this.players[1].hitting | this.ball.forEnabled)) {
           this.rallyActive = false;
         }
 
         // The serve is judged on its first bounce, but not while the server is still in the serve
-        // or holding state (charCount 3 or 6).
+        // or holding state (state 3 or 6).
         if (((!this.ball.forEnabled ? 1 : 0) & (this.ball.nullLimit == this.ballShadow.nullLimit ? 1 : 0) & 
-          (((this.players[this.server].charCount == 3) | (this.players[this.server].charCount == 6) ? 1 : 0) == 0 ? 1 : 0)) != 0) {
+          (((this.players[this.server].state == 3) | (this.players[this.server].state == 6) ? 1 : 0) == 0 ? 1 : 0)) != 0) {
           this.ball.forEnabled = true;
 
           // Service boxes reach 6400 past depth 0 on the receiver's half. With serveSide 0, player
           // 0 must land in lateral 0..3550 and player 1 in -3650..0. serveSide 1 swaps the halves.
           if (this.serveSide == 0) {
-            if (this.players[0].caseFlag) {
+            if (this.players[0].hitter) {
               if (((this.ball.newLimit < 0 ? 1 : 0) | (this.ball.newLimit > 6400 ? 1 : 0) | (this.ball.doLimit < 0 ? 1 : 0) | (
                 this.ball.doLimit > 3550 ? 1 : 0)) != 0) {
-                // On a second serve (newCount 2) a fault hands over the point and sets newCount to
-                // 3, so the next point starts a fresh count. On a first serve only the counter
+                // On a second serve (serveState 2) a fault hands over the point and sets serveState
+                // to 3, so the next point starts a fresh count. On a first serve only the counter
                 // moves, and the point ends unscored, to be replayed as a second serve.
-                if (this.players[this.server].newCount == 2) {
-                  this.players[this.server].newCount = 3;
+                if (this.players[this.server].serveState == 2) {
+                  this.players[this.server].serveState = 3;
                   this.serveSide = (1 - this.serveSide);
-                  this.players[1].frames += 1;
+                  this.players[1].points += 1;
                   this.lastScorer = 1;
                   onPointEnd(0);
                 } else {
-                  this.players[this.server].newCount += 1; this.ball.ifLimit = 0;
+                  this.players[this.server].serveState += 1; this.ball.ifLimit = 0;
                   this.lastScorer = 1;
                   onPointEnd(1); }
               }
 
             }
-            else if (this.players[1].caseFlag) {
+            else if (this.players[1].hitter) {
               if (((this.ball.newLimit > 0 ? 1 : 0) | (this.ball.newLimit < -6400 ? 1 : 0) | (this.ball.doLimit < -3650 ? 1 : 0) | (
                 this.ball.doLimit > 0 ? 1 : 0)) != 0) {
-                if (this.players[this.server].newCount == 2) {
-                  this.players[this.server].newCount = 1;
+                if (this.players[this.server].serveState == 2) {
+                  this.players[this.server].serveState = 1;
                   this.serveSide = (1 - this.serveSide);
-                  this.players[0].frames += 1; } else {
-                  this.players[this.server].newCount += 1;
+                  this.players[0].points += 1; } else {
+                  this.players[this.server].serveState += 1;
                 }
                 this.lastScorer = 0;
                 onPointEnd(0);
@@ -2538,29 +2538,29 @@ public class TennisCanvas extends Canvas
           }
 
           if (this.serveSide == 1) {
-            if (this.players[0].caseFlag)
+            if (this.players[0].hitter)
             {
               if (((this.ball.newLimit < 0 ? 1 : 0) | (this.ball.newLimit > 6400 ? 1 : 0) | (this.ball.doLimit > 0 ? 1 : 0) | (
                 this.ball.doLimit < -3650 ? 1 : 0)) != 0)
               {
-                if (this.players[this.server].newCount == 2) {
-                  this.players[this.server].newCount = 3;
+                if (this.players[this.server].serveState == 2) {
+                  this.players[this.server].serveState = 3;
                   this.serveSide = (1 - this.serveSide);
-                  this.players[1].frames += 1; } else {
-                  this.players[this.server].newCount += 1;
+                  this.players[1].points += 1; } else {
+                  this.players[this.server].serveState += 1;
                 }
                 this.lastScorer = 1;
                 onPointEnd(1);
               }
             }
-            else if (this.players[1].caseFlag) {
+            else if (this.players[1].hitter) {
               if (((this.ball.newLimit > 0 ? 1 : 0) | (this.ball.newLimit < -6400 ? 1 : 0) | (this.ball.doLimit < 0 ? 1 : 0) | (
                 this.ball.doLimit > 3550 ? 1 : 0)) != 0) {
-                if (this.players[this.server].newCount == 2) {
-                  this.players[this.server].newCount = 1;
+                if (this.players[this.server].serveState == 2) {
+                  this.players[this.server].serveState = 1;
                   this.serveSide = (1 - this.serveSide);
-                  this.players[0].frames += 1; } else {
-                  this.players[this.server].newCount += 1;
+                  this.players[0].points += 1; } else {
+                  this.players[this.server].serveState += 1;
                 }
                 this.lastScorer = 0;
                 onPointEnd(0);
@@ -2568,21 +2568,21 @@ public class TennisCanvas extends Canvas
             }
           }
         }
-        else if ((((this.players[0].caseFlag & !this.players[0].doFlag | this.players[1].caseFlag & !this.players[1].doFlag)) && (this.ball.forEnabled))) {
+        else if ((((this.players[0].hitter & !this.players[0].active | this.players[1].hitter & !this.players[1].active)) && (this.ball.forEnabled))) {
           this.ball.forEnabled = false;
-          if (this.players[0].caseFlag) {
+          if (this.players[0].hitter) {
             this.rallyActive = false;
 
-            this.players[0].doFlag = false;
-            this.players[1].doFlag = false;
+            this.players[0].active = false;
+            this.players[1].active = false;
             this.lastScorer = 0;
             onPointEnd(0);
           }
-          else if (this.players[1].caseFlag) {
+          else if (this.players[1].hitter) {
             this.rallyActive = false;
 
-            this.players[0].doFlag = false;
-            this.players[1].doFlag = false;
+            this.players[0].active = false;
+            this.players[1].active = false;
             this.lastScorer = 1;
             onPointEnd(1);
           }
@@ -2764,7 +2764,7 @@ public class TennisCanvas extends Canvas
 
   public void drawAimMarker()
   {
-    if ((this.players[0].caseFlag & !this.players[1].hasBall & !this.pointOver)) {
+    if ((this.players[0].hitter & !this.players[1].hitting & !this.pointOver)) {
       projectPoint(this.ballScreenX, 0, this.ballScreenY);
       this.ballScreenX = (this.projected[0] * 100);
       this.ballScreenY = (this.projected[1] * 100);
@@ -2799,7 +2799,7 @@ public class TennisCanvas extends Canvas
       // The camera follows player 0 sideways and the ball in depth. It is clamped to half the
       // difference between 235 x 220 and the screen size, so ±2950 and ±600 hundredths on 176 x
       // 208.
-      this.cameraOffsetX = (-this.players[0].nullCount);
+      this.cameraOffsetX = (-this.players[0].x);
   
       this.cameraOffsetY = this.ball.newLimit;
       

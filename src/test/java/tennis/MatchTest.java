@@ -42,7 +42,7 @@ public class MatchTest {
   // The given player wins the open point, on the score fields set before.
   void winPoint(int player) throws Exception {
     assertTrue(Phone.await(() -> !this.canvas.pointOver));
-    this.canvas.players[player].frames += 1;
+    this.canvas.players[player].points += 1;
     this.canvas.lastScorer = player;
     this.canvas.onPointEnd(player);
   }
@@ -50,17 +50,17 @@ public class MatchTest {
   // The given player wins the match point, at two sets, five games and 40.
   void winMatchPoint(int player) throws Exception {
     GameState winner = this.canvas.players[player];
-    winner.angle = 2;
-    winner.byteCount = 5;
-    winner.frames = 3;
+    winner.sets = 2;
+    winner.games = 5;
+    winner.points = 3;
     winPoint(player);
   }
 
   void assertFreshMatch() {
     for (GameState p : this.canvas.players) {
-      assertEquals(0, p.frames);
-      assertEquals(0, p.byteCount);
-      assertEquals(0, p.angle);
+      assertEquals(0, p.points);
+      assertEquals(0, p.games);
+      assertEquals(0, p.sets);
     }
   }
 
@@ -85,7 +85,7 @@ public class MatchTest {
     assertEquals(2, this.canvas.difficulty);
     assertFreshMatch();
     assertEquals(0, this.canvas.server);
-    assertEquals(6, this.user.charCount);
+    assertEquals(6, this.user.state);
   }
 
   @Test
@@ -93,10 +93,10 @@ public class MatchTest {
     playNow();
     this.canvas.keyPressed(Canvas.KEY_NUM7);
     Thread.sleep(400);
-    assertEquals(3, this.user.charCount);
+    assertEquals(3, this.user.state);
     assertTrue(this.canvas.powerMeter > 0);
     this.canvas.keyReleased(Canvas.KEY_NUM7);
-    assertTrue(Phone.await(() -> this.user.caseFlag));
+    assertTrue(Phone.await(() -> this.user.hitter));
     Thread.sleep(20);
     assertEquals(800 + 5 * this.canvas.powerMeter, this.canvas.ball.charLimit);
   }
@@ -106,29 +106,29 @@ public class MatchTest {
     playNow();
     Phone.hold(this.canvas, Canvas.KEY_NUM6, 1000);
     Thread.sleep(200);
-    assertEquals(4000, this.user.nullCount);
+    assertEquals(4000, this.user.x);
     assertEquals(-2950, this.canvas.cameraOffsetX);
     Phone.hold(this.canvas, Canvas.KEY_NUM5, 1500);
     Thread.sleep(200);
-    assertEquals(500, this.user.nullCount);
+    assertEquals(500, this.user.x);
     assertEquals(-500, this.canvas.cameraOffsetX);
 
     Phone.hold(this.canvas, Canvas.KEY_NUM7, 100);
-    assertTrue(Phone.await(() -> this.user.caseFlag));
+    assertTrue(Phone.await(() -> this.user.hitter));
     Phone.hold(this.canvas, Canvas.KEY_NUM1, 300);
-    assertTrue(this.user.forCount > -11500);
+    assertTrue(this.user.y > -11500);
   }
 
   @Test
   public void aGameWonHandsTheServeToTheCpuWhichServesByItself() throws Exception {
     playNow();
-    this.user.frames = 3;
+    this.user.points = 3;
     winPoint(0);
-    assertTrue(Phone.await(() -> this.user.byteCount == 1));
+    assertTrue(Phone.await(() -> this.user.games == 1));
     assertEquals(1, this.canvas.server);
-    assertTrue(Phone.await(() -> this.cpu.charCount == 6));
+    assertTrue(Phone.await(() -> this.cpu.state == 6));
     long held = System.currentTimeMillis();
-    assertTrue(Phone.await(() -> this.cpu.caseFlag));
+    assertTrue(Phone.await(() -> this.cpu.hitter));
     assertTrue(System.currentTimeMillis() - held > 4000);
     Thread.sleep(20);
     assertEquals(-800 - 3 * 55, this.canvas.ball.charLimit);
@@ -137,12 +137,12 @@ public class MatchTest {
   @Test
   public void aSetWonStartsTheGamesAgain() throws Exception {
     playNow();
-    this.user.byteCount = 5;
-    this.cpu.byteCount = 4;
-    this.user.frames = 3;
+    this.user.games = 5;
+    this.cpu.games = 4;
+    this.user.points = 3;
     winPoint(0);
-    assertTrue(Phone.await(() -> this.user.angle == 1));
-    assertEquals(0, this.user.byteCount + this.cpu.byteCount);
+    assertTrue(Phone.await(() -> this.user.sets == 1));
+    assertEquals(0, this.user.games + this.cpu.games);
     assertTrue(Phone.await(() -> !this.canvas.pointOver));
   }
 
@@ -154,7 +154,7 @@ public class MatchTest {
     assertEquals(1, this.canvas.court);
     Thread.sleep(1000);
     assertEquals("semi", this.canvas.round);
-    assertEquals(1, this.user.gotoCount);
+    assertEquals(1, this.user.matchesWon);
 
     winMatchPoint(1);
     assertTrue(Phone.await(() -> this.canvas.inMenu));
@@ -176,9 +176,9 @@ public class MatchTest {
   @Test
   public void poundDuringPlayGoesBackToTheMenuAndTheNextMatchIsFresh() throws Exception {
     playNow();
-    this.user.angle = 1;
-    this.cpu.byteCount = 3;
-    this.user.frames = 2;
+    this.user.sets = 1;
+    this.cpu.games = 3;
+    this.user.points = 2;
     Phone.press(this.canvas, Canvas.KEY_POUND);
     assertTrue(Phone.await(() -> this.canvas.inMenu));
     playNow();

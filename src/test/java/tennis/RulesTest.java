@@ -30,14 +30,14 @@ public class RulesTest {
   }
 
   void points(int user, int cpu) {
-    this.user.frames = user;
-    this.cpu.frames = cpu;
+    this.user.points = user;
+    this.cpu.points = cpu;
     this.canvas.updateScore();
   }
 
   void assertShown(String user, String cpu) {
-    assertEquals(user, this.user.playerName);
-    assertEquals(cpu, this.cpu.playerName);
+    assertEquals(user, this.user.score);
+    assertEquals(cpu, this.cpu.score);
   }
 
   @Test
@@ -54,35 +54,35 @@ public class RulesTest {
     assertShown("40", "40");
     points(4, 5);
     assertShown("40", "adv");
-    assertEquals(0, this.cpu.byteCount);
+    assertEquals(0, this.cpu.games);
     points(4, 6);
-    assertEquals(1, this.cpu.byteCount);
+    assertEquals(1, this.cpu.games);
     assertEquals(1, this.canvas.server);
-    assertEquals(0, this.user.frames + this.cpu.frames);
+    assertEquals(0, this.user.points + this.cpu.points);
     points(4, 2);
-    assertEquals(1, this.user.byteCount);
+    assertEquals(1, this.user.games);
     assertEquals(0, this.canvas.server);
   }
 
   @Test
   public void setsGoToSixWithTwoClearOrSevenFiveOrATiebreak() {
-    this.user.byteCount = 5;
-    this.cpu.byteCount = 4;
+    this.user.games = 5;
+    this.cpu.games = 4;
     points(4, 0);
-    assertEquals(1, this.user.angle);
-    assertEquals(0, this.user.byteCount + this.cpu.byteCount);
+    assertEquals(1, this.user.sets);
+    assertEquals(0, this.user.games + this.cpu.games);
 
     this.canvas.setOver = false;
-    this.user.byteCount = 5;
-    this.cpu.byteCount = 5;
+    this.user.games = 5;
+    this.cpu.games = 5;
     points(0, 4);
     assertFalse(this.canvas.setOver);
     points(0, 4);
-    assertEquals(1, this.cpu.angle);
+    assertEquals(1, this.cpu.sets);
 
     this.canvas.setOver = false;
-    this.user.byteCount = 6;
-    this.cpu.byteCount = 5;
+    this.user.games = 6;
+    this.cpu.games = 5;
     points(0, 4);
     assertTrue(this.canvas.tiebreak);
     points(7, 6);
@@ -91,16 +91,16 @@ public class RulesTest {
     points(8, 6);
     assertTrue(this.canvas.setOver);
     assertFalse(this.canvas.tiebreak);
-    assertEquals(2, this.user.angle);
-    assertEquals(0, this.user.frames);
-    assertEquals(0, this.cpu.frames);
+    assertEquals(2, this.user.sets);
+    assertEquals(0, this.user.points);
+    assertEquals(0, this.cpu.points);
   }
 
   // The point that wins the match has just ended.
   void winMatch(GameState winner) {
-    winner.angle = 2;
-    winner.byteCount = 5;
-    winner.frames = 4;
+    winner.sets = 2;
+    winner.games = 5;
+    winner.points = 4;
     this.canvas.pointOver = true;
     this.canvas.updateRally();
   }
@@ -113,8 +113,8 @@ public class RulesTest {
     assertEquals(1, this.canvas.court);
     this.canvas.updateRally();
     assertEquals("semi", this.canvas.round);
-    assertEquals(1, this.user.gotoCount);
-    assertEquals(0, this.user.angle);
+    assertEquals(1, this.user.matchesWon);
+    assertEquals(0, this.user.sets);
 
     this.canvas.round = "fin";
     winMatch(this.user);
@@ -127,8 +127,8 @@ public class RulesTest {
 
   // The user's serve lands at (lateral, depth) while the serve is open.
   void serveLands(int lateral, int depth) {
-    this.user.caseFlag = true;
-    this.user.charCount = 1;
+    this.user.hitter = true;
+    this.user.state = 1;
     this.ball.forEnabled = false;
     this.ball.doLimit = lateral;
     this.ball.newLimit = depth;
@@ -140,8 +140,8 @@ public class RulesTest {
   // The CPU's serve meets the net low, on its way to the user's half.
   void cpuServesIntoTheNet() {
     this.canvas.rallyActive = true;
-    this.cpu.caseFlag = true;
-    this.user.caseFlag = false;
+    this.cpu.hitter = true;
+    this.user.hitter = false;
     this.ball.newLimit = 300;
     this.ball.charLimit = -400;
     this.ball.nullLimit = 600;
@@ -158,14 +158,14 @@ public class RulesTest {
     this.canvas.startPoint(0);
     serveLands(1000, 3000);
     assertTrue(this.canvas.pointOver);
-    assertEquals(2, this.user.newCount);
-    assertEquals(0, this.cpu.frames);
+    assertEquals(2, this.user.serveState);
+    assertEquals(0, this.cpu.points);
 
     this.canvas.startPoint(0);
-    assertEquals(2, this.user.newCount);
+    assertEquals(2, this.user.serveState);
     serveLands(-1000, 7000);
     assertTrue(this.canvas.pointOver);
-    assertEquals(1, this.cpu.frames);
+    assertEquals(1, this.cpu.points);
 
     // At 0-15 it serves from side 0, into lateral 0..3550.
     this.canvas.startPoint(0);
@@ -174,12 +174,12 @@ public class RulesTest {
     assertFalse(this.canvas.pointOver);
 
     this.canvas.server = 1;
-    this.cpu.newCount = 1;
+    this.cpu.serveState = 1;
     cpuServesIntoTheNet();
-    assertEquals(2, this.cpu.newCount);
-    assertEquals(0, this.user.frames);
+    assertEquals(2, this.cpu.serveState);
+    assertEquals(0, this.user.points);
     cpuServesIntoTheNet();
-    assertEquals(1, this.user.frames);
+    assertEquals(1, this.user.points);
   }
 
   @Test
@@ -213,13 +213,13 @@ public class RulesTest {
     }
     this.canvas.rallyActive = false;
     this.canvas.pointTicks = 0;
-    this.user.hasBall = false;
-    this.user.doFlag = false;
-    this.cpu.doFlag = false;
-    this.user.voidCount = 0;
+    this.user.hitting = false;
+    this.user.active = false;
+    this.cpu.active = false;
+    this.user.swingStep = 0;
     this.canvas.spin = 0;
-    this.user.nullCount = 0;
-    this.user.forCount = -10000;
+    this.user.x = 0;
+    this.user.y = -10000;
     this.ball.forEnabled = false;
     this.ball.doLimit = 300;
     this.ball.newLimit = -9500;
@@ -231,7 +231,7 @@ public class RulesTest {
   @Test
   public void theKeyHeldAtContactPicksTheShotAndTheCpuRunsToReturnIt() {
     strikeHolding(49);
-    assertEquals(4, this.user.charCount);
+    assertEquals(4, this.user.state);
     assertEquals(1250, this.ball.charLimit);
     assertEquals(450, this.ball.gotoLimit);
     strikeHolding(52);
@@ -244,16 +244,16 @@ public class RulesTest {
     strikeHolding(0);
     assertEquals(800, this.ball.charLimit);
     assertEquals(7000, this.ball.gotoLimit);
-    assertTrue(this.user.caseFlag);
+    assertTrue(this.user.hitter);
 
-    int start = this.cpu.forCount;
-    for (int tick = 0; tick < 60 && !this.cpu.caseFlag; tick++) {
+    int start = this.cpu.y;
+    for (int tick = 0; tick < 60 && !this.cpu.hitter; tick++) {
       this.canvas.updateBall();
       this.canvas.updateOpponentAI();
       this.canvas.updatePlayerAnimation(1);
     }
-    assertTrue(this.cpu.caseFlag);
-    assertTrue(this.cpu.forCount < start);
+    assertTrue(this.cpu.hitter);
+    assertTrue(this.cpu.y < start);
     assertTrue(this.ball.charLimit < 0);
     assertTrue(this.canvas.shotCode.startsWith("s"));
   }
@@ -270,8 +270,8 @@ public class RulesTest {
   void userHits() {
     this.canvas.rallyActive = false;
     this.canvas.pointOver = false;
-    this.user.caseFlag = true;
-    this.cpu.caseFlag = false;
+    this.user.hitter = true;
+    this.cpu.hitter = false;
     this.ball.forEnabled = false;
   }
 
@@ -280,33 +280,33 @@ public class RulesTest {
     userHits();
     bouncesAt(-3000);
     assertTrue(this.canvas.pointOver);
-    assertEquals(1, this.cpu.frames);
+    assertEquals(1, this.cpu.points);
 
     userHits();
     bouncesAt(12000);
     assertTrue(this.canvas.pointOver);
-    assertEquals(2, this.cpu.frames);
+    assertEquals(2, this.cpu.points);
 
     userHits();
     bouncesAt(5000);
     assertFalse(this.canvas.pointOver);
     bouncesAt(8000);
     assertTrue(this.canvas.pointOver);
-    assertEquals(1, this.user.frames);
+    assertEquals(1, this.user.points);
   }
 
   @Test
   public void aBallLyingMoreThanTenTicksRestartsThePoint() {
     this.canvas.pointOver = false;
-    this.user.charCount = 1;
+    this.user.state = 1;
     this.ball.ifLimit = 5;
     this.ball.nullLimit = 0;
     for (int tick = 0; tick < 10; tick++) {
       this.canvas.checkBallStuck();
     }
-    assertEquals(1, this.user.charCount);
+    assertEquals(1, this.user.state);
     this.canvas.checkBallStuck();
-    assertEquals(6, this.user.charCount);
+    assertEquals(6, this.user.state);
     assertEquals(0, this.ball.ifLimit);
     assertEquals(1100, this.ball.nullLimit);
   }

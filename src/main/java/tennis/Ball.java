@@ -14,7 +14,7 @@ public class Ball {
   int vDepth;
   int screenX;
   int screenY;
-  int frame;
+  int power;
   boolean visible;
   boolean contact;
 

@@ -2,25 +2,25 @@ package tennis;
 
 public class Config {
  
-  int longLimit;
-  int  byteLimit;
-  int voidLimit;
-  int tryLimit;
-  int intLimit;
-  int charLimit;
-  int ifLimit=0;
-  int  gotoLimit;
-  int doLimit;
-  int elseLimit;
-  int caseValue;
-  int newLimit;
-  int nullLimit;
-  boolean forEnabled;
-  boolean enabled;
+  int vx;
+  int  screenY;
+  int prevHeight;
+  int prevDepth;
+  int prevX;
+  int vDepth;
+  int power=0;
+  int  vy;
+  int x;
+  int screenX;
+  int imageId;
+  int depth;
+  int height;
+  boolean contact;
+  boolean visible;
   /**
-   * Only caseValue is set; other limits stay zero or false.
+   * Only imageId is set; every other field keeps its default zero or false.
    */
-  public Config(int i) {
-    caseValue = i;
+  public Config(int imageId) {
+    this.imageId = imageId;
   }
 }

@@ -292,23 +292,23 @@ public class TennisCanvas extends Canvas
       this.players[0].games = 0;
       this.players[0].sets = 0;
       this.ball = new Config(102);
-      this.ball.enabled = false;
-      this.ball.doLimit = 0;
-      this.ball.newLimit = 11000;
-      projectPoint(this.ball.doLimit, 0, this.ball.newLimit);
+      this.ball.visible = false;
+      this.ball.x = 0;
+      this.ball.depth = 11000;
+      projectPoint(this.ball.x, 0, this.ball.depth);
 
-      this.ball.elseLimit = (this.projected[0] * 100);
-      this.ball.byteLimit = (this.projected[1] * 100);
-      this.ball.longLimit = 0;
-      this.ball.charLimit = 800;
-      this.ball.gotoLimit = 4000;
-      this.ball.nullLimit = 1500;
+      this.ball.screenX = (this.projected[0] * 100);
+      this.ball.screenY = (this.projected[1] * 100);
+      this.ball.vx = 0;
+      this.ball.vDepth = 800;
+      this.ball.vy = 4000;
+      this.ball.height = 1500;
       this.ballShadow = new Config(103);
-      this.ballShadow.doLimit = this.ball.doLimit;
-      this.ballShadow.newLimit = this.ball.newLimit;
-      projectPoint(this.ballShadow.doLimit, 0, this.ballShadow.newLimit);
-      this.ballShadow.elseLimit = (this.projected[0] * 100);
-      this.ballShadow.byteLimit = (this.projected[1] * 100);
+      this.ballShadow.x = this.ball.x;
+      this.ballShadow.depth = this.ball.depth;
+      projectPoint(this.ballShadow.x, 0, this.ballShadow.depth);
+      this.ballShadow.screenX = (this.projected[0] * 100);
+      this.ballShadow.screenY = (this.projected[1] * 100);
 
       if (this.players[1] == null) {
         this.players[1] = new GameState();
@@ -444,13 +444,13 @@ public class TennisCanvas extends Canvas
    * restarts with the same server and no power.
    */
   public void checkBallStuck() {
-    if (((this.ball.nullLimit == 0 ? 1 : 0) & (!this.pointOver ? 1 : 0)) != 0) {
+    if (((this.ball.height == 0 ? 1 : 0) & (!this.pointOver ? 1 : 0)) != 0) {
       this.idleTicks += 1;
     }
     else
       this.idleTicks = 0;
     if (this.idleTicks > 10) {
-      this.ball.ifLimit = 0;
+      this.ball.power = 0;
       this.idleTicks = 0;
       startPoint(this.server);
     }
@@ -517,10 +517,10 @@ public class TennisCanvas extends Canvas
       this.pointTicks = 0;
       this.keyStates[55] = true;
       if (this.difficulty != 1) {
-        this.ball.ifLimit = (3 + this.difficulty * 2);
+        this.ball.power = (3 + this.difficulty * 2);
       }
       else
-        this.ball.ifLimit = 3;
+        this.ball.power = 3;
       this.waitTicks = 0;
     }
   }
@@ -537,8 +537,8 @@ public class TennisCanvas extends Canvas
       if (this.keyStates[55]) {
         if (this.serving) {
           // With no power built up, the serve is forced steeply down.
-          if (this.ball.ifLimit == 0) {
-            this.ball.gotoLimit = -20000;
+          if (this.ball.power == 0) {
+            this.ball.vy = -20000;
           }
 
           if ((this.players[0].active & (
@@ -558,9 +558,9 @@ public class TennisCanvas extends Canvas
         // While player 0 holds the key, power rises by 1 per tick up to 100. While player 1
         // serves, power is fixed at 3 + 4 * difficulty.
         if ((this.rallyActive & this.server == 0 & !this.players[0].hitter)) {
-          this.ball.ifLimit += 1;
-          if (this.players[1].active) this.ball.ifLimit = (3 + this.difficulty * 4);
-          if (this.ball.ifLimit > 100) this.ball.ifLimit = 100;
+          this.ball.power += 1;
+          if (this.players[1].active) this.ball.power = (3 + this.difficulty * 4);
+          if (this.ball.power > 100) this.ball.power = 100;
         }
       }
     }
@@ -715,42 +715,42 @@ public class TennisCanvas extends Canvas
     checkBallStuck();
 
     // Predicts the landing point from the state before this tick's step.
-    simulateBall(this.ball.doLimit, this.ball.nullLimit, this.ball.newLimit, this.ball.longLimit, this.ball.gotoLimit, this.ball.charLimit);
+    simulateBall(this.ball.x, this.ball.height, this.ball.depth, this.ball.vx, this.ball.vy, this.ball.vDepth);
 
     // The previous position is kept so that a crossing of depth 0 can be undone below.
-    this.ball.intLimit = this.ball.doLimit;
-    this.ball.voidLimit = this.ball.nullLimit;
-    this.ball.tryLimit = this.ball.newLimit;
-    this.ball.doLimit += this.ball.longLimit;
+    this.ball.prevX = this.ball.x;
+    this.ball.prevHeight = this.ball.height;
+    this.ball.prevDepth = this.ball.depth;
+    this.ball.x += this.ball.vx;
 
-    this.ball.newLimit += this.ball.charLimit;
+    this.ball.depth += this.ball.vDepth;
 
     // Gravity takes 1200 off the vertical speed per tick, and height moves by a hundredth of that
     // speed.
-    this.ball.gotoLimit -= 1200;
-    this.ball.nullLimit += this.ball.gotoLimit / 100;
+    this.ball.vy -= 1200;
+    this.ball.height += this.ball.vy / 100;
 
     // Ground contact reverses vertical speed and keeps 90% of it, so -5000 becomes 4500. Height is
     // pinned to exactly 0, which the on-the-ground tests rely on.
-    if (this.ball.nullLimit < 0) {
-      this.ball.gotoLimit = (-(this.ball.gotoLimit * 9) / 10);
-      this.ball.nullLimit = 0;
+    if (this.ball.height < 0) {
+      this.ball.vy = (-(this.ball.vy * 9) / 10);
+      this.ball.height = 0;
       if (this.soundOn)
         playSound(4);
     }
     // The product of new and previous depth is negative only when the ball crossed depth 0 during
     // this tick. Below height 1100 that crossing is treated as hitting the mid-court line. A depth
     // landing exactly on 0 gives a product of 0 and is not a crossing.
-    if (((this.ball.nullLimit < 1100 ? 1 : 0) & (this.ball.newLimit * this.ball.tryLimit < 0 ? 1 : 0)) != 0) {
+    if (((this.ball.height < 1100 ? 1 : 0) & (this.ball.depth * this.ball.prevDepth < 0 ? 1 : 0)) != 0) {
       // Undoes the crossing. The ball goes back to its previous position, depth speed is halved,
       // lateral speed is quartered, and two thirds of the vertical speed is turned around.
-      this.ball.doLimit = this.ball.intLimit;
-      this.ball.newLimit = this.ball.tryLimit;
-      this.ball.charLimit /= 2;
-      this.ball.longLimit /= 4;
-      this.ball.gotoLimit = (-(this.ball.gotoLimit * 2 / 3));
+      this.ball.x = this.ball.prevX;
+      this.ball.depth = this.ball.prevDepth;
+      this.ball.vDepth /= 2;
+      this.ball.vx /= 4;
+      this.ball.vy = (-(this.ball.vy * 2 / 3));
       if (this.rallyActive) {
-        if ((this.players[0].hitter) && (((this.ball.newLimit <= 0 ? 1 : 0) | (this.ball.newLimit > 11500 ? 1 : 0)) != 0)) {
+        if ((this.players[0].hitter) && (((this.ball.depth <= 0 ? 1 : 0) | (this.ball.depth > 11500 ? 1 : 0)) != 0)) {
           this.lastScorer = 1;
           if (this.players[this.server].serveState == 2) {
             this.players[this.server].serveState += 1;
@@ -764,7 +764,7 @@ public class TennisCanvas extends Canvas
           onPointEnd(1);
         }
         if (this.players[1].hitter) {
-          if (((this.ball.newLimit > 0 ? 1 : 0) | (this.ball.newLimit < -11500 ? 1 : 0)) != 0) {
+          if (((this.ball.depth > 0 ? 1 : 0) | (this.ball.depth < -11500 ? 1 : 0)) != 0) {
             this.lastScorer = 0;
             if (this.players[this.server].serveState == 2) {
               this.players[this.server].serveState += 1;
@@ -778,7 +778,7 @@ public class TennisCanvas extends Canvas
 
             onPointEnd(0);
           }
-          else if ((this.ball.forEnabled) && (this.ball.nullLimit == this.ballShadow.nullLimit)) {
+          else if ((this.ball.contact) && (this.ball.height == this.ballShadow.height)) {
             if (this.players[this.server].serveState == 2) {
               this.players[this.server].serveState += 1;
               this.serveSide = (1 - this.serveSide);
@@ -792,7 +792,7 @@ public class TennisCanvas extends Canvas
           }
         }
       }
-      else if ((this.ball.forEnabled) && (this.ball.nullLimit == this.ballShadow.nullLimit)) {
+      else if ((this.ball.contact) && (this.ball.height == this.ballShadow.height)) {
         if (this.players[this.server].serveState == 2) {
           this.players[this.server].serveState += 1;
           this.serveSide = (1 - this.serveSide);
@@ -808,56 +808,56 @@ public class TennisCanvas extends Canvas
 
       // Still too low after the contact, so all three velocities flip and the ball rebounds toward
       // the hitter's half.
-      if (this.ball.nullLimit < 900) {
-        this.ball.charLimit = (-this.ball.charLimit);
-        this.ball.longLimit = (-this.ball.longLimit);
-        this.ball.gotoLimit = (-this.ball.gotoLimit);
+      if (this.ball.height < 900) {
+        this.ball.vDepth = (-this.ball.vDepth);
+        this.ball.vx = (-this.ball.vx);
+        this.ball.vy = (-this.ball.vy);
       }
     }
 
     // Hard limits of the play area are depth ±14000 and lateral ±6000. Reaching one pins the ball
     // there, halves and reverses the horizontal speeds, and halves the vertical speed.
     this.ballOut = false;
-    if (this.ball.newLimit > 14000) {
+    if (this.ball.depth > 14000) {
       this.ballOut = true;
-      this.ball.newLimit = 14000;
+      this.ball.depth = 14000;
     }
-    if (this.ball.newLimit < -14000) {
+    if (this.ball.depth < -14000) {
       this.ballOut = true;
-      this.ball.newLimit = -14000;
+      this.ball.depth = -14000;
     }
-    if (this.ball.doLimit > 6000) {
+    if (this.ball.x > 6000) {
       this.ballOut = true;
-      this.ball.doLimit = 6000;
+      this.ball.x = 6000;
     }
-    if (this.ball.doLimit < -6000) {
+    if (this.ball.x < -6000) {
       this.ballOut = true;
-      this.ball.doLimit = -6000;
+      this.ball.x = -6000;
     }
     if (this.ballOut) {
-      this.ball.charLimit = (-this.ball.charLimit / 2);
-      this.ball.longLimit = (-this.ball.longLimit / 2);
-      this.ball.gotoLimit /= 2;
+      this.ball.vDepth = (-this.ball.vDepth / 2);
+      this.ball.vx = (-this.ball.vx / 2);
+      this.ball.vy /= 2;
     }
   }
 
   // Follows the ball's flight until it lands and stores the landing point.
-  public void simulateBall(int doLimit, int nullLimit, int newLimit, int longLimit, int gotoLimit, int charLimit)
+  public void simulateBall(int x, int height, int depth, int vx, int vy, int vDepth)
   {
     // Same integration as updateBall but without bounces, run on copies until height reaches 0 or
     // below. A ball already at height 0 skips the loop and returns its current position. Vertical
     // speed falls by 1200 each step, so the loop always ends.
-    for (; nullLimit > 0; nullLimit += gotoLimit / 100) {
-      doLimit += longLimit;
-      newLimit += charLimit;
+    for (; height > 0; height += vy / 100) {
+      x += vx;
+      depth += vDepth;
 
-      gotoLimit -= 1200;
+      vy -= 1200;
     }
 
     // Stored in court units. Later in the same frame drawAimMarker overwrites both with screen
     // positions, so updateOpponentAI must read them before that happens.
-    this.ballScreenX = doLimit;
-    this.ballScreenY = newLimit;
+    this.ballScreenX = x;
+    this.ballScreenY = depth;
   }
 
   public void clearScreen()
@@ -921,12 +921,12 @@ public class TennisCanvas extends Canvas
     // Reach box. A player not already holding the ball, outside the post-point pause, can hit a
     // ball that is within 1000 in depth, within 800 sideways and below height 2500.
     if (((!this.players[i].hitting ? 1 : 0) & (this.pointTicks == 0 ? 1 : 0)) != 0)
-      if (((this.ball.newLimit <= this.players[i].y + 1000 ? 1 : 0) & (this.ball.newLimit >= this.players[i].y - 1000 ? 1 : 0) & (this.ball.nullLimit < 2500 ? 1 : 0)) != 0) {
-        if (((this.ball.doLimit >= this.players[i].x - 800 ? 1 : 0) & (this.ball.doLimit <= this.players[i].x + 800 ? 1 : 0)) != 0)
+      if (((this.ball.depth <= this.players[i].y + 1000 ? 1 : 0) & (this.ball.depth >= this.players[i].y - 1000 ? 1 : 0) & (this.ball.height < 2500 ? 1 : 0)) != 0) {
+        if (((this.ball.x >= this.players[i].x - 800 ? 1 : 0) & (this.ball.x <= this.players[i].x + 800 ? 1 : 0)) != 0)
         {
-          // Only a ball moving toward this player can be struck. For i = 0 this reads charLimit <
-          // 0. For i = 1 it reads charLimit < 2 * charLimit, which holds only when charLimit > 0.
-          if (this.ball.charLimit < 2 * i * this.ball.charLimit) {
+          // Only a ball moving toward this player can be struck. For i = 0 this reads vDepth <
+          // 0. For i = 1 it reads vDepth < 2 * vDepth, which holds only when vDepth > 0.
+          if (this.ball.vDepth < 2 * i * this.ball.vDepth) {
             this.players[i].state = chooseStroke(i);
             if (((this.players[i].state != 1 ? 1 : 0) | (this.players[i].state != 2 ? 1 : 0) & (!this.rallyActive ? 1 : 0)) != 0) {
               this.players[i].hitter = true;
@@ -934,27 +934,27 @@ public class TennisCanvas extends Canvas
               this.players[i].hitting = true;
               this.players[(1 - i)].hitting = false;
               this.spin = 0;
-              this.ball.forEnabled = false;
+              this.ball.contact = false;
               this.players[0].active = false;
               this.players[1].active = false;
               // Sends the ball back the other way; the branches below then replace the depth
               // speed. The factor (1 - i * 2) is +1 for player 0 and -1 for player 1.
-              this.ball.charLimit = (-this.ball.charLimit);
+              this.ball.vDepth = (-this.ball.vDepth);
               if (this.players[0].hitter) {
                 // Player 0's shot comes from the key held at contact. Up gives 1250 depth speed
                 // with 450 lift, key 52 or 6 gives a slow high ball (300, 18000), and anything
                 // else gives 800 and 7000.
                 if ((this.keyStates[49]) || (this.keyStates[1])) {
-                  this.ball.charLimit = (1250 * (1 - i * 2));
-                  this.ball.gotoLimit = 450;
+                  this.ball.vDepth = (1250 * (1 - i * 2));
+                  this.ball.vy = 450;
                 }
                 else if ((this.keyStates[52]) || (this.keyStates[6])) {
-                  this.ball.charLimit = (300 * (1 - i * 2));
-                  this.ball.gotoLimit = 18000;
+                  this.ball.vDepth = (300 * (1 - i * 2));
+                  this.ball.vy = 18000;
                 }
                 else if ((((!this.keyStates[49] ? 1 : 0) & (!this.keyStates[1] ? 1 : 0)) | ((!this.keyStates[54] ? 1 : 0) & (!this.keyStates[5] ? 1 : 0))) != 0) {
-                  this.ball.charLimit = (800 * (1 - i * 2));
-                  this.ball.gotoLimit = 7000;
+                  this.ball.vDepth = (800 * (1 - i * 2));
+                  this.ball.vy = 7000;
                 }
               }
               if (this.players[1].hitter) {
@@ -963,8 +963,8 @@ public class TennisCanvas extends Canvas
                 applyShotParams();
               }
               // Every return starts at height 1500 with no sideways speed.
-              this.ball.nullLimit = 1500;
-              this.ball.longLimit = 0;
+              this.ball.height = 1500;
+              this.ball.vx = 0;
             }
           }
         }
@@ -983,13 +983,13 @@ public class TennisCanvas extends Canvas
         updateAiSwing(0);
         // Player 0's spin becomes sideways speed at 8 per unit. Five ticks of 4 give at most 20,
         // so at most ±160.
-        this.ball.longLimit = (-(this.spin * 8)); } else {
+        this.ball.vx = (-(this.spin * 8)); } else {
         if ((this.rallyActive) || (i != 1) || (!this.players[1].hitting))
           return;
         updateAiSwing(1);
         // Only nudges a ball whose sideways speed is within ±35.
-        if (((this.ball.longLimit > -35 ? 1 : 0) & (this.ball.longLimit < 35 ? 1 : 0)) != 0) {
-          this.ball.longLimit -= this.spin * 2;
+        if (((this.ball.vx > -35 ? 1 : 0) & (this.ball.vx < 35 ? 1 : 0)) != 0) {
+          this.ball.vx -= this.spin * 2;
         }
       }
     }
@@ -1005,104 +1005,104 @@ public class TennisCanvas extends Canvas
     if (this.shotCode == "s1a") {
       if ((random.nextInt() >>> 1) % 4 <= 1 + this.difficulty)
       {
-        this.ball.charLimit = (-800 + (11500 - this.players[1].y) / 30);
-        this.ball.gotoLimit = 7000;
-        this.ball.longLimit = -10;
+        this.ball.vDepth = (-800 + (11500 - this.players[1].y) / 30);
+        this.ball.vy = 7000;
+        this.ball.vx = -10;
       } else {
-        this.ball.charLimit = (-800 + (11500 - this.players[1].y) / 30);
-        this.ball.gotoLimit = 7000;
-        this.ball.longLimit = 0;
+        this.ball.vDepth = (-800 + (11500 - this.players[1].y) / 30);
+        this.ball.vy = 7000;
+        this.ball.vx = 0;
       }
     }
 
     if (this.shotCode == "s1b") {
       if ((random.nextInt() >>> 1) % 4 <= 1 + this.difficulty)
       {
-        this.ball.charLimit = (-800 + (11500 - this.players[1].y) / 30);
-        this.ball.gotoLimit = 7000;
-        this.ball.longLimit = 0;
+        this.ball.vDepth = (-800 + (11500 - this.players[1].y) / 30);
+        this.ball.vy = 7000;
+        this.ball.vx = 0;
       } else {
-        this.ball.charLimit = (-800 + (11500 - this.players[1].y) / 30);
-        this.ball.gotoLimit = 7000;
-        this.ball.longLimit = 10;
+        this.ball.vDepth = (-800 + (11500 - this.players[1].y) / 30);
+        this.ball.vy = 7000;
+        this.ball.vx = 10;
       }
     }
 
     if (this.shotCode == "s2a") {
       if ((random.nextInt() >>> 1) % 4 <= 1 + this.difficulty)
       {
-        this.ball.charLimit = (-1200 + (11500 - this.players[1].y) / 30);
-        this.ball.gotoLimit = 700;
-        this.ball.longLimit = 0;
+        this.ball.vDepth = (-1200 + (11500 - this.players[1].y) / 30);
+        this.ball.vy = 700;
+        this.ball.vx = 0;
       } else {
-        this.ball.charLimit = (-1200 + (11500 - this.players[1].y) / 30);
-        this.ball.gotoLimit = 700;
-        this.ball.longLimit = -10;
+        this.ball.vDepth = (-1200 + (11500 - this.players[1].y) / 30);
+        this.ball.vy = 700;
+        this.ball.vx = -10;
       }
     }
 
     if (this.shotCode == "s2b") {
       if ((random.nextInt() >>> 1) % 4 <= 1 + this.difficulty)
       {
-        this.ball.charLimit = (-1200 + (11500 - this.players[1].y) / 30);
-        this.ball.gotoLimit = 700;
-        this.ball.longLimit = 10;
+        this.ball.vDepth = (-1200 + (11500 - this.players[1].y) / 30);
+        this.ball.vy = 700;
+        this.ball.vx = 10;
       } else {
-        this.ball.charLimit = (-1200 + (11500 - this.players[1].y) / 30);
-        this.ball.gotoLimit = 700;
-        this.ball.longLimit = 0;
+        this.ball.vDepth = (-1200 + (11500 - this.players[1].y) / 30);
+        this.ball.vy = 700;
+        this.ball.vx = 0;
       }
     }
 
     if (this.shotCode == "s3a") {
       if ((random.nextInt() >>> 1) % 4 <= 1 + this.difficulty)
       {
-        this.ball.charLimit = (-800 + (11500 - this.players[1].y) / 30);
-        this.ball.gotoLimit = 7000;
-        this.ball.longLimit = 0;
+        this.ball.vDepth = (-800 + (11500 - this.players[1].y) / 30);
+        this.ball.vy = 7000;
+        this.ball.vx = 0;
       } else {
-        this.ball.charLimit = (-800 + (11500 - this.players[1].y) / 30);
-        this.ball.gotoLimit = 7000;
-        this.ball.longLimit = -10;
+        this.ball.vDepth = (-800 + (11500 - this.players[1].y) / 30);
+        this.ball.vy = 7000;
+        this.ball.vx = -10;
       }
     }
 
     if (this.shotCode == "s3b") {
       if ((random.nextInt() >>> 1) % 4 <= 1 + this.difficulty)
       {
-        this.ball.charLimit = (-800 + (11500 - this.players[1].y) / 30);
-        this.ball.gotoLimit = 7000;
-        this.ball.longLimit = 0;
+        this.ball.vDepth = (-800 + (11500 - this.players[1].y) / 30);
+        this.ball.vy = 7000;
+        this.ball.vx = 0;
       } else {
-        this.ball.charLimit = (-800 + (11500 - this.players[1].y) / 30);
-        this.ball.gotoLimit = 7000;
-        this.ball.longLimit = 10;
+        this.ball.vDepth = (-800 + (11500 - this.players[1].y) / 30);
+        this.ball.vy = 7000;
+        this.ball.vx = 10;
       }
     }
 
     if (this.shotCode == "s4a") {
       if ((random.nextInt() >>> 1) % 4 <= 1 + this.difficulty)
       {
-        this.ball.charLimit = (-250 - (11500 - this.players[1].y) / 30);
-        this.ball.gotoLimit = 20000;
-        this.ball.longLimit = 0;
+        this.ball.vDepth = (-250 - (11500 - this.players[1].y) / 30);
+        this.ball.vy = 20000;
+        this.ball.vx = 0;
       } else {
-        this.ball.charLimit = (-250 - (11500 - this.players[1].y) / 30);
-        this.ball.gotoLimit = 20000;
-        this.ball.longLimit = -10;
+        this.ball.vDepth = (-250 - (11500 - this.players[1].y) / 30);
+        this.ball.vy = 20000;
+        this.ball.vx = -10;
       }
     }
 
     if (this.shotCode == "s4b") {
       if ((random.nextInt() >>> 1) % 4 <= 1 + this.difficulty)
       {
-        this.ball.charLimit = (-250 - (11500 - this.players[1].y) / 30);
-        this.ball.gotoLimit = 20000;
-        this.ball.longLimit = 10;
+        this.ball.vDepth = (-250 - (11500 - this.players[1].y) / 30);
+        this.ball.vy = 20000;
+        this.ball.vx = 10;
       } else {
-        this.ball.charLimit = (-250 - (11500 - this.players[1].y) / 30);
-        this.ball.gotoLimit = 20000;
-        this.ball.longLimit = 0;
+        this.ball.vDepth = (-250 - (11500 - this.players[1].y) / 30);
+        this.ball.vy = 20000;
+        this.ball.vx = 0;
       }
     }
   }
@@ -1191,9 +1191,9 @@ public class TennisCanvas extends Canvas
 
   public void updateAiSwing(int i)
   {
-    if ((!this.ball.forEnabled) & (this.players[i].hitting)) {
+    if ((!this.ball.contact) & (this.players[i].hitting)) {
       if (i == 0) {
-        if (this.players[0].hitter & !this.rallyActive & this.ball.newLimit < 0)
+        if (this.players[0].hitter & !this.rallyActive & this.ball.depth < 0)
         {
           // Player 0 adds 4 spin per tick for up to five ticks, and only while the held direction
           // agrees with the sign of the spin so far. After that the ball is released.
@@ -1212,7 +1212,7 @@ public class TennisCanvas extends Canvas
           }
         }
       } else if (i == 1) {
-        if ((!this.players[1].hitting) | (this.rallyActive) | (this.opponentSway != 0) | (this.ball.forEnabled))
+        if ((!this.players[1].hitting) | (this.rallyActive) | (this.opponentSway != 0) | (this.ball.contact))
         {
           this.players[1].hitting = false;
           this.players[0].swingStep = 0;
@@ -1233,7 +1233,7 @@ public class TennisCanvas extends Canvas
   }
 
   // Perspective projection of a court point onto the back buffer.
-  public int[] projectPoint(int doLimit, int nullLimit, int newLimit)
+  public int[] projectPoint(int x, int height, int depth)
   {
     // Results go into the shared projected array, and the next call overwrites it, so callers copy
     // both entries out at once. The camera fields are reassigned on every call, so values set on
@@ -1256,9 +1256,9 @@ public class TennisCanvas extends Canvas
     // on a 176 x 208 screen: the divisor is 11000 + 29250 + 9500 = 49750. X gives 176 / 2 - 1 + 19
     // = 106. Y gives 13500 * 695 / 49750 = 188, then adds 104 - 250, so 42. The divisor stays
     // positive for every depth the clamps allow, down to -14000.
-    this.projected[0] = ((doLimit - this.cameraX) * this.focalX / (newLimit - this.cameraZ + this.focalDistance) + this.bufferWidth / 2 - 1 + 19);
+    this.projected[0] = ((x - this.cameraX) * this.focalX / (depth - this.cameraZ + this.focalDistance) + this.bufferWidth / 2 - 1 + 19);
 
-    this.projected[1] = (-((nullLimit - this.cameraY) * this.focalY / (newLimit - this.cameraZ + this.focalDistance)) + this.bufferHeight / 2 - 250);
+    this.projected[1] = (-((height - this.cameraY) * this.focalY / (depth - this.cameraZ + this.focalDistance)) + this.bufferHeight / 2 - 250);
 
     return this.projected;
   }
@@ -1267,31 +1267,31 @@ public class TennisCanvas extends Canvas
   {
     updateBall();
 
-    this.ballShadow.doLimit = this.ball.doLimit;
-    this.ballShadow.newLimit = this.ball.newLimit;
+    this.ballShadow.x = this.ball.x;
+    this.ballShadow.depth = this.ball.depth;
 
     // The shadow is the ball at height 0. Its height is also the ground reference used by
     // updateBallOutcome.
-    this.ballShadow.nullLimit = 0;
-    projectPoint(this.ballShadow.doLimit, this.ballShadow.nullLimit, this.ballShadow.newLimit);
-    this.ballShadow.elseLimit = (this.projected[0] * 100);
-    this.ballShadow.byteLimit = (this.projected[1] * 100);
-    drawSprite(this.ballShadow.caseValue, this.ballShadow.elseLimit + this.cameraOffsetX - 3, this.ballShadow.byteLimit - 3 + this.cameraOffsetY);
+    this.ballShadow.height = 0;
+    projectPoint(this.ballShadow.x, this.ballShadow.height, this.ballShadow.depth);
+    this.ballShadow.screenX = (this.projected[0] * 100);
+    this.ballShadow.screenY = (this.projected[1] * 100);
+    drawSprite(this.ballShadow.imageId, this.ballShadow.screenX + this.cameraOffsetX - 3, this.ballShadow.screenY - 3 + this.cameraOffsetY);
 
-    projectPoint(this.ball.doLimit, this.ball.nullLimit, this.ball.newLimit);
-    this.ball.elseLimit = (this.projected[0] * 100);
-    this.ball.byteLimit = (this.projected[1] * 100);
+    projectPoint(this.ball.x, this.ball.height, this.ball.depth);
+    this.ball.screenX = (this.projected[0] * 100);
+    this.ball.screenY = (this.projected[1] * 100);
 
     // Draw order stands in for depth. A low ball on the positive-depth half is drawn before sprite
     // 3 so the sprite covers it; otherwise the ball goes on top.
-    if (((this.ball.newLimit >= 0 ? 1 : 0) & (this.ball.nullLimit < 1000 ? 1 : 0)) != 0) {
-      drawSprite(this.ball.caseValue, this.ball.elseLimit + this.cameraOffsetX - 3, this.ball.byteLimit - 3 + this.cameraOffsetY);
+    if (((this.ball.depth >= 0 ? 1 : 0) & (this.ball.height < 1000 ? 1 : 0)) != 0) {
+      drawSprite(this.ball.imageId, this.ball.screenX + this.cameraOffsetX - 3, this.ball.screenY - 3 + this.cameraOffsetY);
       drawSprite(3, 0 + this.cameraOffsetX + (this.screenWidth / 2 - 118 + this.offsetX) * 100, 0 + this.cameraOffsetY);
     }
     else
     {
       drawSprite(3, 0 + this.cameraOffsetX + (this.screenWidth / 2 - 118 + this.offsetX) * 100, 0 + this.cameraOffsetY);
-      drawSprite(this.ball.caseValue, this.ball.elseLimit + this.cameraOffsetX - 3, this.ball.byteLimit - 3 + this.cameraOffsetY);
+      drawSprite(this.ball.imageId, this.ball.screenX + this.cameraOffsetX - 3, this.ball.screenY - 3 + this.cameraOffsetY);
     }
   }
 
@@ -1312,7 +1312,7 @@ public class TennisCanvas extends Canvas
   public void updateOpponentAI() {
     if (this.players[0].hitter) {
       // A slow incoming ball draws player 1 220 toward depth 0 each tick.
-      if (this.ball.charLimit < 300) {
+      if (this.ball.vDepth < 300) {
         this.players[1].y -= 220;
       }
       if (((this.ballScreenX < 4000 - (2 - this.difficulty) * 150 ? 1 : 0) & (this.ballScreenX > -3000 + (2 - this.difficulty) * 150 ? 1 : 0) & (this.ballScreenY < 11500 - (2 - this.difficulty) * 150 ? 1 : 0) & (this.ballScreenY > 0 ? 1 : 0) & (!this.players[1].hitting ? 1 : 0)) != 0) {
@@ -1340,8 +1340,8 @@ public class TennisCanvas extends Canvas
    * unit 16.
    */
   public void drawPowerBar() {
-    if (this.ball.ifLimit > this.powerMeter) {
-      this.powerMeter = this.ball.ifLimit;
+    if (this.ball.power > this.powerMeter) {
+      this.powerMeter = this.ball.power;
     }
     for (int i = 0; i < this.powerMeter; i++) {
       if (i * 15 < 255) {
@@ -1358,13 +1358,13 @@ public class TennisCanvas extends Canvas
    * stroke also needs the ball to be marked as bounced.
    */
   public int chooseStroke(int i) {
-    if ((((this.ball.newLimit <= this.players[i].y + 1500 ? 1 : 0) & (this.ball.newLimit >= this.players[i].y - 1500 ? 1 : 0)) != 0) && 
-      (this.rallyActive & this.ball.forEnabled | !this.rallyActive)) {
-      if (((this.ball.doLimit >= this.players[i].x - 1500 ? 1 : 0) & (this.ball.doLimit < this.players[i].x ? 1 : 0) & (this.ball.nullLimit < 1500 ? 1 : 0)) != 0)
+    if ((((this.ball.depth <= this.players[i].y + 1500 ? 1 : 0) & (this.ball.depth >= this.players[i].y - 1500 ? 1 : 0)) != 0) && 
+      (this.rallyActive & this.ball.contact | !this.rallyActive)) {
+      if (((this.ball.x >= this.players[i].x - 1500 ? 1 : 0) & (this.ball.x < this.players[i].x ? 1 : 0) & (this.ball.height < 1500 ? 1 : 0)) != 0)
       {
         this.players[i].anim = (36 + (-10 * i + i * 50));
         return 5; }
-      if (((this.ball.doLimit <= this.players[i].x + 1500 ? 1 : 0) & (this.ball.doLimit >= this.players[i].x ? 1 : 0) & (this.ball.nullLimit < 2500 ? 1 : 0)) != 0)
+      if (((this.ball.x <= this.players[i].x + 1500 ? 1 : 0) & (this.ball.x >= this.players[i].x ? 1 : 0) & (this.ball.height < 2500 ? 1 : 0)) != 0)
       {
         this.players[i].anim = (30 + (-10 * i + i * 50));
         return 4;
@@ -1448,7 +1448,7 @@ public class TennisCanvas extends Canvas
           this.players[i].anim = (26 + (-10 * i + i * 50));
           if (this.rallyActive) {
             this.serving = false;
-            this.ball.nullLimit = (2500 + this.ball.ifLimit * 7);
+            this.ball.height = (2500 + this.ball.power * 7);
             if (this.players[0].active) {
               // In a tiebreak, first serves are counted in serveCount, and the server swaps when
               // the count reaches 3.
@@ -1470,13 +1470,13 @@ public class TennisCanvas extends Canvas
                 // lateral -1500. Depth speed is 850. Vertical is 450 - 10 * 3 / 14 * 1100 = 450 -
                 // 2200 = -1750; truncation makes powers 10 to 13 all give 2 in that term. Sideways
                 // is 120 + 21 + 110 = 251.
-                this.ball.charLimit = (800 + this.ball.ifLimit * 5);
-                this.ball.gotoLimit = ((2 * this.serveSide - 1) * this.players[i].x * 3 / 10 - this.ball.ifLimit * 3 / 14 * 1100);
-                this.ball.longLimit = ((120 + (2 * this.serveSide - 1) * this.players[i].x / 70 + this.ball.ifLimit * 11) * (1 - 2 * this.serveSide));
+                this.ball.vDepth = (800 + this.ball.power * 5);
+                this.ball.vy = ((2 * this.serveSide - 1) * this.players[i].x * 3 / 10 - this.ball.power * 3 / 14 * 1100);
+                this.ball.vx = ((120 + (2 * this.serveSide - 1) * this.players[i].x / 70 + this.ball.power * 11) * (1 - 2 * this.serveSide));
               }
 
               // The serve uses up the stored power.
-              this.ball.ifLimit = 0;
+              this.ball.power = 0;
             } else if (this.players[1].active)
             {
               this.pointOver = false;
@@ -1495,16 +1495,16 @@ public class TennisCanvas extends Canvas
               this.players[0].active = false;
               // Player 1's serve heads toward negative depth, with its shape fixed by power. The
               // sideways sign follows serveSide.
-              this.ball.charLimit = (-800 - this.ball.ifLimit * 55);
-              this.ball.gotoLimit = (-this.ball.ifLimit * 1100);
-              this.ball.longLimit = (-(190 + this.ball.ifLimit * 3) * (1 - 2 * this.serveSide));
-              this.ball.ifLimit = 0;
+              this.ball.vDepth = (-800 - this.ball.power * 55);
+              this.ball.vy = (-this.ball.power * 1100);
+              this.ball.vx = (-(190 + this.ball.power * 3) * (1 - 2 * this.serveSide));
+              this.ball.power = 0;
               // Clears the serve key that updateOpponentServe set.
               this.keyStates[55] = false;
             }
             // Caps how steeply a serve can be driven down.
-            if (this.ball.gotoLimit < -22000) {
-              this.ball.gotoLimit = -22000;
+            if (this.ball.vy < -22000) {
+              this.ball.vy = -22000;
             }
             if (this.soundOn) {
               playSound(4);
@@ -1567,11 +1567,11 @@ public class TennisCanvas extends Canvas
       {
         // While waiting to serve, the ball is pinned to the server and kept falling from at most
         // height 1000.
-        this.ball.newLimit = this.players[this.server].y;
-        this.ball.doLimit = this.players[this.server].x;
-        if (this.ball.nullLimit > 1000) {
-          this.ball.nullLimit = 1000;
-          this.ball.gotoLimit = -10000;
+        this.ball.depth = this.players[this.server].y;
+        this.ball.x = this.players[this.server].x;
+        if (this.ball.height > 1000) {
+          this.ball.height = 1000;
+          this.ball.vy = -10000;
         }
 
         if (((this.players[i].anim == 11 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
@@ -1812,11 +1812,11 @@ public class TennisCanvas extends Canvas
     this.players[(1 - i)].hitter = false;
     this.players[i].swingStep = 0;
     this.players[(1 - i)].swingStep = 0;
-    this.ball.forEnabled = false;
-    this.ball.gotoLimit = -10000;
-    this.ball.charLimit = 0;
-    this.ball.longLimit = 0;
-    this.ball.nullLimit = 1100;
+    this.ball.contact = false;
+    this.ball.vy = -10000;
+    this.ball.vDepth = 0;
+    this.ball.vx = 0;
+    this.ball.height = 1100;
     this.players[i].active = true;
     this.players[(1 - i)].active = false;
     this.rallyActive = true;
@@ -1830,10 +1830,10 @@ public class TennisCanvas extends Canvas
       this.players[i].y = -11500;
       this.players[(1 - i)].x = (1500 - this.serveSide * 3800);
       this.players[(1 - i)].y = 12500;
-      this.ball.nullLimit = 1100;
-      this.ball.doLimit = this.players[i].x;
-      this.ball.gotoLimit = -10000;
-      this.ball.newLimit = (this.players[i].y + 200);
+      this.ball.height = 1100;
+      this.ball.x = this.players[i].x;
+      this.ball.vy = -10000;
+      this.ball.depth = (this.players[i].y + 200);
     }
     else if (i == 1) {
       // Player 1 serves from 1500 or -1500, and player 0 receives from the opposite value.
@@ -1841,11 +1841,11 @@ public class TennisCanvas extends Canvas
       this.players[i].y = 11500;
       this.players[(1 - i)].x = (-1500 + this.serveSide * 3000);
       this.players[(1 - i)].y = -11500;
-      this.ball.doLimit = this.players[i].x;
+      this.ball.x = this.players[i].x;
       this.players[i].y = 11500;
-      this.ball.nullLimit = 1100;
-      this.ball.gotoLimit = -10000;
-      this.ball.newLimit = (this.players[i].y - 200);
+      this.ball.height = 1100;
+      this.ball.vy = -10000;
+      this.ball.depth = (this.players[i].y - 200);
     }
   }
 
@@ -2310,23 +2310,23 @@ public class TennisCanvas extends Canvas
       this.players[0].sets = 0;
 
       if (this.ball == null) this.ball = new Config(102);
-      this.ball.enabled = false;
-      this.ball.doLimit = 0;
-      this.ball.newLimit = 11000;
-      projectPoint(this.ball.doLimit, 0, this.ball.newLimit);
+      this.ball.visible = false;
+      this.ball.x = 0;
+      this.ball.depth = 11000;
+      projectPoint(this.ball.x, 0, this.ball.depth);
 
-      this.ball.elseLimit = (this.projected[0] * 100);
-      this.ball.byteLimit = (this.projected[1] * 100);
-      this.ball.longLimit = 0;
-      this.ball.charLimit = 800;
-      this.ball.gotoLimit = 4000;
-      this.ball.nullLimit = 1500;
+      this.ball.screenX = (this.projected[0] * 100);
+      this.ball.screenY = (this.projected[1] * 100);
+      this.ball.vx = 0;
+      this.ball.vDepth = 800;
+      this.ball.vy = 4000;
+      this.ball.height = 1500;
       if (this.ballShadow == null) this.ballShadow = new Config(103);
-      this.ballShadow.doLimit = this.ball.doLimit;
-      this.ballShadow.newLimit = this.ball.newLimit;
-      projectPoint(this.ballShadow.doLimit, 0, this.ballShadow.newLimit);
-      this.ballShadow.elseLimit = (this.projected[0] * 100);
-      this.ballShadow.byteLimit = (this.projected[1] * 100);
+      this.ballShadow.x = this.ball.x;
+      this.ballShadow.depth = this.ball.depth;
+      projectPoint(this.ballShadow.x, 0, this.ballShadow.depth);
+      this.ballShadow.screenX = (this.projected[0] * 100);
+      this.ballShadow.screenY = (this.projected[1] * 100);
 
       if (this.players[0] == null) this.players[1] = new GameState();
       this.players[1].state = 1;
@@ -2361,14 +2361,14 @@ public class TennisCanvas extends Canvas
   public void updateBallOutcome() {
     if (!this.pointOver) {
       if (!this.rallyActive) {
-        // forEnabled records that the ball has touched the ground since the last hit.
+        // contact records that the ball has touched the ground since the last hit.
         // drawBallAndShadow sets the shadow's height to 0 every frame before this runs, so equal
         // heights mean the ball is on the ground.
-        if (((!this.ball.forEnabled ? 1 : 0) & (this.ball.nullLimit == this.ballShadow.nullLimit ? 1 : 0)) != 0) {
-          this.ball.forEnabled = true;
+        if (((!this.ball.contact ? 1 : 0) & (this.ball.height == this.ballShadow.height ? 1 : 0)) != 0) {
+          this.ball.contact = true;
 
           // A first bounce on the hitter's own half gives the point to the other player.
-          if ((this.players[1].hitter) & (this.ball.newLimit > 0)) {
+          if ((this.players[1].hitter) & (this.ball.depth > 0)) {
             this.players[0].points += 1;
             if (this.players[this.server].serveState == 2) {
               this.players[this.server].serveState += 1;
@@ -2376,7 +2376,7 @@ public class TennisCanvas extends Canvas
             this.lastScorer = 0;
             onPointEnd(0);
           }
-          else if ((this.players[0].hitter) & (this.ball.newLimit < 0)) {
+          else if ((this.players[0].hitter) & (this.ball.depth < 0)) {
             if (this.players[this.server].serveState == 2) {
               this.players[this.server].serveState += 1;
             }
@@ -2386,10 +2386,10 @@ public class TennisCanvas extends Canvas
             onPointEnd(1);
           }
         }
-        else if ((this.ball.forEnabled) & (this.ball.nullLimit == this.ballShadow.nullLimit)) {
+        else if ((this.ball.contact) & (this.ball.height == this.ballShadow.height)) {
           // On a later bounce, a ball on the hitter's half gives the point to the other player,
           // and one on the receiver's half gives it to the hitter.
-          if ((this.players[1].hitter) & (this.ball.newLimit > 0)) {
+          if ((this.players[1].hitter) & (this.ball.depth > 0)) {
             if (this.players[this.server].serveState == 2) {
               this.players[this.server].serveState += 1;
             }
@@ -2398,7 +2398,7 @@ public class TennisCanvas extends Canvas
             this.lastScorer = 0;
             onPointEnd(0);
           }
-          else if ((this.players[0].hitter) & (this.ball.newLimit < 0)) {
+          else if ((this.players[0].hitter) & (this.ball.depth < 0)) {
             if (this.players[this.server].serveState == 2) {
               this.players[this.server].serveState += 1;
             }
@@ -2408,7 +2408,7 @@ public class TennisCanvas extends Canvas
             onPointEnd(1);
           }
 
-          if ((this.players[1].hitter) & (this.ball.newLimit < 0) & (!this.pointOver)) {
+          if ((this.players[1].hitter) & (this.ball.depth < 0) & (!this.pointOver)) {
             if (this.players[this.server].serveState == 2) {
               this.players[this.server].serveState += 1;
             }
@@ -2420,7 +2420,7 @@ public class TennisCanvas extends Canvas
             this.lastScorer = 1;
             onPointEnd(1);
           }
-          else if ((this.players[0].hitter) & (this.ball.newLimit > 0) & (!this.pointOver)) {
+          else if ((this.players[0].hitter) & (this.ball.depth > 0) & (!this.pointOver)) {
             if (this.players[this.server].serveState == 2) {
               this.players[this.server].serveState += 1;
             }
@@ -2433,13 +2433,13 @@ public class TennisCanvas extends Canvas
             onPointEnd(0);
           }
 
-          this.ball.forEnabled = false;
+          this.ball.contact = false;
         }
 
         // Court lines are depth ±11500 and lateral -3650..3550. A bounce outside them, once the
         // first bounce is recorded, costs the last hitter the point.
-        if ((this.ball.newLimit > 11500 | this.ball.newLimit < -11500 | this.ball.doLimit < -3650 | this.ball.doLimit > 3550) & this.ball.forEnabled & (!this.pointOver)) {
-          if (this.ball.nullLimit == this.ballShadow.nullLimit) {
+        if ((this.ball.depth > 11500 | this.ball.depth < -11500 | this.ball.x < -3650 | this.ball.x > 3550) & this.ball.contact & (!this.pointOver)) {
+          if (this.ball.height == this.ballShadow.height) {
             if (this.players[0].hitter) {
               if (this.players[this.server].serveState == 2) {
                 this.players[this.server].serveState += 1;
@@ -2463,10 +2463,10 @@ public class TennisCanvas extends Canvas
             }
           }
         }
-        else if (((!this.ball.forEnabled ? 1 : 0) & ((this.ball.newLimit > 13500 ? 1 : 0) | (this.ball.newLimit < -13500 ? 1 : 0)) & (
+        else if (((!this.ball.contact ? 1 : 0) & ((this.ball.depth > 13500 ? 1 : 0) | (this.ball.depth < -13500 ? 1 : 0)) & (
           !this.pointOver ? 1 : 0)) != 0)
         {
-          this.ball.forEnabled = false;
+          this.ball.contact = false;
           if (this.players[0].hitter) {
             if (this.players[this.server].serveState == 2) {
               this.players[this.server].serveState += 1;
@@ -2490,22 +2490,22 @@ public class TennisCanvas extends Canvas
       }
       else {
         // Serve phase. It ends as soon as either player holds the ball or the ball has bounced.
-        if ((this.players[0].hitting | this.players[1].hitting | this.ball.forEnabled)) {
+        if ((this.players[0].hitting | this.players[1].hitting | this.ball.contact)) {
           this.rallyActive = false;
         }
 
         // The serve is judged on its first bounce, but not while the server is still in the serve
         // or holding state (state 3 or 6).
-        if (((!this.ball.forEnabled ? 1 : 0) & (this.ball.nullLimit == this.ballShadow.nullLimit ? 1 : 0) & 
+        if (((!this.ball.contact ? 1 : 0) & (this.ball.height == this.ballShadow.height ? 1 : 0) & 
           (((this.players[this.server].state == 3) | (this.players[this.server].state == 6) ? 1 : 0) == 0 ? 1 : 0)) != 0) {
-          this.ball.forEnabled = true;
+          this.ball.contact = true;
 
           // Service boxes reach 6400 past depth 0 on the receiver's half. With serveSide 0, player
           // 0 must land in lateral 0..3550 and player 1 in -3650..0. serveSide 1 swaps the halves.
           if (this.serveSide == 0) {
             if (this.players[0].hitter) {
-              if (((this.ball.newLimit < 0 ? 1 : 0) | (this.ball.newLimit > 6400 ? 1 : 0) | (this.ball.doLimit < 0 ? 1 : 0) | (
-                this.ball.doLimit > 3550 ? 1 : 0)) != 0) {
+              if (((this.ball.depth < 0 ? 1 : 0) | (this.ball.depth > 6400 ? 1 : 0) | (this.ball.x < 0 ? 1 : 0) | (
+                this.ball.x > 3550 ? 1 : 0)) != 0) {
                 // On a second serve (serveState 2) a fault hands over the point and sets serveState
                 // to 3, so the next point starts a fresh count. On a first serve only the counter
                 // moves, and the point ends unscored, to be replayed as a second serve.
@@ -2516,15 +2516,15 @@ public class TennisCanvas extends Canvas
                   this.lastScorer = 1;
                   onPointEnd(0);
                 } else {
-                  this.players[this.server].serveState += 1; this.ball.ifLimit = 0;
+                  this.players[this.server].serveState += 1; this.ball.power = 0;
                   this.lastScorer = 1;
                   onPointEnd(1); }
               }
 
             }
             else if (this.players[1].hitter) {
-              if (((this.ball.newLimit > 0 ? 1 : 0) | (this.ball.newLimit < -6400 ? 1 : 0) | (this.ball.doLimit < -3650 ? 1 : 0) | (
-                this.ball.doLimit > 0 ? 1 : 0)) != 0) {
+              if (((this.ball.depth > 0 ? 1 : 0) | (this.ball.depth < -6400 ? 1 : 0) | (this.ball.x < -3650 ? 1 : 0) | (
+                this.ball.x > 0 ? 1 : 0)) != 0) {
                 if (this.players[this.server].serveState == 2) {
                   this.players[this.server].serveState = 1;
                   this.serveSide = (1 - this.serveSide);
@@ -2540,8 +2540,8 @@ public class TennisCanvas extends Canvas
           if (this.serveSide == 1) {
             if (this.players[0].hitter)
             {
-              if (((this.ball.newLimit < 0 ? 1 : 0) | (this.ball.newLimit > 6400 ? 1 : 0) | (this.ball.doLimit > 0 ? 1 : 0) | (
-                this.ball.doLimit < -3650 ? 1 : 0)) != 0)
+              if (((this.ball.depth < 0 ? 1 : 0) | (this.ball.depth > 6400 ? 1 : 0) | (this.ball.x > 0 ? 1 : 0) | (
+                this.ball.x < -3650 ? 1 : 0)) != 0)
               {
                 if (this.players[this.server].serveState == 2) {
                   this.players[this.server].serveState = 3;
@@ -2554,8 +2554,8 @@ public class TennisCanvas extends Canvas
               }
             }
             else if (this.players[1].hitter) {
-              if (((this.ball.newLimit > 0 ? 1 : 0) | (this.ball.newLimit < -6400 ? 1 : 0) | (this.ball.doLimit < 0 ? 1 : 0) | (
-                this.ball.doLimit > 3550 ? 1 : 0)) != 0) {
+              if (((this.ball.depth > 0 ? 1 : 0) | (this.ball.depth < -6400 ? 1 : 0) | (this.ball.x < 0 ? 1 : 0) | (
+                this.ball.x > 3550 ? 1 : 0)) != 0) {
                 if (this.players[this.server].serveState == 2) {
                   this.players[this.server].serveState = 1;
                   this.serveSide = (1 - this.serveSide);
@@ -2568,8 +2568,8 @@ public class TennisCanvas extends Canvas
             }
           }
         }
-        else if ((((this.players[0].hitter & !this.players[0].active | this.players[1].hitter & !this.players[1].active)) && (this.ball.forEnabled))) {
-          this.ball.forEnabled = false;
+        else if ((((this.players[0].hitter & !this.players[0].active | this.players[1].hitter & !this.players[1].active)) && (this.ball.contact))) {
+          this.ball.contact = false;
           if (this.players[0].hitter) {
             this.rallyActive = false;
 
@@ -2801,7 +2801,7 @@ public class TennisCanvas extends Canvas
       // 208.
       this.cameraOffsetX = (-this.players[0].x);
   
-      this.cameraOffsetY = this.ball.newLimit;
+      this.cameraOffsetY = this.ball.depth;
       
       if (this.cameraOffsetX > 100 * (235 - this.screenWidth) / 2)
         this.cameraOffsetX = (100 * (235 - this.screenWidth) / 2);

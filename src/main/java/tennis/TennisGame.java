@@ -432,7 +432,7 @@ public class TennisGame extends Canvas implements Runnable {
 			stuckFrames = 0;
 		}
 		if (stuckFrames > 10) {
-			ball.frame = 0;
+			ball.power = 0;
 			stuckFrames = 0;
 			resetPoint(server);
 		}
@@ -499,10 +499,10 @@ public class TennisGame extends Canvas implements Runnable {
 				pointTimer = 0;
 				keys[55] = true;
 				if (difficulty != 1) {
-					ball.frame = 3 + difficulty * 2;
+					ball.power = 3 + difficulty * 2;
 
 				} else {
-					ball.frame = 3;
+					ball.power = 3;
 				}
 				serveWaitTimer = 0;
 			}
@@ -521,7 +521,7 @@ public class TennisGame extends Canvas implements Runnable {
 					// pose (11 to 17, or 51 to 57) switches to the serve state and serveReady
 					// drops, so later frames only charge power.
 					if (serveReady) {
-						if (ball.frame == 0) {
+						if (ball.power == 0) {
 							ball.vy = -20000; // ball goes up
 						}
 						if ((players[0].active & players[0].anim >= 11
@@ -537,15 +537,15 @@ public class TennisGame extends Canvas implements Runnable {
 						inRally = true;
 						serveReady = false;
 					}
-					// Holding key 7 while the human serves charges ball.frame by one per frame, up
+					// Holding key 7 while the human serves charges ball.power by one per frame, up
 					// to 100. That value drives serve height, pace and the power bars.
 					if (inRally & server == 0 & !players[0].hitter) {
-						ball.frame++;
+						ball.power++;
 						if (players[1].active) {
-							ball.frame = 3 + difficulty * 4;
+							ball.power = 3 + difficulty * 4;
 						}
-						if (ball.frame > 100) {
-							ball.frame = 100;
+						if (ball.power > 100) {
+							ball.power = 100;
 						}
 					}
 				}
@@ -1340,7 +1340,7 @@ public class TennisGame extends Canvas implements Runnable {
 					if (inRally)
 					{
 						serveReady = false;
-						ball.height = 2500 + ball.frame * 7;
+						ball.height = 2500 + ball.power * 7;
 						if (players[0].active) 
 						{
 							// In a tie-break the serve passes over once serveCount reaches 3,
@@ -1362,18 +1362,18 @@ public class TennisGame extends Canvas implements Runnable {
 							players[1].active = false;
 							if (inRally)
 							{
-								// Human serve power: depth speed is 800 + 5 * frame. frame * 3 /
+								// Human serve power: depth speed is 800 + 5 * power. power * 3 /
 								// 14 uses integer division, so vy changes only every few frames.
 								// At the cap of 100 from x -1500 on side 0: height 3200, vDepth
 								// 1300, vy 450 - 21 * 1100 = -22650 (clamped below to -22000), vx
 								// 1241. The sign of vx flips with side.
-								ball.vDepth = 800 + ball.frame * 5;
+								ball.vDepth = 800 + ball.power * 5;
 								ball.vy = (2 * side - 1) * players[p].x * 3
-										/ 10 - ball.frame * 3 / 14 * 1100;
-								ball.vx = (120 + (2 * side - 1) * players[p].x / 70 + ball.frame * 11)
+										/ 10 - ball.power * 3 / 14 * 1100;
+								ball.vx = (120 + (2 * side - 1) * players[p].x / 70 + ball.power * 11)
 										* (1 - 2 * side);
 							}
-							ball.frame = 0;
+							ball.power = 0;
 						} 
 						else if (players[1].active) 
 						{
@@ -1396,10 +1396,10 @@ public class TennisGame extends Canvas implements Runnable {
 							players[0].active = false;
 							// CPU serve at difficulty 0 (power 3) on side 0: vDepth -965, vy
 							// -3300, vx -199.
-							ball.vDepth = -800 - ball.frame * 55;
-							ball.vy = -ball.frame * 1100;
-							ball.vx = -(190 + ball.frame * 3)* (1 - 2 * side);
-							ball.frame = 0;
+							ball.vDepth = -800 - ball.power * 55;
+							ball.vy = -ball.power * 1100;
+							ball.vx = -(190 + ball.power * 3)* (1 - 2 * side);
+							ball.power = 0;
 							keys[55] = false;
 						}
 						if (ball.vy < -22000) 
@@ -1601,12 +1601,12 @@ public class TennisGame extends Canvas implements Runnable {
 
 	/**
 	 * Draws one 15 by 4 px bar per power step reached, stacked upward 5 px apart from y 200.
-	 * barMax keeps the highest step, so the bars do not shrink when ball.frame is reset at launch.
+	 * barMax keeps the highest step, so the bars do not shrink when ball.power is reset at launch.
 	 */
 	public void drawScoreBars()
 	{
-		if(ball.frame>barMax){
-			barMax = ball.frame;
+		if(ball.power>barMax){
+			barMax = ball.power;
 		}
 		for(int i = 0;i<barMax;i++){
 			if(i*15 < 255)
@@ -2319,7 +2319,7 @@ public class TennisGame extends Canvas implements Runnable {
 									endRally(0);
 								} else {
 									players[server].serveState++;
-									ball.frame = 0;
+									ball.power = 0;
 									lastScorer = 1;
 									endRally(1);
 								}

@@ -98,7 +98,7 @@ public class MatchTest {
     this.canvas.keyReleased(Canvas.KEY_NUM7);
     assertTrue(Phone.await(() -> this.user.hitter));
     Thread.sleep(20);
-    assertEquals(800 + 5 * this.canvas.powerMeter, this.canvas.ball.charLimit);
+    assertEquals(800 + 5 * this.canvas.powerMeter, this.canvas.ball.vDepth);
   }
 
   @Test
@@ -131,7 +131,7 @@ public class MatchTest {
     assertTrue(Phone.await(() -> this.cpu.hitter));
     assertTrue(System.currentTimeMillis() - held > 4000);
     Thread.sleep(20);
-    assertEquals(-800 - 3 * 55, this.canvas.ball.charLimit);
+    assertEquals(-800 - 3 * 55, this.canvas.ball.vDepth);
   }
 
   @Test

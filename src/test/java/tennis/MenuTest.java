@@ -85,8 +85,8 @@ public class MenuTest {
 
   // A ball falling through the ground on this tick.
   void bounce() throws Exception {
-    this.canvas.ball.nullLimit = 10;
-    this.canvas.ball.gotoLimit = -2000;
+    this.canvas.ball.height = 10;
+    this.canvas.ball.vy = -2000;
     this.canvas.updateBall();
     Thread.sleep(300);
   }

@@ -129,11 +129,11 @@ public class RulesTest {
   void serveLands(int lateral, int depth) {
     this.user.hitter = true;
     this.user.state = 1;
-    this.ball.forEnabled = false;
-    this.ball.doLimit = lateral;
-    this.ball.newLimit = depth;
-    this.ball.nullLimit = 0;
-    this.canvas.ballShadow.nullLimit = 0;
+    this.ball.contact = false;
+    this.ball.x = lateral;
+    this.ball.depth = depth;
+    this.ball.height = 0;
+    this.canvas.ballShadow.height = 0;
     this.canvas.updateBallOutcome();
   }
 
@@ -142,10 +142,10 @@ public class RulesTest {
     this.canvas.rallyActive = true;
     this.cpu.hitter = true;
     this.user.hitter = false;
-    this.ball.newLimit = 300;
-    this.ball.charLimit = -400;
-    this.ball.nullLimit = 600;
-    this.ball.gotoLimit = 0;
+    this.ball.depth = 300;
+    this.ball.vDepth = -400;
+    this.ball.height = 600;
+    this.ball.vy = 0;
     this.canvas.updateBall();
   }
 
@@ -185,24 +185,24 @@ public class RulesTest {
   @Test
   public void theBallKeepsNinetyPercentOnABounceAndALowBallAtTheNetComesBack() {
     this.canvas.rallyActive = false;
-    this.ball.forEnabled = false;
-    this.ball.doLimit = 0;
-    this.ball.longLimit = 0;
-    this.ball.newLimit = -5000;
-    this.ball.charLimit = 0;
-    this.ball.nullLimit = 10;
-    this.ball.gotoLimit = -3800;
+    this.ball.contact = false;
+    this.ball.x = 0;
+    this.ball.vx = 0;
+    this.ball.depth = -5000;
+    this.ball.vDepth = 0;
+    this.ball.height = 10;
+    this.ball.vy = -3800;
     this.canvas.updateBall();
-    assertEquals(0, this.ball.nullLimit);
-    assertEquals(4500, this.ball.gotoLimit);
+    assertEquals(0, this.ball.height);
+    assertEquals(4500, this.ball.vy);
 
-    this.ball.newLimit = -100;
-    this.ball.charLimit = 300;
-    this.ball.nullLimit = 500;
-    this.ball.gotoLimit = 1200;
+    this.ball.depth = -100;
+    this.ball.vDepth = 300;
+    this.ball.height = 500;
+    this.ball.vy = 1200;
     this.canvas.updateBall();
-    assertEquals(-100, this.ball.newLimit);
-    assertEquals(-150, this.ball.charLimit);
+    assertEquals(-100, this.ball.depth);
+    assertEquals(-150, this.ball.vDepth);
   }
 
   // A ball coming at the user, just to its right, within reach.
@@ -220,11 +220,11 @@ public class RulesTest {
     this.canvas.spin = 0;
     this.user.x = 0;
     this.user.y = -10000;
-    this.ball.forEnabled = false;
-    this.ball.doLimit = 300;
-    this.ball.newLimit = -9500;
-    this.ball.nullLimit = 1000;
-    this.ball.charLimit = -300;
+    this.ball.contact = false;
+    this.ball.x = 300;
+    this.ball.depth = -9500;
+    this.ball.height = 1000;
+    this.ball.vDepth = -300;
     this.canvas.checkPlayerHit(0);
   }
 
@@ -232,18 +232,18 @@ public class RulesTest {
   public void theKeyHeldAtContactPicksTheShotAndTheCpuRunsToReturnIt() {
     strikeHolding(49);
     assertEquals(4, this.user.state);
-    assertEquals(1250, this.ball.charLimit);
-    assertEquals(450, this.ball.gotoLimit);
+    assertEquals(1250, this.ball.vDepth);
+    assertEquals(450, this.ball.vy);
     strikeHolding(52);
-    assertEquals(300, this.ball.charLimit);
-    assertEquals(18000, this.ball.gotoLimit);
+    assertEquals(300, this.ball.vDepth);
+    assertEquals(18000, this.ball.vy);
     strikeHolding(53);
-    assertEquals(-32, this.ball.longLimit);
+    assertEquals(-32, this.ball.vx);
     strikeHolding(54);
-    assertEquals(32, this.ball.longLimit);
+    assertEquals(32, this.ball.vx);
     strikeHolding(0);
-    assertEquals(800, this.ball.charLimit);
-    assertEquals(7000, this.ball.gotoLimit);
+    assertEquals(800, this.ball.vDepth);
+    assertEquals(7000, this.ball.vy);
     assertTrue(this.user.hitter);
 
     int start = this.cpu.y;
@@ -254,16 +254,16 @@ public class RulesTest {
     }
     assertTrue(this.cpu.hitter);
     assertTrue(this.cpu.y < start);
-    assertTrue(this.ball.charLimit < 0);
+    assertTrue(this.ball.vDepth < 0);
     assertTrue(this.canvas.shotCode.startsWith("s"));
   }
 
   // The user's shot touches the ground at depth.
   void bouncesAt(int depth) {
-    this.ball.newLimit = depth;
-    this.ball.doLimit = 0;
-    this.ball.nullLimit = 0;
-    this.canvas.ballShadow.nullLimit = 0;
+    this.ball.depth = depth;
+    this.ball.x = 0;
+    this.ball.height = 0;
+    this.canvas.ballShadow.height = 0;
     this.canvas.updateBallOutcome();
   }
 
@@ -272,7 +272,7 @@ public class RulesTest {
     this.canvas.pointOver = false;
     this.user.hitter = true;
     this.cpu.hitter = false;
-    this.ball.forEnabled = false;
+    this.ball.contact = false;
   }
 
   @Test
@@ -299,15 +299,15 @@ public class RulesTest {
   public void aBallLyingMoreThanTenTicksRestartsThePoint() {
     this.canvas.pointOver = false;
     this.user.state = 1;
-    this.ball.ifLimit = 5;
-    this.ball.nullLimit = 0;
+    this.ball.power = 5;
+    this.ball.height = 0;
     for (int tick = 0; tick < 10; tick++) {
       this.canvas.checkBallStuck();
     }
     assertEquals(1, this.user.state);
     this.canvas.checkBallStuck();
     assertEquals(6, this.user.state);
-    assertEquals(0, this.ball.ifLimit);
-    assertEquals(1100, this.ball.nullLimit);
+    assertEquals(0, this.ball.power);
+    assertEquals(1100, this.ball.height);
   }
 }

@@ -398,8 +398,7 @@ public class TennisCanvas extends Canvas
 
   public void clearKeys()
   {
-    for (this.keyIndex = '\000'; this.keyIndex <= this.keyStates.length - 1; this.keyIndex = 
-      (char)(this.keyIndex + '\001'))
+    for (this.keyIndex = 0; this.keyIndex <= this.keyStates.length - 1; this.keyIndex++)
       try {
         this.keyStates[this.keyIndex] = false;
       }
@@ -444,7 +443,7 @@ public class TennisCanvas extends Canvas
    * restarts with the same server and no power.
    */
   public void checkBallStuck() {
-    if (((this.ball.height == 0 ? 1 : 0) & (!this.pointOver ? 1 : 0)) != 0) {
+    if ((this.ball.height == 0) & (!this.pointOver)) {
       this.idleTicks += 1;
     }
     else
@@ -461,8 +460,7 @@ public class TennisCanvas extends Canvas
    */
   public boolean consumeKeyPress()
   {
-    for (this.keyIndex = '\000'; this.keyIndex < this.keyStates.length; this.keyIndex = 
-      (char)(this.keyIndex + '\001')) {
+    for (this.keyIndex = 0; this.keyIndex < this.keyStates.length; this.keyIndex++) {
       if (this.keyStates[this.keyIndex]) {
         this.keyStates[this.keyIndex] = false;
         return true;
@@ -473,8 +471,7 @@ public class TennisCanvas extends Canvas
 
   public boolean anyKeyPressed()
   {
-    for (this.keyIndex = '\000'; this.keyIndex < this.keyStates.length; this.keyIndex = 
-      (char)(this.keyIndex + '\001')) {
+    for (this.keyIndex = 0; this.keyIndex < this.keyStates.length; this.keyIndex++) {
       if (this.keyStates[this.keyIndex]) {
         return true;
       }
@@ -488,8 +485,7 @@ public class TennisCanvas extends Canvas
    */
   public void waitKeysReleased()
   {
-    for (this.keyIndex = '\000'; this.keyIndex < this.keyStates.length; this.keyIndex = 
-      (char)(this.keyIndex + '\001'))
+    for (this.keyIndex = 0; this.keyIndex < this.keyStates.length; this.keyIndex++)
       while (this.keyStates[this.keyIndex]);
   }
 
@@ -586,7 +582,7 @@ public class TennisCanvas extends Canvas
     }
     if ((this.keyStates[53]) || (this.keyStates[3])) {
       // Sideways movement is blocked while holding the ball or during the serve animation.
-      if (((!this.players[0].hitting ? 1 : 0) & (this.players[0].state != 3 ? 1 : 0)) != 0) {
+      if ((!this.players[0].hitting) & (this.players[0].state != 3)) {
         this.players[0].prevX = this.players[0].x;
         this.players[0].x -= 250;
       }
@@ -609,7 +605,7 @@ public class TennisCanvas extends Canvas
       }
     }
     if ((this.keyStates[54]) || (this.keyStates[4])) {
-      if (((!this.players[0].hitting ? 1 : 0) & (this.players[0].state != 3 ? 1 : 0)) != 0) {
+      if ((!this.players[0].hitting) & (this.players[0].state != 3)) {
         this.players[0].prevX = this.players[0].x;
         this.players[0].x += 200;
       }
@@ -741,7 +737,7 @@ public class TennisCanvas extends Canvas
     // The product of new and previous depth is negative only when the ball crossed depth 0 during
     // this tick. Below height 1100 that crossing is treated as hitting the mid-court line. A depth
     // landing exactly on 0 gives a product of 0 and is not a crossing.
-    if (((this.ball.height < 1100 ? 1 : 0) & (this.ball.depth * this.ball.prevDepth < 0 ? 1 : 0)) != 0) {
+    if ((this.ball.height < 1100) & (this.ball.depth * this.ball.prevDepth < 0)) {
       // Undoes the crossing. The ball goes back to its previous position, depth speed is halved,
       // lateral speed is quartered, and two thirds of the vertical speed is turned around.
       this.ball.x = this.ball.prevX;
@@ -750,7 +746,7 @@ public class TennisCanvas extends Canvas
       this.ball.vx /= 4;
       this.ball.vy = (-(this.ball.vy * 2 / 3));
       if (this.rallyActive) {
-        if ((this.players[0].hitter) && (((this.ball.depth <= 0 ? 1 : 0) | (this.ball.depth > 11500 ? 1 : 0)) != 0)) {
+        if ((this.players[0].hitter) && ((this.ball.depth <= 0) | (this.ball.depth > 11500))) {
           this.lastScorer = 1;
           if (this.players[this.server].serveState == 2) {
             this.players[this.server].serveState += 1;
@@ -764,7 +760,7 @@ public class TennisCanvas extends Canvas
           onPointEnd(1);
         }
         if (this.players[1].hitter) {
-          if (((this.ball.depth > 0 ? 1 : 0) | (this.ball.depth < -11500 ? 1 : 0)) != 0) {
+          if ((this.ball.depth > 0) | (this.ball.depth < -11500)) {
             this.lastScorer = 0;
             if (this.players[this.server].serveState == 2) {
               this.players[this.server].serveState += 1;
@@ -920,15 +916,15 @@ public class TennisCanvas extends Canvas
   {
     // Reach box. A player not already holding the ball, outside the post-point pause, can hit a
     // ball that is within 1000 in depth, within 800 sideways and below height 2500.
-    if (((!this.players[i].hitting ? 1 : 0) & (this.pointTicks == 0 ? 1 : 0)) != 0)
-      if (((this.ball.depth <= this.players[i].y + 1000 ? 1 : 0) & (this.ball.depth >= this.players[i].y - 1000 ? 1 : 0) & (this.ball.height < 2500 ? 1 : 0)) != 0) {
-        if (((this.ball.x >= this.players[i].x - 800 ? 1 : 0) & (this.ball.x <= this.players[i].x + 800 ? 1 : 0)) != 0)
+    if ((!this.players[i].hitting) & (this.pointTicks == 0))
+      if ((this.ball.depth <= this.players[i].y + 1000) & (this.ball.depth >= this.players[i].y - 1000) & (this.ball.height < 2500)) {
+        if ((this.ball.x >= this.players[i].x - 800) & (this.ball.x <= this.players[i].x + 800))
         {
           // Only a ball moving toward this player can be struck. For i = 0 this reads vDepth <
           // 0. For i = 1 it reads vDepth < 2 * vDepth, which holds only when vDepth > 0.
           if (this.ball.vDepth < 2 * i * this.ball.vDepth) {
             this.players[i].state = chooseStroke(i);
-            if (((this.players[i].state != 1 ? 1 : 0) | (this.players[i].state != 2 ? 1 : 0) & (!this.rallyActive ? 1 : 0)) != 0) {
+            if ((this.players[i].state != 1) | (this.players[i].state != 2) & (!this.rallyActive)) {
               this.players[i].hitter = true;
               this.players[(1 - i)].hitter = false;
               this.players[i].hitting = true;
@@ -952,7 +948,7 @@ public class TennisCanvas extends Canvas
                   this.ball.vDepth = (300 * (1 - i * 2));
                   this.ball.vy = 18000;
                 }
-                else if ((((!this.keyStates[49] ? 1 : 0) & (!this.keyStates[1] ? 1 : 0)) | ((!this.keyStates[54] ? 1 : 0) & (!this.keyStates[5] ? 1 : 0))) != 0) {
+                else if (((!this.keyStates[49]) & (!this.keyStates[1])) | ((!this.keyStates[54]) & (!this.keyStates[5]))) {
                   this.ball.vDepth = (800 * (1 - i * 2));
                   this.ball.vy = 7000;
                 }
@@ -977,7 +973,7 @@ public class TennisCanvas extends Canvas
       this.opponentSway = 0;
     }
     // Spin is only collected between points, while neither player is marked as serving.
-    if ((!this.rallyActive) && ((!this.players[0].active ? 1 : 0) & (!this.players[1].active ? 1 : 0)) != 0) {
+    if ((!this.rallyActive) && ((!this.players[0].active) & (!this.players[1].active))) {
       if ((((this.keyStates[53]) || (this.keyStates[2]) | (this.keyStates[54]) || (this.keyStates[5]))) & 
         (!this.rallyActive) & i == 0) {
         updateAiSwing(0);
@@ -988,7 +984,7 @@ public class TennisCanvas extends Canvas
           return;
         updateAiSwing(1);
         // Only nudges a ball whose sideways speed is within ±35.
-        if (((this.ball.vx > -35 ? 1 : 0) & (this.ball.vx < 35 ? 1 : 0)) != 0) {
+        if ((this.ball.vx > -35) & (this.ball.vx < 35)) {
           this.ball.vx -= this.spin * 2;
         }
       }
@@ -1114,7 +1110,7 @@ public class TennisCanvas extends Canvas
    * code.
    */
   public void chooseShotCode() {
-    if (((this.players[0].x < 0 ? 1 : 0) & (this.players[0].x > -4000 ? 1 : 0)) != 0) {
+    if ((this.players[0].x < 0) & (this.players[0].x > -4000)) {
       if (this.players[0].y > -4000)
       {
         this.players[0].zone = "A"; }
@@ -1124,7 +1120,7 @@ public class TennisCanvas extends Canvas
       }
     }
 
-    if (((this.players[0].x >= 0 ? 1 : 0) & (this.players[0].x < 4000 ? 1 : 0)) != 0) {
+    if ((this.players[0].x >= 0) & (this.players[0].x < 4000)) {
       if (this.players[0].y > -4000)
       {
         this.players[0].zone = "B"; }
@@ -1134,7 +1130,7 @@ public class TennisCanvas extends Canvas
       }
     }
 
-    if (((this.players[1].x < 0 ? 1 : 0) & (this.players[1].x > -7000 ? 1 : 0)) != 0) {
+    if ((this.players[1].x < 0) & (this.players[1].x > -7000)) {
       if (this.players[1].y > 7000)
       {
         this.players[1].zone = "A1"; }
@@ -1144,7 +1140,7 @@ public class TennisCanvas extends Canvas
       }
     }
 
-    if (((this.players[1].x >= 0 ? 1 : 0) & (this.players[1].x < 7000 ? 1 : 0)) != 0) {
+    if ((this.players[1].x >= 0) & (this.players[1].x < 7000)) {
       if (this.players[1].y > 7000)
       {
         this.players[1].zone = "B1"; }
@@ -1222,7 +1218,7 @@ public class TennisCanvas extends Canvas
           // values beyond ±10 give spin, at two thirds: 24 becomes 16.
           this.opponentSway = ((random.nextInt() << 1) % 30);
 
-          if (((this.opponentSway > 10 ? 1 : 0) | (this.opponentSway < -10 ? 1 : 0)) != 0)
+          if ((this.opponentSway > 10) | (this.opponentSway < -10))
             this.spin = (2 * this.opponentSway / 3);
           else {
             this.spin = 0;
@@ -1284,7 +1280,7 @@ public class TennisCanvas extends Canvas
 
     // Draw order stands in for depth. A low ball on the positive-depth half is drawn before sprite
     // 3 so the sprite covers it; otherwise the ball goes on top.
-    if (((this.ball.depth >= 0 ? 1 : 0) & (this.ball.height < 1000 ? 1 : 0)) != 0) {
+    if ((this.ball.depth >= 0) & (this.ball.height < 1000)) {
       drawSprite(this.ball.imageId, this.ball.screenX + this.cameraOffsetX - 3, this.ball.screenY - 3 + this.cameraOffsetY);
       drawSprite(3, 0 + this.cameraOffsetX + (this.screenWidth / 2 - 118 + this.offsetX) * 100, 0 + this.cameraOffsetY);
     }
@@ -1315,7 +1311,7 @@ public class TennisCanvas extends Canvas
       if (this.ball.vDepth < 300) {
         this.players[1].y -= 220;
       }
-      if (((this.ballScreenX < 4000 - (2 - this.difficulty) * 150 ? 1 : 0) & (this.ballScreenX > -3000 + (2 - this.difficulty) * 150 ? 1 : 0) & (this.ballScreenY < 11500 - (2 - this.difficulty) * 150 ? 1 : 0) & (this.ballScreenY > 0 ? 1 : 0) & (!this.players[1].hitting ? 1 : 0)) != 0) {
+      if ((this.ballScreenX < 4000 - (2 - this.difficulty) * 150) & (this.ballScreenX > -3000 + (2 - this.difficulty) * 150) & (this.ballScreenY < 11500 - (2 - this.difficulty) * 150) & (this.ballScreenY > 0) & (!this.players[1].hitting)) {
         this.players[1].anim = 58;
         this.players[1].state = 2;
         if (this.players[1].x < this.ballScreenX - 300) {
@@ -1358,13 +1354,13 @@ public class TennisCanvas extends Canvas
    * stroke also needs the ball to be marked as bounced.
    */
   public int chooseStroke(int i) {
-    if ((((this.ball.depth <= this.players[i].y + 1500 ? 1 : 0) & (this.ball.depth >= this.players[i].y - 1500 ? 1 : 0)) != 0) && 
+    if (((this.ball.depth <= this.players[i].y + 1500) & (this.ball.depth >= this.players[i].y - 1500)) && 
       (this.rallyActive & this.ball.contact | !this.rallyActive)) {
-      if (((this.ball.x >= this.players[i].x - 1500 ? 1 : 0) & (this.ball.x < this.players[i].x ? 1 : 0) & (this.ball.height < 1500 ? 1 : 0)) != 0)
+      if ((this.ball.x >= this.players[i].x - 1500) & (this.ball.x < this.players[i].x) & (this.ball.height < 1500))
       {
         this.players[i].anim = (36 + (-10 * i + i * 50));
         return 5; }
-      if (((this.ball.x <= this.players[i].x + 1500 ? 1 : 0) & (this.ball.x >= this.players[i].x ? 1 : 0) & (this.ball.height < 2500 ? 1 : 0)) != 0)
+      if ((this.ball.x <= this.players[i].x + 1500) & (this.ball.x >= this.players[i].x) & (this.ball.height < 2500))
       {
         this.players[i].anim = (30 + (-10 * i + i * 50));
         return 4;
@@ -1385,41 +1381,41 @@ public class TennisCanvas extends Canvas
       // 2 is moving (18-19), 3 the serve (22-29), 4 a stroke (30-32), 5 a stroke (36-38), and 6
       // holding the ball before the serve. Frames only advance on ticks where animCount has reached 0.
       if (this.players[i].state == 1) {
-        if (((this.players[i].anim == 11 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        if ((this.players[i].anim == 11 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (12 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].anim == 12 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        else if ((this.players[i].anim == 12 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (13 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].anim == 13 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        else if ((this.players[i].anim == 13 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (14 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].anim == 14 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        else if ((this.players[i].anim == 14 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (15 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].anim == 15 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        else if ((this.players[i].anim == 15 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (11 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].anim == 16 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        else if ((this.players[i].anim == 16 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (17 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].anim == 17 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        else if ((this.players[i].anim == 17 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (11 + (-10 * i + i * 50));
         }
       }
       else if (this.players[i].state == 2) {
-        if (((this.players[i].anim == 18 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        if ((this.players[i].anim == 18 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (19 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].anim == 19 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        else if ((this.players[i].anim == 19 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           // The moving pose is held while any key stays pressed.
           if (!anyKeyPressed()) {
@@ -1429,19 +1425,19 @@ public class TennisCanvas extends Canvas
         }
       }
       else if (this.players[i].state == 3) {
-        if (((this.players[i].anim == 22 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        if ((this.players[i].anim == 22 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (23 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].anim == 23 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        else if ((this.players[i].anim == 23 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (24 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].anim == 24 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        else if ((this.players[i].anim == 24 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (25 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].anim == 25 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        else if ((this.players[i].anim == 25 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           // The ball leaves on the step from serve frame 25 to 26. Launch height grows by 7 per
           // unit of power.
@@ -1511,53 +1507,53 @@ public class TennisCanvas extends Canvas
             }
           }
         }
-        else if (((this.players[i].anim == 26 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        else if ((this.players[i].anim == 26 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (27 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].anim == 27 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        else if ((this.players[i].anim == 27 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (28 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].anim == 28 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        else if ((this.players[i].anim == 28 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (29 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].anim == 29 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        else if ((this.players[i].anim == 29 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (11 + (-10 * i + i * 50));
           this.players[i].state = 1;
         }
       }
       else if (this.players[i].state == 4) {
-        if (((this.players[i].anim == 30 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        if ((this.players[i].anim == 30 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (31 + (-10 * i + i * 50));
           if (this.soundOn)
             playSound(4);
         }
-        else if (((this.players[i].anim == 31 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        else if ((this.players[i].anim == 31 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (32 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].anim == 32 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        else if ((this.players[i].anim == 32 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (11 + (-10 * i + i * 50));
           this.players[i].state = 1;
         }
       }
       else if (this.players[i].state == 5) {
-        if (((this.players[i].anim == 36 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        if ((this.players[i].anim == 36 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (37 + (-10 * i + i * 50));
           if (this.soundOn)
             playSound(4);
         }
-        else if (((this.players[i].anim == 37 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        else if ((this.players[i].anim == 37 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (38 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].anim == 38 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        else if ((this.players[i].anim == 38 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (11 + (-10 * i + i * 50));
           this.players[i].state = 1;
@@ -1574,31 +1570,31 @@ public class TennisCanvas extends Canvas
           this.ball.vy = -10000;
         }
 
-        if (((this.players[i].anim == 11 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        if ((this.players[i].anim == 11 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (12 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].anim == 12 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        else if ((this.players[i].anim == 12 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (13 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].anim == 13 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        else if ((this.players[i].anim == 13 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (14 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].anim == 14 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        else if ((this.players[i].anim == 14 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (11 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].anim == 15 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        else if ((this.players[i].anim == 15 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (11 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].anim == 16 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        else if ((this.players[i].anim == 16 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (17 + (-10 * i + i * 50));
         }
-        else if (((this.players[i].anim == 17 + (-10 * i + i * 50) ? 1 : 0) & (this.players[i].animCount == 0 ? 1 : 0)) != 0)
+        else if ((this.players[i].anim == 17 + (-10 * i + i * 50)) & (this.players[i].animCount == 0))
         {
           this.players[i].anim = (11 + (-10 * i + i * 50));
         }
@@ -1788,7 +1784,7 @@ public class TennisCanvas extends Canvas
 
     // serveState counts serve attempts: 1 is the first serve, 2 the second, 3 after a double fault.
     // 0 or 3 starts a fresh count.
-    if (((this.players[i].serveState >= 3 ? 1 : 0) | (this.players[i].serveState == 0 ? 1 : 0)) != 0) {
+    if ((this.players[i].serveState >= 3) | (this.players[i].serveState == 0)) {
       this.players[i].serveState = 1;
       this.serveSide = (1 - this.serveSide);
     }
@@ -1877,7 +1873,7 @@ public class TennisCanvas extends Canvas
       this.pointTicks += 1;
       if (!this.gameOver) {
         // The second-serve banner is only shown for the first 40 ticks of the pause.
-        if (((this.players[this.server].serveState == 2 ? 1 : 0) & (this.pointTicks < 40 ? 1 : 0)) != 0) {
+        if ((this.players[this.server].serveState == 2) & (this.pointTicks < 40)) {
           showBanner("second");
         } else
           showBanner("punto");
@@ -1945,7 +1941,7 @@ public class TennisCanvas extends Canvas
     if (s == "punto") {
       this.bannerY += (1500 - this.bannerY) / 2;
       this.bannerTimer += (100 - this.bannerTimer) / 5;
-      if ((this.bannerTimer < 200) && ((this.players[0].serveState != 2 ? 1 : 0) | (this.players[1].serveState != 2 ? 1 : 0)) != 0) {
+      if ((this.bannerTimer < 200) && ((this.players[0].serveState != 2) | (this.players[1].serveState != 2))) {
         // The server's score is listed first, so the two sprites swap sides with the server.
         if (this.server == 0) {
           drawText(0, 7500, 8000, this.players[0].score + "   -   " + this.players[1].score);
@@ -2202,20 +2198,20 @@ public class TennisCanvas extends Canvas
     if (this.players[0].games == 6 && this.players[1].games == 6) {
       this.tiebreak = true;
     }
-    if (((this.players[0].games == 6 ? 1 : 0) & (this.players[1].games < 5 ? 1 : 0)) != 0) {
+    if ((this.players[0].games == 6) & (this.players[1].games < 5)) {
       this.players[0].sets += 1;
       this.setOver = true;
     }
-    else if (((this.players[0].games == 7 ? 1 : 0) & (this.players[1].games == 5 ? 1 : 0)) != 0) {
+    else if ((this.players[0].games == 7) & (this.players[1].games == 5)) {
       this.setOver = true;
       this.players[0].sets += 1;
     }
 
-    if (((this.players[1].games == 6 ? 1 : 0) & (this.players[0].games < 5 ? 1 : 0)) != 0) {
+    if ((this.players[1].games == 6) & (this.players[0].games < 5)) {
       this.players[1].sets += 1;
       this.setOver = true;
     }
-    else if (((this.players[1].games == 7 ? 1 : 0) & (this.players[0].games == 5 ? 1 : 0)) != 0) {
+    else if ((this.players[1].games == 7) & (this.players[0].games == 5)) {
       this.setOver = true;
       this.players[1].sets += 1;
     }
@@ -2256,9 +2252,8 @@ public class TennisCanvas extends Canvas
     if (this.players[0].matchesWon == 3) {
       this.players[0].done = true;
     }
-    if (((this.players[0].matchesWon == 2 ? 1 : 0) & (this.players[1].sets == 3 ? 1 : 0)) != 0)
+    if ((this.players[0].matchesWon == 2) & (this.players[1].sets == 3))
       this.players[1].done = true;
-    if (this.introActive);
   }
 
   public void resetMatch()
@@ -2364,7 +2359,7 @@ public class TennisCanvas extends Canvas
         // contact records that the ball has touched the ground since the last hit.
         // drawBallAndShadow sets the shadow's height to 0 every frame before this runs, so equal
         // heights mean the ball is on the ground.
-        if (((!this.ball.contact ? 1 : 0) & (this.ball.height == this.ballShadow.height ? 1 : 0)) != 0) {
+        if ((!this.ball.contact) & (this.ball.height == this.ballShadow.height)) {
           this.ball.contact = true;
 
           // A first bounce on the hitter's own half gives the point to the other player.
@@ -2463,8 +2458,8 @@ public class TennisCanvas extends Canvas
             }
           }
         }
-        else if (((!this.ball.contact ? 1 : 0) & ((this.ball.depth > 13500 ? 1 : 0) | (this.ball.depth < -13500 ? 1 : 0)) & (
-          !this.pointOver ? 1 : 0)) != 0)
+        else if ((!this.ball.contact) & ((this.ball.depth > 13500) | (this.ball.depth < -13500)) & (
+          !this.pointOver))
         {
           this.ball.contact = false;
           if (this.players[0].hitter) {
@@ -2496,16 +2491,16 @@ public class TennisCanvas extends Canvas
 
         // The serve is judged on its first bounce, but not while the server is still in the serve
         // or holding state (state 3 or 6).
-        if (((!this.ball.contact ? 1 : 0) & (this.ball.height == this.ballShadow.height ? 1 : 0) & 
-          (((this.players[this.server].state == 3) | (this.players[this.server].state == 6) ? 1 : 0) == 0 ? 1 : 0)) != 0) {
+        if ((!this.ball.contact) & (this.ball.height == this.ballShadow.height) & 
+          (!((this.players[this.server].state == 3) | (this.players[this.server].state == 6)))) {
           this.ball.contact = true;
 
           // Service boxes reach 6400 past depth 0 on the receiver's half. With serveSide 0, player
           // 0 must land in lateral 0..3550 and player 1 in -3650..0. serveSide 1 swaps the halves.
           if (this.serveSide == 0) {
             if (this.players[0].hitter) {
-              if (((this.ball.depth < 0 ? 1 : 0) | (this.ball.depth > 6400 ? 1 : 0) | (this.ball.x < 0 ? 1 : 0) | (
-                this.ball.x > 3550 ? 1 : 0)) != 0) {
+              if ((this.ball.depth < 0) | (this.ball.depth > 6400) | (this.ball.x < 0) | (
+                this.ball.x > 3550)) {
                 // On a second serve (serveState 2) a fault hands over the point and sets serveState
                 // to 3, so the next point starts a fresh count. On a first serve only the counter
                 // moves, and the point ends unscored, to be replayed as a second serve.
@@ -2523,8 +2518,8 @@ public class TennisCanvas extends Canvas
 
             }
             else if (this.players[1].hitter) {
-              if (((this.ball.depth > 0 ? 1 : 0) | (this.ball.depth < -6400 ? 1 : 0) | (this.ball.x < -3650 ? 1 : 0) | (
-                this.ball.x > 0 ? 1 : 0)) != 0) {
+              if ((this.ball.depth > 0) | (this.ball.depth < -6400) | (this.ball.x < -3650) | (
+                this.ball.x > 0)) {
                 if (this.players[this.server].serveState == 2) {
                   this.players[this.server].serveState = 1;
                   this.serveSide = (1 - this.serveSide);
@@ -2540,8 +2535,8 @@ public class TennisCanvas extends Canvas
           if (this.serveSide == 1) {
             if (this.players[0].hitter)
             {
-              if (((this.ball.depth < 0 ? 1 : 0) | (this.ball.depth > 6400 ? 1 : 0) | (this.ball.x > 0 ? 1 : 0) | (
-                this.ball.x < -3650 ? 1 : 0)) != 0)
+              if ((this.ball.depth < 0) | (this.ball.depth > 6400) | (this.ball.x > 0) | (
+                this.ball.x < -3650))
               {
                 if (this.players[this.server].serveState == 2) {
                   this.players[this.server].serveState = 3;
@@ -2554,8 +2549,8 @@ public class TennisCanvas extends Canvas
               }
             }
             else if (this.players[1].hitter) {
-              if (((this.ball.depth > 0 ? 1 : 0) | (this.ball.depth < -6400 ? 1 : 0) | (this.ball.x < 0 ? 1 : 0) | (
-                this.ball.x > 3550 ? 1 : 0)) != 0) {
+              if ((this.ball.depth > 0) | (this.ball.depth < -6400) | (this.ball.x < 0) | (
+                this.ball.x > 3550)) {
                 if (this.players[this.server].serveState == 2) {
                   this.players[this.server].serveState = 1;
                   this.serveSide = (1 - this.serveSide);
@@ -2641,7 +2636,7 @@ public class TennisCanvas extends Canvas
         i--;
       }
 
-      if (((i >= 5 ? 1 : 0) | (i <= -5 ? 1 : 0)) != 0) {
+      if ((i >= 5) | (i <= -5)) {
         flag = !flag;
       }
 
@@ -2756,7 +2751,7 @@ public class TennisCanvas extends Canvas
       this.graphics.setColor(80, 240, 200);
       this.graphics.fillRect(104, 100, this.stageAnim / 4, 4);
     }
-    if (((s == "vinto" ? 1 : 0) & (this.stageAnim == 75 ? 1 : 0)) != 0) {
+    if ((s == "vinto") & (this.stageAnim == 75)) {
       resetMatch();
     }
     drawSprite(115, 12500, 7500);
@@ -2775,8 +2770,6 @@ public class TennisCanvas extends Canvas
   public void run()
     throws NullPointerException
   {
-    Thread.currentThread();
-
     setupScreen();
     loadImage(10, "/effect/sfondo.png");
 

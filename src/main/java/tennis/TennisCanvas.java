@@ -408,24 +408,24 @@ public class TennisCanvas extends Canvas
   }
 
   /**
-   * Positions are in hundredths of a pixel, and anchor 4 | 0x10 is Graphics.LEFT | Graphics.TOP.
+   * Positions are in hundredths of a pixel.
    * Nothing is drawn on frames that limitFrameRate marks as skipped.
    */
   public void drawSprite(int i, int j, int k)
   {
     if (this.drawEnabled)
-      this.graphics.drawImage(this.images[i], j / 100 + this.offsetX, k / 100 + this.offsetY, 4 | 0x10);
+      this.graphics.drawImage(this.images[i], j / 100 + this.offsetX, k / 100 + this.offsetY, Graphics.LEFT | Graphics.TOP);
   }
 
   protected void paint(Graphics graphics)
   {
     if (this.drawEnabled) {
       this.frontBuffer = this.backBuffer;
-      graphics.drawImage(this.backBuffer, 0, 0, 4 | 0x10);
+      graphics.drawImage(this.backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
     else
     {
-      graphics.drawImage(this.frontBuffer, 0, 0, 4 | 0x10);
+      graphics.drawImage(this.frontBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
   }
 
@@ -511,7 +511,7 @@ public class TennisCanvas extends Canvas
     }
     if (this.waitTicks >= 70) {
       this.pointTicks = 0;
-      this.keyStates[55] = true;
+      this.keyStates[KEY_NUM7] = true;
       if (this.difficulty != 1) {
         this.ball.power = (3 + this.difficulty * 2);
       }
@@ -528,9 +528,8 @@ public class TennisCanvas extends Canvas
     else {
       updateOpponentServe();
 
-      // Key 55 (the 7 key) serves. The serve animation only starts from a waiting frame, 11-17 or
-      // 51-57.
-      if (this.keyStates[55]) {
+      // Key 7 serves. The serve animation only starts from a waiting frame, 11-17 or 51-57.
+      if (this.keyStates[KEY_NUM7]) {
         if (this.serving) {
           // With no power built up, the serve is forced steeply down.
           if (this.ball.power == 0) {
@@ -560,9 +559,9 @@ public class TennisCanvas extends Canvas
         }
       }
     }
-    // Codes 48-57 are the number keys 0-9 and 35 is '#'. The small indices 1-6 are accepted as
+    // The number keys and '#' are read by their key codes. The small indices 1-6 are accepted as
     // well.
-    if ((this.keyStates[49]) || (this.keyStates[1])) {
+    if ((this.keyStates[KEY_NUM1]) || (this.keyStates[1])) {
       if (this.inMenu) {
         // Menu entries sit 3000 apart from 0 to 15000, six in all, and wrap at either end. The
         // same value is the cursor's vertical offset in hundredths of a pixel.
@@ -580,7 +579,7 @@ public class TennisCanvas extends Canvas
         this.players[0].state = 2;
       }
     }
-    if ((this.keyStates[53]) || (this.keyStates[3])) {
+    if ((this.keyStates[KEY_NUM5]) || (this.keyStates[3])) {
       // Sideways movement is blocked while holding the ball or during the serve animation.
       if ((!this.players[0].hitting) & (this.players[0].state != 3)) {
         this.players[0].prevX = this.players[0].x;
@@ -591,7 +590,7 @@ public class TennisCanvas extends Canvas
         this.players[0].state = 2;
       }
     }
-    if ((this.keyStates[52]) || (this.keyStates[2])) {
+    if ((this.keyStates[KEY_NUM4]) || (this.keyStates[2])) {
       if (this.inMenu) {
         this.menuPosition += 3000;
         if (this.menuPosition > 15000)
@@ -604,7 +603,7 @@ public class TennisCanvas extends Canvas
         this.players[0].state = 2;
       }
     }
-    if ((this.keyStates[54]) || (this.keyStates[4])) {
+    if ((this.keyStates[KEY_NUM6]) || (this.keyStates[4])) {
       if ((!this.players[0].hitting) & (this.players[0].state != 3)) {
         this.players[0].prevX = this.players[0].x;
         this.players[0].x += 200;
@@ -616,7 +615,7 @@ public class TennisCanvas extends Canvas
     }
     // '#' in the menu exits the application. During play it resets the match, which goes back to
     // the menu.
-    if (this.keyStates[35]) {
+    if (this.keyStates[KEY_POUND]) {
       waitKeysReleased();
       if (this.inMenu)
         try {
@@ -632,7 +631,7 @@ public class TennisCanvas extends Canvas
         resetMatch();
       }
     }
-    if ((this.keyStates[48]) || (this.keyStates[5])) {
+    if ((this.keyStates[KEY_NUM0]) || (this.keyStates[5])) {
       waitKeysReleased();
       if (this.inMenu) {
         // Frees the menu and background images and collects before the court image loads, so they
@@ -702,9 +701,9 @@ public class TennisCanvas extends Canvas
     drawSprite(100, 0, 0);
     flushScreen();
 
-    this.keyStates[48] = false;
+    this.keyStates[KEY_NUM0] = false;
     this.keyStates[5] = false;
-    this.keyStates[35] = false; }
+    this.keyStates[KEY_POUND] = false; }
 
   public void updateBall()
   {
@@ -938,17 +937,17 @@ public class TennisCanvas extends Canvas
               this.ball.vDepth = (-this.ball.vDepth);
               if (this.players[0].hitter) {
                 // Player 0's shot comes from the key held at contact. Up gives 1250 depth speed
-                // with 450 lift, key 52 or 6 gives a slow high ball (300, 18000), and anything
+                // with 450 lift, key 4 or index 6 gives a slow high ball (300, 18000), and anything
                 // else gives 800 and 7000.
-                if ((this.keyStates[49]) || (this.keyStates[1])) {
+                if ((this.keyStates[KEY_NUM1]) || (this.keyStates[1])) {
                   this.ball.vDepth = (1250 * (1 - i * 2));
                   this.ball.vy = 450;
                 }
-                else if ((this.keyStates[52]) || (this.keyStates[6])) {
+                else if ((this.keyStates[KEY_NUM4]) || (this.keyStates[6])) {
                   this.ball.vDepth = (300 * (1 - i * 2));
                   this.ball.vy = 18000;
                 }
-                else if (((!this.keyStates[49]) & (!this.keyStates[1])) | ((!this.keyStates[54]) & (!this.keyStates[5]))) {
+                else if (((!this.keyStates[KEY_NUM1]) & (!this.keyStates[1])) | ((!this.keyStates[KEY_NUM6]) & (!this.keyStates[5]))) {
                   this.ball.vDepth = (800 * (1 - i * 2));
                   this.ball.vy = 7000;
                 }
@@ -974,7 +973,7 @@ public class TennisCanvas extends Canvas
     }
     // Spin is only collected between points, while neither player is marked as serving.
     if ((!this.rallyActive) && ((!this.players[0].active) & (!this.players[1].active))) {
-      if ((((this.keyStates[53]) || (this.keyStates[2]) | (this.keyStates[54]) || (this.keyStates[5]))) & 
+      if ((((this.keyStates[KEY_NUM5]) || (this.keyStates[2]) | (this.keyStates[KEY_NUM6]) || (this.keyStates[5]))) & 
         (!this.rallyActive) & i == 0) {
         updateAiSwing(0);
         // Player 0's spin becomes sideways speed at 8 per unit. Five ticks of 4 give at most 20,
@@ -1195,10 +1194,10 @@ public class TennisCanvas extends Canvas
           // agrees with the sign of the spin so far. After that the ball is released.
           if (this.players[0].swingStep <= 4) {
             this.players[0].swingStep += 1;
-            if (((this.keyStates[53]) || (this.keyStates[2])) & this.spin >= 0) {
+            if (((this.keyStates[KEY_NUM5]) || (this.keyStates[2])) & this.spin >= 0) {
               this.spin += 4;
             }
-            else if (((this.keyStates[54]) || (this.keyStates[5])) & this.spin <= 0) {
+            else if (((this.keyStates[KEY_NUM6]) || (this.keyStates[5])) & this.spin <= 0) {
               this.spin -= 4;
             }
           }
@@ -1496,7 +1495,7 @@ public class TennisCanvas extends Canvas
               this.ball.vx = (-(190 + this.ball.power * 3) * (1 - 2 * this.serveSide));
               this.ball.power = 0;
               // Clears the serve key that updateOpponentServe set.
-              this.keyStates[55] = false;
+              this.keyStates[KEY_NUM7] = false;
             }
             // Caps how steeply a serve can be driven down.
             if (this.ball.vy < -22000) {
@@ -1775,8 +1774,8 @@ public class TennisCanvas extends Canvas
    * positions. The argument is replaced by server, so the value passed in has no effect.
    */
   public void startPoint(int i) {
-    this.keyStates[53] = false;
-    this.keyStates[54] = false;
+    this.keyStates[KEY_NUM5] = false;
+    this.keyStates[KEY_NUM6] = false;
     this.keyStates[2] = false;
     this.keyStates[5] = false;
     this.idleTicks = 0;
@@ -1798,7 +1797,7 @@ public class TennisCanvas extends Canvas
     }
 
     this.pointOver = false;
-    this.keyStates[55] = false;
+    this.keyStates[KEY_NUM7] = false;
     this.serving = true;
     this.players[i].hitting = false;
     this.players[(1 - i)].hitting = false;
@@ -2867,7 +2866,7 @@ public class TennisCanvas extends Canvas
   public void drawText(int i, int j, int k, String s) {
     if (this.drawEnabled) {
       this.graphics.setColor(255, 255, 255);
-      this.graphics.drawString(s, j / 100, k / 100, 4 | 0x10);
+      this.graphics.drawString(s, j / 100, k / 100, Graphics.LEFT | Graphics.TOP);
     }
   }
 

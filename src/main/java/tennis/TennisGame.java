@@ -482,9 +482,9 @@ public class TennisGame extends Canvas implements Runnable {
 	}
 
 	/**
-	 * CPU serve. After 70 frames of waiting (about 5.6 s) it presses key 7 by setting keys[55] and
-	 * presets serve power: 3 at difficulty 0 and 1, 7 at difficulty 2. updatePlayer clears
-	 * keys[55] when the CPU's serve is launched.
+	 * CPU serve. After 70 frames of waiting (about 5.6 s) it presses key 7 by setting
+	 * keys[KEY_NUM7] and presets serve power: 3 at difficulty 0 and 1, 7 at difficulty 2.
+	 * updatePlayer clears keys[KEY_NUM7] when the CPU's serve is launched.
 	 */
 	public void updateServeWait() {
 
@@ -497,7 +497,7 @@ public class TennisGame extends Canvas implements Runnable {
 			pointOver = false;
 			if (serveWaitTimer >= 70) {
 				pointTimer = 0;
-				keys[55] = true;
+				keys[KEY_NUM7] = true;
 				if (difficulty != 1) {
 					ball.power = 3 + difficulty * 2;
 
@@ -516,7 +516,7 @@ public class TennisGame extends Canvas implements Runnable {
 				updateServeWait();
 
 				// ball toss
-				if (keys[55]) {
+				if (keys[KEY_NUM7]) {
 					// The first frame key 7 is seen starts the serve. The serving player's wait
 					// pose (11 to 17, or 51 to 57) switches to the serve state and serveReady
 					// drops, so later frames only charge power.
@@ -553,7 +553,7 @@ public class TennisGame extends Canvas implements Runnable {
 		}
 
 		// up
-		if ((keys[49] | keys[1])) {
+		if ((keys[KEY_NUM1] | keys[1])) {
 			// The menu cursor moves in steps of 3000 over 0 to 12000 (five entries) and wraps at
 			// both ends. The same value is the cursor sprite's y offset and the selector tested by
 			// the select key.
@@ -576,7 +576,7 @@ public class TennisGame extends Canvas implements Runnable {
 		}
 
 		// left
-		if (keys[53] | keys[2]) {
+		if (keys[KEY_NUM5] | keys[2]) {
 			// Sideways steps stop during a swing and during the serve motion; the walk pose is
 			// still set.
 			if (!players[0].hitting & players[0].state != 3) {
@@ -589,7 +589,7 @@ public class TennisGame extends Canvas implements Runnable {
 			}
 		}
 		// down
-		if ((keys[52] | keys[6])) {
+		if ((keys[KEY_NUM4] | keys[6])) {
 			if (inMenu) {
 				menuOffset += 3000;
 				if (menuOffset > 12000) {
@@ -609,7 +609,7 @@ public class TennisGame extends Canvas implements Runnable {
 		}
 
 		// right
-		if ((keys[54] | keys[5])) {
+		if ((keys[KEY_NUM6] | keys[5])) {
 			if (!players[0].hitting & players[0].state != 3) {
 				players[0].prevX = players[0].x;
 				players[0].x += 200;
@@ -620,7 +620,7 @@ public class TennisGame extends Canvas implements Runnable {
 			}
 		}
 		// back / exit
-		if (keys[35]) {
+		if (keys[KEY_POUND]) {
 			waitKeysUp();
 			if (inMenu) {
 
@@ -637,7 +637,7 @@ public class TennisGame extends Canvas implements Runnable {
 			}
 		}
 		// select
-		if ((keys[48] | keys[20])) {
+		if ((keys[KEY_NUM0] | keys[20])) {
 			waitKeysUp();
 			if (inMenu) {
 				if (menuOffset == 0) {
@@ -697,9 +697,9 @@ public class TennisGame extends Canvas implements Runnable {
 		while (!anyKeyDown()) {
 			waitKeysUp();
 		}
-		keys[48] = false;
+		keys[KEY_NUM0] = false;
 		keys[20] = false;
-		keys[35] = false;
+		keys[KEY_POUND] = false;
 	}
 
 	public void updateBall() {
@@ -889,13 +889,13 @@ public class TennisGame extends Canvas implements Runnable {
 							// otherwise 800 with vy 7000. The factor (1 - p * 2) is +1 for the
 							// human.
 							if (players[0].hitter) {
-								if (keys[49] | keys[1]) {
+								if (keys[KEY_NUM1] | keys[1]) {
 									ball.vDepth = 1250 * (1 - p * 2);
 									ball.vy = 450;
-								}else if((keys[52] | keys[6])) {
+								}else if((keys[KEY_NUM4] | keys[6])) {
 									ball.vDepth = 300 * (1 - p * 2);
 									ball.vy = 18000;
-								} else if((!(keys[49]) & !(keys[1])) | (!(keys[54]) & !(keys[5]))){
+								} else if((!(keys[KEY_NUM1]) & !(keys[1])) | (!(keys[KEY_NUM6]) & !(keys[5]))){
 									ball.vDepth = 800 * (1 - p * 2);
 									ball.vy = 7000;
 								}
@@ -924,7 +924,7 @@ public class TennisGame extends Canvas implements Runnable {
 		// so spin 20 gives -160. The CPU's spin is added only while vx is still within ±35.
 		if ((!inRally & (!players[0].active & !players[1].active))) {
 
-			if (((keys[53] | keys[2]) | (keys[54] | keys[5])) & !inRally
+			if (((keys[KEY_NUM5] | keys[2]) | (keys[KEY_NUM6] | keys[5])) & !inRally
 					& p == 0) {
 				updateSwing(0);
 				ball.vx = -(spin * 8);
@@ -1108,9 +1108,9 @@ public class TennisGame extends Canvas implements Runnable {
 				if (players[0].hitter & !inRally & ball.depth < 0) {
 					if (players[0].swingStep <= 4) {
 						players[0].swingStep++;
-						if (((keys[53] | keys[2]) & spin >= 0)) {
+						if (((keys[KEY_NUM5] | keys[2]) & spin >= 0)) {
 							spin += 4;
-						} else if (((keys[54] | keys[5]) & spin <= 0)) {
+						} else if (((keys[KEY_NUM6] | keys[5]) & spin <= 0)) {
 							spin -= 4;
 						}
 					} else {
@@ -1400,7 +1400,7 @@ public class TennisGame extends Canvas implements Runnable {
 							ball.vy = -ball.power * 1100;
 							ball.vx = -(190 + ball.power * 3)* (1 - 2 * side);
 							ball.power = 0;
-							keys[55] = false;
+							keys[KEY_NUM7] = false;
 						}
 						if (ball.vy < -22000) 
 						{
@@ -1623,8 +1623,8 @@ public class TennisGame extends Canvas implements Runnable {
 
 	public void resetPoint(int scorer) {
 		// Movement keys are cleared so a held direction does not carry into the new point.
-		keys[53] = false;
-		keys[54] = false;
+		keys[KEY_NUM5] = false;
+		keys[KEY_NUM6] = false;
 		keys[2] = false;
 		keys[5] = false;
 		stuckFrames = 0;
@@ -1645,7 +1645,7 @@ public class TennisGame extends Canvas implements Runnable {
 		}
 
 		pointOver = false;
-		keys[55] = false;
+		keys[KEY_NUM7] = false;
 		serveReady = true;
 		players[pid].hitting = false;
 		players[1 - pid].hitting = false;

@@ -346,22 +346,22 @@ public class TennisCanvas extends Canvas
    * assetsLoaded is set, each call also redraws the loading screen, so progress shows while
    * loadImages runs.
    */
-  public void loadImage(int i, String s)
+  public void loadImage(int slot, String path)
   {
     try
     {
       try {
-        this.images[i] = Image.createImage(s);
+        this.images[slot] = Image.createImage(path);
       }
       catch (NullPointerException e)
       {
-        System.out.println("Load Error:" + s);
+        System.out.println("Load Error:" + path);
       }
     }
     catch (IOException e)
     {
       System.out.println(e.toString());
-      System.out.println("Load Error:" + s);
+      System.out.println("Load Error:" + path);
     }
 
     if (!this.assetsLoaded) {
@@ -411,10 +411,10 @@ public class TennisCanvas extends Canvas
    * Positions are in hundredths of a pixel.
    * Nothing is drawn on frames that limitFrameRate marks as skipped.
    */
-  public void drawSprite(int i, int j, int k)
+  public void drawSprite(int image, int x, int y)
   {
     if (this.drawEnabled)
-      this.graphics.drawImage(this.images[i], j / 100 + this.offsetX, k / 100 + this.offsetY, Graphics.LEFT | Graphics.TOP);
+      this.graphics.drawImage(this.images[image], x / 100 + this.offsetX, y / 100 + this.offsetY, Graphics.LEFT | Graphics.TOP);
   }
 
   protected void paint(Graphics graphics)
@@ -879,23 +879,23 @@ public class TennisCanvas extends Canvas
   }
 
   // Busy-waits to keep the frame time; drawing is skipped while running behind.
-  public void limitFrameRate(int i)
+  public void limitFrameRate(int target)
   {
     // frameDebt accumulates target minus actual frame time, in ms. With a target of 80, a 50 ms
     // frame leaves +30 and the loop below spins about 30 ms. A 120 ms frame leaves -40, and the
     // next frame is not drawn.
-    long l = System.currentTimeMillis();
-    long l1 = l - this.lastTime;
-    this.frameDebt = (int)(this.frameDebt + (i - l1));
+    long now = System.currentTimeMillis();
+    long elapsed = now - this.lastTime;
+    this.frameDebt = (int)(this.frameDebt + (target - elapsed));
 
     if (this.frameDebt > 0) {
       // After a skipped frame there is no waiting; drawing is just switched back on.
       if (this.drawEnabled) {
-        long l2 = 0L;
-        for (; this.frameDebt - l2 > 0L; l2 = 
-          System.currentTimeMillis() - l);
+        long waited = 0L;
+        for (; this.frameDebt - waited > 0L; waited = 
+          System.currentTimeMillis() - now);
 
-        this.frameDebt = ((int)(this.frameDebt - l2));
+        this.frameDebt = ((int)(this.frameDebt - waited));
       }
       this.drawEnabled = true;
     }
@@ -903,7 +903,7 @@ public class TennisCanvas extends Canvas
       this.drawEnabled = false;
       // More than eight frames behind (640 ms at a target of 80), the debt is dropped and drawing
       // forced on. This stops a long stall from suppressing drawing for many frames.
-      if (this.frameDebt < -(i << 3)) {
+      if (this.frameDebt < -(target << 3)) {
         this.drawEnabled = true;
         this.frameDebt = 0;
       }
@@ -1290,11 +1290,11 @@ public class TennisCanvas extends Canvas
     }
   }
 
-  public void drawLine(int i, int j, int k, int l)
+  public void drawLine(int x1, int y1, int x2, int y2)
   {
     if (this.drawEnabled) {
       this.graphics.setColor(255, 255, 255);
-      this.graphics.drawLine(i, j, k, l);
+      this.graphics.drawLine(x1, y1, x2, y2);
     }
   }
 
@@ -1665,7 +1665,7 @@ public class TennisCanvas extends Canvas
   /**
    * The thread starts last, so run() finds every field above already set.
    */
-  public TennisCanvas(MIDlet1 m)
+  public TennisCanvas(MIDlet1 midlet)
   {
     this.drawEnabled = false;
 
@@ -1759,7 +1759,7 @@ public class TennisCanvas extends Canvas
 
     this.sounds = new Player[5];
 
-    this.midlet = m;
+    this.midlet = midlet;
     this.gameThread = new Thread(this);
     this.gameThread.start();
   }
@@ -1932,12 +1932,12 @@ public class TennisCanvas extends Canvas
    * bannerTimer eases toward its target by a fifth of the gap per call. From the reset value 17600
    * toward 100 it takes 24 calls to fall below 200, and only then does the text appear.
    */
-  public void showBanner(String s) {
+  public void showBanner(String banner) {
     // blinkTimer runs 0-10. A blinking sprite is drawn only above 5, about half the cycle.
     this.blinkTimer += 1;
     if (this.blinkTimer > 10)
       this.blinkTimer = 0;
-    if (s == "punto") {
+    if (banner == "punto") {
       this.bannerY += (1500 - this.bannerY) / 2;
       this.bannerTimer += (100 - this.bannerTimer) / 5;
       if ((this.bannerTimer < 200) && ((this.players[0].serveState != 2) | (this.players[1].serveState != 2))) {
@@ -1973,7 +1973,7 @@ public class TennisCanvas extends Canvas
       }
     }
 
-    if (s == "second") {
+    if (banner == "second") {
       this.bannerY += (1500 - this.bannerY) / 2;
       this.bannerTimer += (100 - this.bannerTimer) / 5;
       if (this.bannerTimer < 200) {
@@ -1981,7 +1981,7 @@ public class TennisCanvas extends Canvas
         drawText(0, 6000, 12000, "serve");
       }
     }
-    if (s == "gamewon") {
+    if (banner == "gamewon") {
       this.bannerY += (1500 - this.bannerY) / 2;
       this.bannerTimer += (50 - this.bannerTimer) / 5;
       if (this.gameOver) {
@@ -1997,7 +1997,7 @@ public class TennisCanvas extends Canvas
       drawText(0, 4500, 17000, "games  " + String.valueOf(this.players[0].games));
     }
 
-    if (s == "setwon") {
+    if (banner == "setwon") {
       this.bannerY += (1500 - this.bannerY) / 2;
       this.bannerTimer += (50 - this.bannerTimer) / 5;
       if (this.gameOver) {
@@ -2030,7 +2030,7 @@ public class TennisCanvas extends Canvas
     }
   }
 
-  public void drawPlayerPortrait(String s)
+  public void drawPlayerPortrait(String name)
   {
     if (this.spriteDelay <= 0) {
       this.spriteDelay = 4;
@@ -2041,10 +2041,10 @@ public class TennisCanvas extends Canvas
     }
     this.spriteDelay -= 1;
 
-    if (s == "biondo") {
+    if (name == "biondo") {
       drawSprite(7, 5600, 3000);
     }
-    else if (s == "moro")
+    else if (name == "moro")
       drawSprite(8, 7800, 3000);
   }
 
@@ -2588,21 +2588,21 @@ public class TennisCanvas extends Canvas
   /**
    * Java division truncates toward zero, so this also holds for negatives: -3 / 2 * 2 is -2.
    */
-  public boolean isEven(int i) {
-    if ((i / 2 * 2 == i) | (i == 0)) {
+  public boolean isEven(int n) {
+    if ((n / 2 * 2 == n) | (n == 0)) {
       return true;
     }
     return false;
   }
 
   /**
-   * Menu loop, one pass per frame at the 80 ms target, until handleInput clears inMenu. i swings
-   * between -5 and 5 and shifts the selected entry up to 5 px sideways.
+   * Menu loop, one pass per frame at the 80 ms target, until handleInput clears inMenu. slide
+   * swings between -5 and 5 and shifts the selected entry up to 5 px sideways.
    */
   public void runMenu() {
-    boolean flag = true;
-    int i = 0;
-    int j = 0;
+    boolean forward = true;
+    int slide = 0;
+    int life = 0;
     // The court image is dropped while in the menu and loaded again when play starts.
     if (this.inMenu) this.images[0] = null;
     while (this.inMenu) {
@@ -2629,72 +2629,69 @@ public class TennisCanvas extends Canvas
       drawText(0, 10500, 7200, Integer.toString(this.difficulty + 1));
       this.graphics.setColor(255, 255, 255);
 
-      if (flag)
-        i++;
-      else if (!flag) {
-        i--;
+      if (forward)
+        slide++;
+      else if (!forward) {
+        slide--;
       }
 
-      if ((i >= 5) | (i <= -5)) {
-        flag = !flag;
+      if ((slide >= 5) | (slide <= -5)) {
+        forward = !forward;
       }
-
-      String s;
-      if (this.soundOn) s = "on"; else s = "off";
 
       drawSprite(102, 500, 1300 + this.menuPosition);
       if (this.demoMode) {
-        j++;
-        if (j < 10)
+        life++;
+        if (life < 10)
           drawText(0, this.screenWidth * 100 - 6000, this.screenHeight * 100 - 4000, "demo");
-        else if (j > 20)
-          j = 0;
+        else if (life > 20)
+          life = 0;
       }
-      String s1 = "on";
-      if (!this.soundOn) s1 = "off";
+      String soundText = "on";
+      if (!this.soundOn) soundText = "off";
       if (this.menuPosition == 0) {
-        drawText(0, 2000 + i * 100, 1000, "play now");
+        drawText(0, 2000 + slide * 100, 1000, "play now");
         drawText(0, 2000, 4000, "court");
         drawText(0, 2000, 7000, "difficulty");
         drawText(0, 2000, 7000, "difficulty");
-        drawText(0, 2000, 10000, "sound  " + s1);
+        drawText(0, 2000, 10000, "sound  " + soundText);
         drawText(0, 2000, 13000, "keys");
         drawText(0, 2000, 16000, "exit");
       } else if (this.menuPosition == 3000) {
         drawText(0, 2000, 1000, "play now");
-        drawText(0, 2000 + i * 100, 4000, "court");
+        drawText(0, 2000 + slide * 100, 4000, "court");
         drawText(0, 2000, 7000, "difficulty");
-        drawText(0, 2000, 10000, "sound  " + s1);
+        drawText(0, 2000, 10000, "sound  " + soundText);
         drawText(0, 2000, 13000, "keys");
         drawText(0, 2000, 16000, "exit");
       } else if (this.menuPosition == 6000) {
         drawText(0, 2000, 1000, "play now");
         drawText(0, 2000, 4000, "court");
-        drawText(0, 2000 + i * 100, 7000, "difficulty");
-        drawText(0, 2000, 10000, "sound  " + s1);
+        drawText(0, 2000 + slide * 100, 7000, "difficulty");
+        drawText(0, 2000, 10000, "sound  " + soundText);
         drawText(0, 2000, 13000, "keys");
         drawText(0, 2000, 16000, "exit");
       } else if (this.menuPosition == 9000) {
         drawText(0, 2000, 1000, "play now");
         drawText(0, 2000, 4000, "court");
         drawText(0, 2000, 7000, "difficulty");
-        drawText(0, 2000 + i * 100, 10000, "sound  " + s1);
+        drawText(0, 2000 + slide * 100, 10000, "sound  " + soundText);
         drawText(0, 2000, 13000, "keys");
         drawText(0, 2000, 16000, "exit");
       } else if (this.menuPosition == 12000) {
         drawText(0, 2000, 1000, "play now");
         drawText(0, 2000, 4000, "court");
         drawText(0, 2000, 7000, "difficulty");
-        drawText(0, 2000, 10000, "sound  " + s1);
-        drawText(0, 2000 + i * 100, 13000, "keys");
+        drawText(0, 2000, 10000, "sound  " + soundText);
+        drawText(0, 2000 + slide * 100, 13000, "keys");
         drawText(0, 2000, 16000, "exit");
       } else if (this.menuPosition == 15000) {
         drawText(0, 2000, 1000, "play now");
         drawText(0, 2000, 4000, "court");
         drawText(0, 2000, 7000, "difficulty");
-        drawText(0, 2000, 10000, "sound  " + s1);
+        drawText(0, 2000, 10000, "sound  " + soundText);
         drawText(0, 2000, 13000, "keys");
-        drawText(0, 2000 + i * 100, 16000, "exit");
+        drawText(0, 2000 + slide * 100, 16000, "exit");
       }
       repaint();
       serviceRepaints();
@@ -2707,16 +2704,16 @@ public class TennisCanvas extends Canvas
   /**
    * stageAnim stops at 76 in the last stage, so the test for 75 fires once and starts a new match.
    */
-  public void drawStageProgress(String s) {
+  public void drawStageProgress(String round) {
     drawSprite(9, 1300, 1400);
-    if (s == "quarti") {
+    if (round == "quarti") {
       if (this.stageAnim < 56) {
         this.stageAnim += 1;
       }
       this.graphics.setColor(240, 30, 240);
       this.graphics.fillRect(30, 52, this.stageAnim / 2, 4);
     }
-    else if (s == "semi") {
+    else if (round == "semi") {
       this.graphics.setColor(240, 30, 240);
       this.graphics.fillRect(30, 42, 28, 4);
       if (this.stageAnim < 38) {
@@ -2725,7 +2722,7 @@ public class TennisCanvas extends Canvas
       this.graphics.setColor(240, 180, 30);
       this.graphics.fillRect(58, 57, this.stageAnim / 2, 4);
     }
-    else if (s == "fin") {
+    else if (round == "fin") {
       this.graphics.setColor(240, 30, 240);
       this.graphics.fillRect(30, 52, 28, 4);
       this.graphics.setColor(240, 180, 30);
@@ -2736,7 +2733,7 @@ public class TennisCanvas extends Canvas
       this.graphics.setColor(225, 240, 30);
       this.graphics.fillRect(75, 71, this.stageAnim / 2, 4);
     }
-    else if (s == "vinto") {
+    else if (round == "vinto") {
       this.graphics.setColor(240, 30, 240);
       this.graphics.fillRect(30, 52, 28, 4);
       this.graphics.setColor(240, 180, 30);
@@ -2750,7 +2747,7 @@ public class TennisCanvas extends Canvas
       this.graphics.setColor(80, 240, 200);
       this.graphics.fillRect(104, 100, this.stageAnim / 4, 4);
     }
-    if ((s == "vinto") & (this.stageAnim == 75)) {
+    if ((round == "vinto") & (this.stageAnim == 75)) {
       resetMatch();
     }
     drawSprite(115, 12500, 7500);
@@ -2863,10 +2860,10 @@ public class TennisCanvas extends Canvas
     this.players = null;
   }
 
-  public void drawText(int i, int j, int k, String s) {
+  public void drawText(int font, int x, int y, String text) {
     if (this.drawEnabled) {
       this.graphics.setColor(255, 255, 255);
-      this.graphics.drawString(s, j / 100, k / 100, Graphics.LEFT | Graphics.TOP);
+      this.graphics.drawString(text, x / 100, y / 100, Graphics.LEFT | Graphics.TOP);
     }
   }
 
@@ -2877,12 +2874,12 @@ public class TennisCanvas extends Canvas
   /**
    * A missing sound is skipped, and a failed start is ignored.
    */
-  public void playSound(int i)
+  public void playSound(int slot)
   {
-    if (this.sounds[i] == null)
+    if (this.sounds[slot] == null)
       return;
     try {
-      this.sounds[i].start();
+      this.sounds[slot].start();
     }
     catch (MediaException e)
     {
@@ -2893,14 +2890,14 @@ public class TennisCanvas extends Canvas
    * On any failure the slot stays null, and playSound skips it. Prefetching here keeps that work
    * out of the first playback.
    */
-  public void loadSound(String s, int i) { InputStream stream = null;
+  public void loadSound(String path, int slot) { InputStream stream = null;
     try {
-      stream = getClass().getResourceAsStream(s);
-      this.sounds[i] = Manager.createPlayer(stream, "audio/x-wav");
+      stream = getClass().getResourceAsStream(path);
+      this.sounds[slot] = Manager.createPlayer(stream, "audio/x-wav");
 
-      this.sounds[i].prefetch();
+      this.sounds[slot].prefetch();
     } catch (Exception e) {
-      System.out.println("Load sound error: " + s);
+      System.out.println("Load sound error: " + path);
       e.printStackTrace();
     }
     finally {

@@ -2602,7 +2602,7 @@ public class TennisCanvas extends Canvas
   public void runMenu() {
     boolean forward = true;
     int slide = 0;
-    int life = 0;
+    int demoBlink = 0;
     // The court image is dropped while in the menu and loaded again when play starts.
     if (this.inMenu) this.images[0] = null;
     while (this.inMenu) {
@@ -2641,11 +2641,11 @@ public class TennisCanvas extends Canvas
 
       drawSprite(102, 500, 1300 + this.menuPosition);
       if (this.demoMode) {
-        life++;
-        if (life < 10)
+        demoBlink++;
+        if (demoBlink < 10)
           drawText(0, this.screenWidth * 100 - 6000, this.screenHeight * 100 - 4000, "demo");
-        else if (life > 20)
-          life = 0;
+        else if (demoBlink > 20)
+          demoBlink = 0;
       }
       String soundText = "on";
       if (!this.soundOn) soundText = "off";

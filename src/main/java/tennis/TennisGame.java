@@ -345,16 +345,16 @@ public class TennisGame extends Canvas implements Runnable {
 	 * previous value. While loading, drawEnabled is forced on, because waitFrame has not run yet.
 	 * Each call redraws slot 10 and the progress bar.
 	 */
-	public void loadImage(int n, String s) {
+	public void loadImage(int slot, String path) {
 		try {
 			try {
-				images[n] = Image.createImage(s);
+				images[slot] = Image.createImage(path);
 			} catch (NullPointerException e) {
-				System.out.println("Load Error:" + s);
+				System.out.println("Load Error:" + path);
 			}
 		} catch (IOException ie) {
 			System.out.println(ie.toString());
-			System.out.println("Load Error:" + s);
+			System.out.println("Load Error:" + path);
 		}
 		if (!loaded) {
 			drawEnabled = true;
@@ -397,9 +397,9 @@ public class TennisGame extends Canvas implements Runnable {
 		}
 	}
 
-	public void drawSprite(int n, int x, int y) {
+	public void drawSprite(int image, int x, int y) {
 		if (drawEnabled) {
-			gfx.drawImage(images[n], x / 100 + offsetX, y / 100 + offsetY, Graphics.TOP
+			gfx.drawImage(images[image], x / 100 + offsetX, y / 100 + offsetY, Graphics.TOP
 							| Graphics.LEFT);
 		}
 	}
@@ -1594,8 +1594,8 @@ public class TennisGame extends Canvas implements Runnable {
 	/**
 	 * midlet is assigned before the thread starts, because run reads it at exit.
 	 */
-	public TennisGame(MIDlet1 dlet) {
-		midlet = dlet;
+	public TennisGame(MIDlet1 midlet) {
+		this.midlet = midlet;
 		thread.start();
 	}
 
@@ -1617,7 +1617,6 @@ public class TennisGame extends Canvas implements Runnable {
 
 	public void endRally(int id) {
 		inRally = false;
-		int previousScorer = lastScorer;
 		pointOver = true;
 	}
 
@@ -1785,9 +1784,7 @@ public class TennisGame extends Canvas implements Runnable {
 					// score is printed first, and the point winner's marker blinks.
 					if (server == 0) {
 						drawText(0, 7500, 8000,
-								new StringBuffer().append(players[0].score)
-										.append("   -   ")
-										.append(players[1].score).toString());
+								players[0].score + "   -   " + players[1].score);
 						if (lastScorer == 0) {
 							if (bannerFrame > 5) {
 								drawSprite(94, 6500, 11000);
@@ -1802,9 +1799,7 @@ public class TennisGame extends Canvas implements Runnable {
 						}
 					} else if (server == 1) {
 						drawText(0, 7000, 8000,  
-								new StringBuffer().append(players[1].score)
-										.append("    -    ")
-										.append(players[0].score).toString());
+								players[1].score + "    -    " + players[0].score);
 						if (lastScorer == 0) {
 							drawSprite(95, 6500, 11000);
 							if (bannerFrame > 5) {
@@ -1840,10 +1835,8 @@ public class TennisGame extends Canvas implements Runnable {
 					drawCharacter("moro");
 				}
 			}
-				drawText(0, 1000, 3000, new StringBuffer("games  ")
-				.append(String.valueOf(players[1].games)).toString());
-				drawText(0, 4500, 17000, new StringBuffer("games  ")
-				.append(String.valueOf(players[0].games)).toString());
+				drawText(0, 1000, 3000, "games  " + String.valueOf(players[1].games));
+				drawText(0, 4500, 17000, "games  " + String.valueOf(players[0].games));
 			
 		}
 		if (s == "setwon") {
@@ -1856,10 +1849,8 @@ public class TennisGame extends Canvas implements Runnable {
 					drawCharacter("moro");
 				}
 			}
-	   drawText(0, 1000, 3000, new StringBuffer("set  ")
-				.append(String.valueOf(players[1].sets)).toString());
-	   drawText(0, 4500, 17000, new StringBuffer("set  ")
-				.append(String.valueOf(players[0].sets)).toString());
+	   drawText(0, 1000, 3000, "set  " + String.valueOf(players[1].sets));
+	   drawText(0, 4500, 17000, "set  " + String.valueOf(players[0].sets));
 			
 		}
 		// Demo builds end after two games: once 50 frames of the demo text have shown, quit is
@@ -2415,7 +2406,7 @@ public class TennisGame extends Canvas implements Runnable {
 	public void runMenu(){
 		int forward = 1;
 		int slide = 0;
-		int life = 0; 
+		int demoBlink = 0; 
 		if (inMenu) {
 			images[0] = null; // free the court image
 
@@ -2465,11 +2456,11 @@ public class TennisGame extends Canvas implements Runnable {
 			// 100 and 130 px.
 			drawSprite(102, 500, 1200 + menuOffset); // menu cursor ball
 			if (demoMode) {
-				life++;
-				if (life < 10) {
+				demoBlink++;
+				if (demoBlink < 10) {
 					drawText(0, width * 100 - 6000, height * 100 - 4000, "demo");
-				} else if (life > 20) {
-					life = 0;
+				} else if (demoBlink > 20) {
+					demoBlink = 0;
 				}
 			}
 			if (menuOffset == 0) {
